@@ -1,0 +1,205 @@
+package jp.co.norvemex.j2g.omotenashiIoT.util.backgroundhttp;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.webkit.CookieManager;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.PasswordAuthentication;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import jp.co.norvemex.j2g.omotenashiIoT.R;
+import jp.co.norvemex.j2g.omotenashiIoT.util.LogEx;
+
+/**
+ * Sends params[1] as the POST body on a worker thread and hands the result to the listener on the
+ * UI thread; params[2] is copied to result.info.
+ */
+public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTTPResult > {
+    private Context mContext = null;
+    private String dialogMessage;
+
+    private int conTimeout;
+    private ProgressDialog mProgressDialog = null;
+
+    private BackgroundPostPostListener callback = null;
+    private int redirectCount;
+    public BackgroundHTTPPost(Context context) {
+        mContext = context;
+        dialogMessage = null;
+
+        conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
+    }
+    /**
+     * This constructor leaves conTimeout at 0, meaning no connect or read timeout.
+     */
+    public BackgroundHTTPPost(Context context, String dialogMessage) {
+        mContext = context;
+        this.dialogMessage = dialogMessage;
+    }
+    public void setDialogMessage(String message) {
+        dialogMessage = message;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (dialogMessage != null) {
+            mProgressDialog = new ProgressDialog(mContext);
+            mProgressDialog.setMessage(dialogMessage);
+            mProgressDialog.setIndeterminate(true);
+            mProgressDialog.setCancelable(true);
+            mProgressDialog.show();
+        }
+
+        // Counted on each redirect but never limited.
+        redirectCount = 0;
+    }
+
+    @Override
+    protected BackgroundHTTPResult doInBackground(String... params) {
+        BackgroundHTTPResult returnObj = new BackgroundHTTPResult();
+        String location = params[0];
+        String datas = params[1];
+        returnObj.info = params[2];
+        CookieManager.getInstance();
+
+        // A task cancelled before start returns null and no callback follows.
+        if (isCancelled()) {
+            returnObj = null;
+        } else {
+            try {
+                do {
+                    URL url = new URL(location);
+
+                    // 認証付きの場合に必須
+                    Authenticator.setDefault(new Authenticator() {
+                        @Override
+                        protected PasswordAuthentication getPasswordAuthentication() {
+                            return new PasswordAuthentication(mContext.getResources().getString(R.string.server_basicauth_user), mContext.getResources().getString(R.string.server_basicauth_password).toCharArray());
+                        }
+                    });
+
+                    URLConnection conn;
+                    boolean isSSL = url.getProtocol().indexOf("https") == 0;
+
+                    conn = url.openConnection();
+                    ((HttpURLConnection) conn).setRequestMethod("POST");
+                    ((HttpURLConnection) conn).setInstanceFollowRedirects(false);
+                    conn.setDoOutput(true);
+                    conn.setDoInput(true);
+                    conn.setUseCaches(false);
+                    conn.setConnectTimeout(conTimeout);
+                    conn.setReadTimeout(conTimeout);
+                    conn.connect();
+
+                    // Uses the platform default charset; a null params[1] throws
+                    // NullPointerException, which is not caught.
+                    byte[] bytBuff = datas.getBytes();
+                    // POSTデータを送る
+                    OutputStream postStream = conn.getOutputStream();
+                    postStream.write(bytBuff);
+                    postStream.flush();
+                    postStream.close();
+
+                    if (isSSL) {
+                        returnObj.response = ((HttpsURLConnection) conn).getResponseCode();
+                    } else {
+                        returnObj.response = ((HttpURLConnection) conn).getResponseCode();
+                    }
+
+                    // A 3xx with no Location header gives null, and new URL(null) ends the loop
+                    // with MalformedURLException.
+                    if (300 <= returnObj.response && 399 >= returnObj.response) {
+                        location = conn.getHeaderField("Location");
+                        redirectCount++;
+                    } else {
+                        // ストリームを読み込む
+                        DataInputStream in = new DataInputStream(conn.getInputStream());
+                        BufferedReader br = new BufferedReader(new InputStreamReader(in, "utf-8"));
+                        String temp;
+                        while ((temp = br.readLine()) != null) {
+                            // Lines are rejoined with "\n", so a body gains a trailing newline; an
+                            // empty body stays "".
+                            returnObj.responseData += temp + "\n";
+                        }
+                        in.close();
+                        if (isSSL) {
+                            ((HttpsURLConnection) conn).disconnect();
+                        } else {
+                            ((HttpURLConnection) conn).disconnect();
+                        }
+                        break;
+                    }
+                } while (true);
+            } catch (MalformedURLException e) {
+                LogEx.d(e.toString());
+            } catch (UnknownHostException e) {
+                LogEx.d(e.toString());
+            } catch (IOException e) {
+                LogEx.d(e.toString());
+            }
+        }
+        return returnObj;
+    }
+
+    @Override
+    protected void onPostExecute(BackgroundHTTPResult result) {
+        // Guards on dialogMessage, not the dialog; a message set after onPreExecute leaves
+        // mProgressDialog null here.
+        if(dialogMessage != null) {
+            mProgressDialog.dismiss();
+        }
+
+        // 呼び出し元に結果をコールバック
+        if(result != null && callback != null)callback.BackgroundPostPostCallback(result);
+    }
+    public interface BackgroundPostPostListener{
+        boolean BackgroundPostPostCallback(BackgroundHTTPResult result);
+    }
+    public void setPostListener(BackgroundPostPostListener l){ callback=l;}
+
+    /** オプションの値をURLエンコードし、key=value を & で連結した文字列を返す
+     **/
+    public String encode(HashMap<String, String> options) {
+        String result = "";
+        try {
+            if (options != null) {
+                StringBuilder encodedOptions = new StringBuilder();
+                boolean is_first = true;
+                Iterator<String> keys = options.keySet().iterator();
+
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    String value_encoded = URLEncoder.encode(options.get(key), "UTF-8");
+                    if (!is_first) {
+                        encodedOptions.append('&');
+                    } else {
+                        is_first = false;
+                    }
+                    String set = key + "=" + value_encoded;
+                    encodedOptions.append(set);
+                }
+
+                result = encodedOptions.toString();
+            }
+        } catch (UnsupportedEncodingException e) {
+        }
+        return result;
+    }
+}
