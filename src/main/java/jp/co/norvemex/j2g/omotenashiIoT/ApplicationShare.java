@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.norvemex.j2g.omotenashiIoT.clashlog.CustomUncaughtExceptionHandler;
 import jp.co.norvemex.j2g.omotenashiIoT.new_ee.DatabaseUtilNewEE;
 import jp.co.norvemex.j2g.omotenashiIoT.util.CountryDBOpenHelper;
 import jp.co.norvemex.j2g.omotenashiIoT.util.EmbassyManager;
@@ -36,6 +37,7 @@ public class ApplicationShare extends Application
 {
     public  String			mPushMsg;				/** プッシュ通知のメッセージ保持	*/
     public  Intent			mIntent;				/** Activity呼び出し時のIntent	*/
+    public  boolean		mTopFlg;
 
     /**
      * Set in onCreate; getContext() returns null until then.
@@ -174,6 +176,7 @@ public class ApplicationShare extends Application
 	@Override
 	public void onCreate() {
 		mContext = this;
+		Thread.setDefaultUncaughtExceptionHandler(new CustomUncaughtExceptionHandler(mContext));
 
 		Parse.enableLocalDatastore(mContext);
 
@@ -256,9 +259,10 @@ public class ApplicationShare extends Application
 
 	@Override
 	public void onTerminate() {
-		// Throws IllegalArgumentException if the receiver was never registered, for example before
-		// the terms are agreed, since it is then null.
-		unregisterReceiver(mBatteryStatusReceiver);
+		// Before the terms are agreed the receiver was never registered, so there is nothing to stop.
+		if (mBatteryStatusReceiver != null) {
+			stopBatteryStatusReceiver();
+		}
 	}
 
 

@@ -107,10 +107,10 @@ public class TwitterTweetActivity extends BaseActivity {
 			}
 			
 			@Override
-			protected Status doInBackground(Void... params) {
+			protected twitter4j.Status doInBackground(Void... params) {
 				// A TwitterException leaves status null, which onPostExecute reports as failure;
 				// the exception detail is not shown.
-				Status status = null;
+				twitter4j.Status status = null;
 				
 				try {
 					status = twitter.updateStatus(fUpdate);
@@ -121,7 +121,7 @@ public class TwitterTweetActivity extends BaseActivity {
 			}
 			
 			@Override
-			protected void onPostExecute(Status result) {
+			protected void onPostExecute(twitter4j.Status result) {
 				super.onPostExecute(result);
 				
 				// The dialog is dismissed only while the activity is not finishing and the dialog

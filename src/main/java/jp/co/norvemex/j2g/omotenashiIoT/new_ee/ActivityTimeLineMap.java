@@ -435,8 +435,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     				1,
     				getDataType(),
     				getScreenID(),
-    				(String)null, 
-    				(String)null);
+    				null, 
+    				null);
     	} else {
     		Toast.makeText(this, 
     				String.format(getResources().getString(R.string.function_off), getResources().getString(R.string.menu3)), 
@@ -448,8 +448,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     				1,
     				getDataType(),
     				getScreenID(),
-    				(String)null, 
-    				(String)null);
+    				null, 
+    				null);
     	}
     }
     
@@ -889,8 +889,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 				1, 
 				getDataType(),
 				getScreenID(),
-				(String)null, 
-				(String)null);
+				null, 
+				null);
 		// Off today, the button jumps to today and reloads. Already on today, it only recentres on
 		// the day's bounds.
 		if(!mToday.equals(mTargetDate)){
@@ -957,8 +957,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 										1, 
 										2,
 										getScreenID(),
-										(String)null, 
-										(String)null);
+										null, 
+										null);
 								break;
 							case 2:
 								// PHOTO
@@ -969,8 +969,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 										1, 
 										2,
 										getScreenID(),
-										(String)null, 
-										(String)null);
+										null, 
+										null);
 								break;
 							case 3:
 								// ARカメラ
@@ -981,8 +981,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 										1, 
 										2,
 										getScreenID(),
-										(String)null, 
-										(String)null);
+										null, 
+										null);
 								break;
 							case 4:
 								// 天候
@@ -993,8 +993,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 										1, 
 										2,
 										getScreenID(),
-										(String)null, 
-										(String)null);
+										null, 
+										null);
 								// The weather marker opens the weather picker directly. Its result
 								// comes back through request code 1402, which updates the record.
 								Intent intent = new Intent(this, ActivityWetherSelect.class);
@@ -1014,8 +1014,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 										1, 
 										2,
 										getScreenID(),
-										(String)null, 
-										(String)null);
+										null, 
+										null);
 								break;
 							}
 							
@@ -1029,8 +1029,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 									1, 
 									2,
 									getScreenID(),
-									(String)null, 
-									(String)null);
+									null, 
+									null);
 							break;
 						}
 					} else {
@@ -1135,8 +1135,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 							1, 
 							2,
 							getScreenID(),
-							(String)null, 
-							(String)null);
+							null, 
+							null);
 					Intent intent = new Intent(this, ActivityMemoEdit.class);
 					b.putLong("KeyMemoEditModefyId", tli.id);
 					// The editor is told the memo may be at most 80 characters.
@@ -1156,8 +1156,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 							1, 
 							2,
 							getScreenID(),
-							(String)null, 
-							(String)null);
+							null, 
+							null);
 					intent = new Intent(this, ActivityImageChooser.class);
 					b.putString("ImageChooserParameterImageMediaIdList", tli.photoArArray);
 					b.putInt("ImageChooserParameterImageMediaIndex", 0);
@@ -1174,8 +1174,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 							1, 
 							2,
 							getScreenID(),
-							(String)null, 
-							(String)null);
+							null, 
+							null);
 
 					intent = new Intent(this, ActivityImageChooser.class);
 					b.putString("ImageChooserParameterImageMediaIdList", tli.photoArArray);
@@ -1196,8 +1196,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 							1, 
 							2,
 							getScreenID(),
-							(String)null, 
-							(String)null);
+							null, 
+							null);
 					intent = new Intent(this, ActivityMemoEdit.class);
 					b.putLong("KeyMemoEditModefyId", tli.id);
 					b.putInt("KeyMemoEditMaxLength", 80);
@@ -1221,8 +1221,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 						1, 
 						2,
 						getScreenID(),
-						(String)null, 
-						(String)null);
+						null, 
+						null);
 				Intent intent = new Intent(this, ActivityMemoEdit.class);
 				b.putLong("KeyMemoEditModefyId", tli.id);
 				b.putInt("KeyMemoEditMaxLength", 80);
@@ -1287,8 +1287,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 										1, 
 										2,
 										getScreenID(),
-										(String)null, 
-										(String)null);
+										null, 
+										null);
 								break;
 							case 2:
 								// PHOTO
@@ -1299,8 +1299,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 										1, 
 										2,
 										getScreenID(),
-										(String)null, 
-										(String)null);
+										null, 
+										null);
 								break;
 							case 3:
 								// ARカメラ
@@ -1311,8 +1311,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 										1, 
 										2,
 										getScreenID(),
-										(String)null, 
-										(String)null);
+										null, 
+										null);
 								break;
 							case 4:
 								// 天候
@@ -1323,8 +1323,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 										1, 
 										2,
 										getScreenID(),
-										(String)null, 
-										(String)null);
+										null, 
+										null);
 								Intent intent = new Intent(this, ActivityWetherSelect.class);
 								b.putLong("KeyWeatherSelectWaetherModefyId", tli.id);
 								b.putInt("KeyWeatherSelectResultWether", tli.wetherNum);
@@ -1341,8 +1341,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 										1, 
 										2,
 										getScreenID(),
-										(String)null, 
-										(String)null);
+										null, 
+										null);
 								break;
 							}
 							
@@ -1356,8 +1356,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 									1, 
 									2,
 									getScreenID(),
-									(String)null, 
-									(String)null);
+									null, 
+									null);
 							break;
 						}
 					} else {
@@ -1389,8 +1389,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 							1, 
 							2,
 							getScreenID(),
-							(String)null, 
-							(String)null);
+							null, 
+							null);
 					Intent intent = new Intent(this, ActivityMemoEdit.class);
 					b.putLong("KeyMemoEditModefyId", tli.id);
 					b.putInt("KeyMemoEditMaxLength", 80);
@@ -1409,8 +1409,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 							1, 
 							2,
 							getScreenID(),
-							(String)null, 
-							(String)null);
+							null, 
+							null);
 					intent = new Intent(this, ActivityImageChooser.class);
 					b.putString("ImageChooserParameterImageMediaIdList", tli.photoArArray);
 					b.putInt("ImageChooserParameterImageMediaIndex", 0);
@@ -1427,8 +1427,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 							1, 
 							2,
 							getScreenID(),
-							(String)null, 
-							(String)null);
+							null, 
+							null);
 					intent = new Intent(this, ActivityImageChooser.class);
 					b.putString("ImageChooserParameterImageMediaIdList", tli.photoArArray);
 					b.putInt("ImageChooserParameterImageMediaIndex", 0);
@@ -1448,8 +1448,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 							1, 
 							2,
 							getScreenID(),
-							(String)null, 
-							(String)null);
+							null, 
+							null);
 					intent = new Intent(this, ActivityMemoEdit.class);
 					b.putLong("KeyMemoEditModefyId", tli.id);
 					b.putInt("KeyMemoEditMaxLength", 80);
@@ -1473,8 +1473,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 						1, 
 						2,
 						getScreenID(),
-						(String)null, 
-						(String)null);
+						null, 
+						null);
 				Intent intent = new Intent(this, ActivityMemoEdit.class);
 				b.putLong("KeyMemoEditModefyId", tli.id);
 				b.putInt("KeyMemoEditMaxLength", 80);
@@ -2526,8 +2526,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 				1, 
 				getDataType(),
 				getScreenID(),
-				(String)null, 
-				(String)null);
+				null, 
+				null);
 		Intent intent = new Intent(this, WebViewerActivity.class);
 		final String url = getResources().getString(R.string.emotional_view_info_page);
 		intent.setData(Uri.parse(url));

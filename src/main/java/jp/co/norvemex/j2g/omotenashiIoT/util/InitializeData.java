@@ -265,7 +265,7 @@ public class InitializeData {
 						// データ復元
 						db.execSQL("INSERT INTO user_db.topic_menu_registered " 
 								+ "SELECT " 
-								+ "id, "
+								+ "itemid, "
 								+ "registered "
 								+ "FROM user_db.topic_menu");
 						Log.d("J2G", "topic_menu_registered");

@@ -59,17 +59,17 @@ public class RecordDataTopicMenu extends AbstractRecordData {
         }
 
         if(isRegistered){
-        	db.execSQL("INSERT INTO user_db.topic_menu_registered(id,registered) VALUES((SELECT id FROM topic_menu WHERE itemid = ?),?)", new Object[] { this.mData.get("itemid"), 1 });
+        	db.execSQL("INSERT INTO user_db.topic_menu_registered(id,registered) VALUES(?,?)", new Object[] { this.mData.get("itemid"), 1 });
         }
         else{
-        	db.execSQL("INSERT INTO user_db.topic_menu_registered(id) VALUES((SELECT id FROM topic_menu WHERE itemid = ?))", new Object[] { this.mData.get("itemid") });
+        	db.execSQL("INSERT INTO user_db.topic_menu_registered(id) VALUES(?)", new Object[] { this.mData.get("itemid") });
         }
 	}
 
 	@Override
 	public void execDeleteData(SQLiteDatabase db, String itemId) {
 		String sql = " DELETE FROM user_db.topic_menu_registered "
-				+ " WHERE user_db.topic_menu_registered.id = (SELECT id FROM topic_menu WHERE itemid = ?) ";
+				+ " WHERE user_db.topic_menu_registered.id = ? ";
 
 		SQLiteStatement stmt = db.compileStatement(sql);
 		stmt.bindString(1, itemId);

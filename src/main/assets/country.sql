@@ -1,0 +1,10 @@
+INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES (392, 'JP', 'Japan', '日本', '일본', '日本', '日本', 'ญี่ปุ่น');
+INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES (840, 'US', 'United States', 'アメリカ合衆国', '미국', '美國', '美国', 'สหรัฐอเมริกา');
+INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES (826, 'GB', 'United Kingdom', 'イギリス', '영국', '英國', '英国', 'สหราชอาณาจักร');
+INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES (156, 'CN', 'China', '中国', '중국', '中國', '中国', 'จีน');
+INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES (410, 'KR', 'South Korea', '韓国', '대한민국', '韓國', '韩国', 'เกาหลีใต้');
+INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES (158, 'TW', 'Taiwan', '台湾', '대만', '臺灣', '台湾', 'ไต้หวัน');
+INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES (764, 'TH', 'Thailand', 'タイ', '태국', '泰國', '泰国', 'ไทย');
+INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES (250, 'FR', 'France', 'フランス', '프랑스', '法國', '法国', 'ฝรั่งเศส');
+INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES (276, 'DE', 'Germany', 'ドイツ', '독일', '德國', '德国', 'เยอรมนี');
+INSERT INTO country (numeric, alpha2, en, ja, ko, zhTW, zhCN, th) VALUES (818, 'EG', 'Egypt', 'エジプト', '이집트', '埃及', '埃及', 'อียิปต์');

@@ -1,0 +1,16 @@
+/* Stand-in for Google Play services maps (com.google.android.gms.maps.model): written for this project's build; not the real library. */
+package com.google.android.gms.maps.model;
+
+/** An image added to a map. */
+public final class GroundOverlay {
+    private final GroundOverlayOptions mOptions;
+    private float mTransparency;
+
+    public GroundOverlay(GroundOverlayOptions options) {
+        mOptions = options;
+    }
+
+    public void setTransparency(float transparency) {
+        mTransparency = transparency;
+    }
+}
