@@ -404,8 +404,14 @@ public class OpeningActivity extends BaseActivity {
 			progress = progressLimit;
 		}
 
-		progressBarLoading.setIndeterminate(false);
-		progressBarLoading.setProgress((int)progress);
+		final int shownProgress = (int)progress;
+		// The update reports progress from its worker thread, so the bar is updated on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				progressBarLoading.setIndeterminate(false);
+				progressBarLoading.setProgress(shownProgress);
+			}
+		});
 		LogEx.d("Progress:" + progress + "(" + count + "/" + taskNum + ")");
 	}
 

@@ -224,14 +224,14 @@ public class TopMenuFragment extends BaseTopViewPagerFragment {
         if(getResources().getBoolean(R.bool.app_function_sim_activate)){
             buttonSIMActivate.setVisibility(View.VISIBLE);
         }else{
-            buttonQR.setVisibility(View.GONE);
+            buttonSIMActivate.setVisibility(View.GONE);
         }
 
         // QRアクティベート
 		if(getResources().getBoolean(R.bool.app_function_qr_activate)){
             buttonQR.setVisibility(View.VISIBLE);
         }else{
-            buttonSIMActivate.setVisibility(View.GONE);
+            buttonQR.setVisibility(View.GONE);
         }
 
 		// タイトル

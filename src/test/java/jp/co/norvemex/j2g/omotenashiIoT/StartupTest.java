@@ -23,7 +23,7 @@ public class StartupTest {
     }
 
     @Test
-    public void firstStartFromLauncherReachesTopScreenWithPreregisteredTopics() throws Exception {
+    public void firstStartReachesTopScreenWithPreregisteredTopicsThenAsksForUserSettings() throws Exception {
         AppRunner runner = new AppRunner(RuntimeEnvironment.getApplication());
         runner.launch();
         runner.runUntil(AgreeToTermsOfUseActivity.class, 10).findViewById(R.id.buttonAgree).performClick();
@@ -35,5 +35,9 @@ public class StartupTest {
         }
         assertFalse("not preregistered", texts.contains("Walking Tours"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(top).getBoolean("keyIsDataInitialized", false));
+
+        Activity userSetting = runner.runUntil(SettingsUserSettingInitialActivity.class, 5);
+        assertTrue(AppRunner.visibleTexts(userSetting.getWindow().getDecorView())
+                .contains(userSetting.getString(R.string.register)));
     }
 }
