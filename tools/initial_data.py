@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Builds the app's assets: src/main/assets plus the initial data built from src/main/data.
 
-OUT/initialData/downloaded.jar (a plain ZIP) holds, for each server language code,
+OUT/initialData/downloaded.jar (a plain ZIP) holds, for each code of language_list_server,
 localized/<LANG>/sqlite3.db and sqlite3_user.db (from sqlite3.sql with {LANG} replaced, and sqlite3_user.sql),
 localized/<LANG>/icons/** (files/localized/icons) and localized/<LANG>/jtbmap/jtbmap_<LANG>.xml (jtbmap.xml),
 and shared/slideshow/** (files/shared/slideshow). OUT/kochizu/mapping.db is built from mapping.sql.
@@ -11,13 +11,9 @@ import os, re, shutil, sqlite3, sys, tempfile, zipfile
 
 root, out = sys.argv[1:3]
 data = os.path.join(root, "src", "main", "data")
-langs = ["JP", "EN", "KR", "zh-TW", "zh-CN", "TH"]
-arrays = os.path.join(root, "src", "main", "res", "values", "arrays.xml")
-if os.path.exists(arrays):
-    m = re.search(r'<string-array\s+name="language_list_server"\s*>(.*?)</string-array>',
-                  open(arrays, encoding="utf-8").read(), re.S)
-    if m:
-        langs = [item.strip() for item in re.findall(r"<item>(.*?)</item>", m.group(1), re.S)]
+arrays = open(os.path.join(root, "src", "main", "res", "values", "arrays.xml"), encoding="utf-8").read()
+servers = re.search(r'<string-array\s+name="language_list_server"\s*>(.*?)</string-array>', arrays, re.S).group(1)
+langs = [item.strip() for item in re.findall(r"<item>(.*?)</item>", servers, re.S)]
 
 
 def read(name):
