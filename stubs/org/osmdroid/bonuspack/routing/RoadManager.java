@@ -9,15 +9,12 @@ import org.osmdroid.bonuspack.overlays.Polyline;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * Base of the routing engines: collects request options, computes a Road through waypoints and
- * turns a Road into a map overlay.
+ * Base of the routing engines: accepts request options (unused, as no server is asked), computes a Road
+ * through waypoints and turns a Road into a map overlay.
  */
 public abstract class RoadManager {
 
-    protected final ArrayList<String> mOptions = new ArrayList<String>();
-
     public void addRequestOption(String option) {
-        mOptions.add(option);
     }
 
     public abstract Road getRoad(ArrayList<GeoPoint> waypoints);

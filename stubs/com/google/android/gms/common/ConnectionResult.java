@@ -4,18 +4,12 @@ package com.google.android.gms.common;
 import android.app.Activity;
 import android.content.IntentSender;
 
-/** Outcome of a connection attempt; this stand-in never offers a resolution. */
+/** Outcome of a connection attempt; this stand-in never fails to connect, so it makes none and offers no resolution. */
 public class ConnectionResult {
     public static final int SUCCESS = 0;
 
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public int getErrorCode() {
-        return errorCode;
+        return SUCCESS;
     }
 
     public boolean hasResolution() {

@@ -4,6 +4,7 @@ package com.google.android.gms.location;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -35,8 +36,10 @@ public class ActivityRecognitionApi {
                         : speed < 0.5f ? DetectedActivity.STILL
                         : speed < 3f ? DetectedActivity.ON_FOOT
                         : DetectedActivity.IN_VEHICLE;
+                long elapsedRealtime = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                        ? location.getElapsedRealtimeNanos() / 1000000 : SystemClock.elapsedRealtime();
                 ActivityRecognitionResult result = new ActivityRecognitionResult(
-                        new DetectedActivity(type, 100), System.currentTimeMillis(), SystemClock.elapsedRealtime());
+                        new DetectedActivity(type, 100), location.getTime(), elapsedRealtime);
                 send(callbackIntent, new Intent().putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, result));
             }
         }, detectionIntervalMillis, 0);

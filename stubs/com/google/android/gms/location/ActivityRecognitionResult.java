@@ -31,10 +31,6 @@ public class ActivityRecognitionResult implements Serializable {
         return probableActivities;
     }
 
-    public DetectedActivity getMostProbableActivity() {
-        return probableActivities.get(0);
-    }
-
     public long getTime() {
         return time;
     }

@@ -29,7 +29,11 @@ public class GeofencingApi {
             remove(null, Collections.singletonList(geofence.getRequestId()));
             registrations.add(new Registration((CircularGeofence) geofence, pendingIntent));
         }
-        if (watch == null && !registrations.isEmpty()) {
+        if (watch != null) {
+            watch.stop();
+            watch = null;
+        }
+        if (!registrations.isEmpty()) {
             watch = new LocationWatch(client.getContext()) {
                 @Override
                 public void onLocationChanged(Location location) {
@@ -86,14 +90,14 @@ public class GeofencingApi {
                 }
             }
         }
-        send(entered, Geofence.GEOFENCE_TRANSITION_ENTER, location);
-        send(exited, Geofence.GEOFENCE_TRANSITION_EXIT, location);
+        send(entered, location);
+        send(exited, location);
         stopIfEmpty();
     }
 
-    private void send(Map<PendingIntent, ArrayList<String>> triggered, int transition, Location location) {
+    private void send(Map<PendingIntent, ArrayList<String>> triggered, Location location) {
         for (Map.Entry<PendingIntent, ArrayList<String>> entry : triggered.entrySet()) {
-            watch.send(entry.getKey(), GeofencingEvent.toIntent(transition, location, entry.getValue()));
+            watch.send(entry.getKey(), GeofencingEvent.toIntent(location, entry.getValue()));
         }
     }
 

@@ -10,7 +10,6 @@ import java.util.List;
 /** A geofence transition as read back from the intent that {@link GeofencingApi} sends; an intent without one has error code -1. */
 public class GeofencingEvent {
     private static final String EXTRA_ERROR_CODE = "com.google.android.location.intent.extra.error_code";
-    private static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
     private static final String EXTRA_TRIGGERING_LOCATION = "com.google.android.location.intent.extra.triggering_location";
     private static final String EXTRA_REQUEST_IDS = "com.google.android.location.intent.extra.request_ids";
 
@@ -24,10 +23,9 @@ public class GeofencingEvent {
         return new GeofencingEvent(intent);
     }
 
-    static Intent toIntent(int transition, Location location, ArrayList<String> requestIds) {
+    static Intent toIntent(Location location, ArrayList<String> requestIds) {
         return new Intent()
                 .putExtra(EXTRA_ERROR_CODE, 0)
-                .putExtra(EXTRA_TRANSITION, transition)
                 .putExtra(EXTRA_TRIGGERING_LOCATION, location)
                 .putStringArrayListExtra(EXTRA_REQUEST_IDS, requestIds);
     }
@@ -38,10 +36,6 @@ public class GeofencingEvent {
 
     public int getErrorCode() {
         return intent.getIntExtra(EXTRA_ERROR_CODE, -1);
-    }
-
-    public int getGeofenceTransition() {
-        return intent.getIntExtra(EXTRA_TRANSITION, -1);
     }
 
     public Location getTriggeringLocation() {

@@ -1,7 +1,6 @@
 /* Stand-in for Google Play services maps (com.google.android.gms.maps): written for this project's build; not the real library. */
 package com.google.android.gms.maps;
 
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
@@ -18,11 +17,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The map of a SupportMapFragment, without drawing: it keeps its camera, shapes, settings and listeners.
+ * The map of a SupportMapFragment, without drawing: it keeps its camera, info-window marker and the listeners it calls.
  * Camera changes take effect at once; the camera-change listener and animation callbacks are posted
  * to the main looper, as the real map reports them after the move.
  */
@@ -34,27 +30,35 @@ public class GoogleMap {
 
     private final SupportMapFragment mFragment;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final float mDensity;
     private final UiSettings mUiSettings = new UiSettings();
-    private final List<Marker> mMarkers = new ArrayList<Marker>();
-    private final List<Polyline> mPolylines = new ArrayList<Polyline>();
-    private final List<GroundOverlay> mGroundOverlays = new ArrayList<GroundOverlay>();
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
-    private int mMapType = MAP_TYPE_NORMAL;
     private boolean mMyLocationEnabled;
-    private boolean mIndoorEnabled = true;
     private boolean mBuildingsEnabled = true;
     private LocationSource mLocationSource;
-    private Location mMyLocation;
     private Marker mInfoWindowMarker;
     private OnCameraChangeListener mOnCameraChangeListener;
     private InfoWindowAdapter mInfoWindowAdapter;
-    private OnMapClickListener mOnMapClickListener;
-    private OnMarkerClickListener mOnMarkerClickListener;
-    private OnInfoWindowClickListener mOnInfoWindowClickListener;
     private OnMapLoadedCallback mOnMapLoadedCallback;
+    private CameraMove mPendingMove;
+
+    /** The source's fixes would move the my-location dot, which this map does not draw. */
+    private final LocationSource.OnLocationChangedListener mLocationListener = new LocationSource.OnLocationChangedListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+        }
+    };
+
+    private final Runnable mMapLoaded = new Runnable() {
+        @Override
+        public void run() {
+            mOnMapLoadedCallback.onMapLoaded();
+        }
+    };
 
     GoogleMap(SupportMapFragment fragment) {
         mFragment = fragment;
+        mDensity = fragment.getResources().getDisplayMetrics().density;
     }
 
     /** Size of the fragment's view in pixels, or a phone-sized default before layout. */
@@ -66,24 +70,29 @@ public class GoogleMap {
         return new Point(view.getWidth(), view.getHeight());
     }
 
-    private static float density() {
-        return Resources.getSystem().getDisplayMetrics().density;
-    }
-
     public void setMapType(int type) {
-        mMapType = type;
     }
 
     public UiSettings getUiSettings() {
         return mUiSettings;
     }
 
+    /** The location source is active while it is set and the my-location layer is on. */
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled == mMyLocationEnabled) {
+            return;
+        }
         mMyLocationEnabled = enabled;
+        if (mLocationSource != null) {
+            if (enabled) {
+                mLocationSource.activate(mLocationListener);
+            } else {
+                mLocationSource.deactivate();
+            }
+        }
     }
 
     public void setIndoorEnabled(boolean enabled) {
-        mIndoorEnabled = enabled;
     }
 
     public void setBuildingsEnabled(boolean enabled) {
@@ -94,19 +103,14 @@ public class GoogleMap {
         return mBuildingsEnabled;
     }
 
-    /** Deactivates the previous source and activates the new one with a listener keeping the last fix. */
+    /** While the my-location layer is on, deactivates the previous source and activates the new one. */
     public void setLocationSource(LocationSource source) {
-        if (mLocationSource != null) {
+        if (mMyLocationEnabled && mLocationSource != null) {
             mLocationSource.deactivate();
         }
         mLocationSource = source;
-        if (source != null) {
-            source.activate(new LocationSource.OnLocationChangedListener() {
-                @Override
-                public void onLocationChanged(Location location) {
-                    mMyLocation = location;
-                }
-            });
+        if (mMyLocationEnabled && source != null) {
+            source.activate(mLocationListener);
         }
     }
 
@@ -118,29 +122,22 @@ public class GoogleMap {
         mInfoWindowAdapter = adapter;
     }
 
+    /** Nothing is drawn to click, so the click listeners are never called. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mOnMapClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        mOnMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        mOnInfoWindowClickListener = listener;
     }
 
+    /** Reports onMapLoaded once for the latest registration. */
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         mOnMapLoadedCallback = callback;
+        mHandler.removeCallbacks(mMapLoaded);
         if (callback != null) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mOnMapLoadedCallback != null) {
-                        mOnMapLoadedCallback.onMapLoaded();
-                    }
-                }
-            });
+            mHandler.post(mMapLoaded);
         }
     }
 
@@ -150,7 +147,7 @@ public class GoogleMap {
 
     public Projection getProjection() {
         Point size = viewSize();
-        return new Projection(mCamera, size.x, size.y, density());
+        return new Projection(mCamera, size.x, size.y, mDensity);
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -169,50 +166,40 @@ public class GoogleMap {
         changeCamera(update, callback);
     }
 
-    private void changeCamera(CameraUpdate update, final CancelableCallback callback) {
+    private void changeCamera(CameraUpdate update, CancelableCallback callback) {
         Point size = viewSize();
-        final CameraPosition position = update.apply(size.x, size.y, density());
-        mCamera = position;
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mOnCameraChangeListener != null) {
-                    mOnCameraChangeListener.onCameraChange(position);
-                }
-                if (callback != null) {
-                    callback.onFinish();
-                }
-            }
-        });
+        mCamera = update.apply(size.x, size.y, mDensity);
+        mPendingMove = new CameraMove(mCamera, callback);
+        mHandler.post(mPendingMove);
     }
 
-    /** Camera moves finish at once, so there is no animation to stop. */
+    /** Cancels the last camera move not yet reported: its listener call and onFinish are dropped, onCancel is called. */
     public void stopAnimation() {
+        CameraMove move = mPendingMove;
+        if (move == null) {
+            return;
+        }
+        mPendingMove = null;
+        mHandler.removeCallbacks(move);
+        if (move.callback != null) {
+            move.callback.onCancel();
+        }
     }
 
     public void clear() {
-        mMarkers.clear();
-        mPolylines.clear();
-        mGroundOverlays.clear();
         mInfoWindowMarker = null;
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new MapMarker(options);
-        mMarkers.add(marker);
-        return marker;
+        return new MapMarker(options);
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
-        mPolylines.add(polyline);
-        return polyline;
+        return new Polyline();
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        GroundOverlay overlay = new GroundOverlay(options);
-        mGroundOverlays.add(overlay);
-        return overlay;
+        return new GroundOverlay();
     }
 
     /** Calls back with a blank bitmap of the map view's size. */
@@ -235,7 +222,6 @@ public class GoogleMap {
 
         @Override
         public void remove() {
-            mMarkers.remove(this);
             hideInfoWindow();
         }
 
@@ -257,6 +243,30 @@ public class GoogleMap {
         @Override
         public boolean isInfoWindowShown() {
             return mInfoWindowMarker == this;
+        }
+    }
+
+    /** A camera change to report after the move, with its animation callback. */
+    private class CameraMove implements Runnable {
+        final CameraPosition position;
+        final CancelableCallback callback;
+
+        CameraMove(CameraPosition position, CancelableCallback callback) {
+            this.position = position;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            if (mPendingMove == this) {
+                mPendingMove = null;
+            }
+            if (mOnCameraChangeListener != null) {
+                mOnCameraChangeListener.onCameraChange(position);
+            }
+            if (callback != null) {
+                callback.onFinish();
+            }
         }
     }
 

@@ -9,12 +9,13 @@ import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 
 /**
- * A Street View panorama without imagery: every position has no panorama, so setPosition reports
- * a null location to the change listener and getLocation() stays null. The camera is kept.
+ * A Street View panorama without imagery, which cannot know coverage either: setPosition reports a
+ * location at the position set to the change listener and getLocation() returns it. The camera is kept.
  */
 public class StreetViewPanorama {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private StreetViewPanoramaCamera mCamera = new StreetViewPanoramaCamera(0, 0, 0);
+    private StreetViewPanoramaLocation mLocation;
     private OnStreetViewPanoramaChangeListener mChangeListener;
     private OnStreetViewPanoramaCameraChangeListener mCameraChangeListener;
 
@@ -30,18 +31,20 @@ public class StreetViewPanorama {
     }
 
     public void setPosition(LatLng position) {
+        final StreetViewPanoramaLocation location = new StreetViewPanoramaLocation(position);
+        mLocation = location;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mChangeListener != null) {
-                    mChangeListener.onStreetViewPanoramaChange(null);
+                    mChangeListener.onStreetViewPanoramaChange(location);
                 }
             }
         });
     }
 
     public StreetViewPanoramaLocation getLocation() {
-        return null;
+        return mLocation;
     }
 
     public StreetViewPanoramaCamera getPanoramaCamera() {

@@ -3,14 +3,7 @@ package com.google.android.gms.maps.model;
 
 /** An image added to a map. */
 public final class GroundOverlay {
-    private final GroundOverlayOptions mOptions;
-    private float mTransparency;
-
-    public GroundOverlay(GroundOverlayOptions options) {
-        mOptions = options;
-    }
 
     public void setTransparency(float transparency) {
-        mTransparency = transparency;
     }
 }

@@ -1,22 +1,16 @@
 /* Stand-in for Google Play services maps (com.google.android.gms.maps.model): written for this project's build; not the real library. */
 package com.google.android.gms.maps.model;
 
-/** A marker on a map, keeping what its MarkerOptions gave; the map that created it implements the map-side calls. */
+/** A marker on a map, keeping the position, title and snippet its MarkerOptions gave; the map that created it implements the map-side calls. */
 public abstract class Marker {
     private final LatLng mPosition;
     private final String mTitle;
     private final String mSnippet;
-    private final BitmapDescriptor mIcon;
-    private final float mAnchorU;
-    private final float mAnchorV;
 
     protected Marker(MarkerOptions options) {
         mPosition = options.getPosition();
         mTitle = options.getTitle();
         mSnippet = options.getSnippet();
-        mIcon = options.getIcon();
-        mAnchorU = options.getAnchorU();
-        mAnchorV = options.getAnchorV();
     }
 
     public LatLng getPosition() {

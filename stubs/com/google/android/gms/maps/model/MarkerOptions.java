@@ -6,9 +6,6 @@ public final class MarkerOptions {
     private LatLng mPosition;
     private String mTitle;
     private String mSnippet;
-    private BitmapDescriptor mIcon;
-    private float mAnchorU = 0.5f;
-    private float mAnchorV = 1.0f;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -26,13 +23,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
     public MarkerOptions anchor(float u, float v) {
-        mAnchorU = u;
-        mAnchorV = v;
         return this;
     }
 
@@ -46,17 +40,5 @@ public final class MarkerOptions {
 
     String getSnippet() {
         return mSnippet;
-    }
-
-    BitmapDescriptor getIcon() {
-        return mIcon;
-    }
-
-    float getAnchorU() {
-        return mAnchorU;
-    }
-
-    float getAnchorV() {
-        return mAnchorV;
     }
 }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.wifi.WifiBaseFragment;
 
@@ -20,6 +21,7 @@ public class WifiImportantNoticeFragment extends WifiBaseFragment {
         View view = inflater.inflate(R.layout.fragment_wifi_important_notice, container, false);
 
         WebView webView = (WebView) view.findViewById(R.id.webview);
+        webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getString(R.string.wifi_important_notice_content_path));
 
         return view;

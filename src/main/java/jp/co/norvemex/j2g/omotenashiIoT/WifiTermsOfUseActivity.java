@@ -3,6 +3,7 @@ package jp.co.norvemex.j2g.omotenashiIoT;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.wifi.WifiBaseActivity;
@@ -18,6 +19,7 @@ public class WifiTermsOfUseActivity extends WifiBaseActivity {
         setContentView(R.layout.activity_wifi_terms_of_use);
 
         WebView webView = (WebView) findViewById(R.id.webview);
+        webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getString(R.string.wifi_terms_of_use_content_path));
 
         Button closeButton = (Button) findViewById(R.id.close_button);

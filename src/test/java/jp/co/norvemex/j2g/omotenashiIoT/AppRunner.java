@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -114,8 +116,9 @@ public class AppRunner {
         }
     }
 
-    /** Ends the app's process state that outlives a Robolectric test (Parse keeps it statically). */
+    /** Ends the app's process state that outlives a Robolectric test (Parse and the open databases are kept statically). */
     public static void endProcess() throws Exception {
+        DatabaseUtil.initializeDatabaseInstance();
         Class<?> parse = Class.forName("com.parse.Parse");
         // The offline queue of this app never started its network watcher, which destroy() would stop.
         Field queue = parse.getDeclaredField("eventuallyQueue");

@@ -13,8 +13,6 @@ import android.widget.LinearLayout;
  * クリッピングはAPIレベル18以上の場合のみ行う。
  */
 public class ClipLinearLayout extends LinearLayout {
-    private boolean drawFinished = true;
-
     public ClipLinearLayout(Context context) {
         super(context);
     }
@@ -36,14 +34,5 @@ public class ClipLinearLayout extends LinearLayout {
             canvas.clipPath(p);
         }
         super.dispatchDraw(canvas);
-        drawFinished = true;
-    }
-
-    public void setDrawFinished(boolean clipFlag) {
-        drawFinished = clipFlag;
-    }
-
-    public boolean getDrawFinished() {
-        return drawFinished;
     }
 }
