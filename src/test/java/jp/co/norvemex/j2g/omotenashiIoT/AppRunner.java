@@ -2,100 +2,857 @@ package jp.co.norvemex.j2g.omotenashiIoT;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.support.v4.view.ViewPager;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the app in Robolectric as Android would: starts the launcher activity of the manifest, then
- * each activity the running one starts, lets the main looper and the app's background work run,
- * and keeps the running-task list (which the app reads) pointing at the current activity.
+ * Plays the phone for the app in Robolectric: starts the launcher activity of the manifest, keeps
+ * the activity stack (each activity the app starts is started, a finished one returns to the one
+ * below with its result), starts the app's services, fires due alarms, and does a user's steps
+ * (taps, typing, back, time passing, location fixes, battery, sensors, camera, gallery, pushes and
+ * notifications). Intents for other apps are printed as {@code Outside: <intent>}.
  */
 public class AppRunner {
     private final Application app;
-    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
-    private Activity current;
+    private final List<Entry> stack = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<Notification, Boolean>());
+    private int toastsSeen;
+
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        Entry caller;
+        boolean stopped;
+    }
 
     public AppRunner(Application app) {
         this.app = app;
     }
 
-    /** Grants the permissions the manifest asks for, then starts the activity it names for MAIN/LAUNCHER. */
+    /** Grants the manifest's permissions, sets up the device, then starts the MAIN/LAUNCHER activity. */
     public Activity launch() throws Exception {
+        // One server per JVM: loaded by the system class loader, outside Robolectric's sandboxes.
+        Class.forName("localserver.LocalServer", true, ClassLoader.getSystemClassLoader()).getMethod("start").invoke(null);
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return start(intent);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        Robolectric.setupContentProvider(DeviceGallery.class, MediaStore.AUTHORITY);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(launcher, launcher, -1);
+    }
+
+    /** Starts {@code intent} resolved to this app's activity; {@code requested} is the intent as the app gave it. */
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent, Intent requested, int requestCode) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (type.isInstance(stack.get(i).controller.get())) {
+                    while (stack.size() > i + 1) {
+                        remove(stack.get(stack.size() - 1));
+                    }
+                    Entry kept = stack.get(i);
+                    kept.controller.newIntent(intent);
+                    bringBack(kept);
+                    return kept.controller.get();
+                }
+            }
+        }
+        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !below.stopped) {
+            below.controller.pause();
+        }
+        Entry entry = new Entry();
+        entry.intent = requested;
+        entry.caller = requestCode >= 0 ? below : null;
+        setTopActivity(intent.getComponent());
+        entry.controller = Robolectric.buildActivity(type, intent);
+        stack.add(entry);
+        // Back finishes an activity unless it is its task's root (Android 12 and later).
+        shadowOf(entry.controller.get()).setIsTaskRoot(stack.size() == 1);
+        entry.controller.setup();
+        if (below != null && !below.stopped && !translucent(entry.controller.get())) {
+            below.controller.stop();
+            below.stopped = true;
+        }
+        return entry.controller.get();
+    }
+
+    private static boolean translucent(Activity activity) {
+        android.content.res.TypedArray a = activity.getTheme().obtainStyledAttributes(
+                new int[] {android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating});
+        boolean result = a.getBoolean(0, false) || a.getBoolean(1, false);
+        a.recycle();
+        return result;
+    }
+
+    /** Takes an entry off the stack: pauses, stops and destroys it, and hands its result to its caller. */
+    private void remove(Entry entry) {
+        Activity activity = entry.controller.get();
+        stack.remove(entry);
+        if (!stack.isEmpty()) {
+            shadowOf(stack.get(0).controller.get()).setIsTaskRoot(true);
+        }
+        if (!activity.isDestroyed()) {
+            if (!entry.stopped) {
+                entry.controller.pause().stop();
+            }
+            entry.controller.destroy();
+        }
+        if (entry.caller != null && stack.contains(entry.caller)) {
+            ShadowActivity finished = shadowOf(activity);
+            shadowOf(entry.caller.controller.get()).receiveResult(entry.intent, finished.getResultCode(), finished.getResultIntent());
+        }
+    }
+
+    private void bringBack(Entry entry) {
+        setTopActivity(entry.controller.get().getComponentName());
+        if (entry.stopped) {
+            entry.controller.restart();
+            entry.stopped = false;
+        }
+        entry.controller.resume().visible().topActivityResumed(true);
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /**
+     * Starts what the app asked for since the last call (activities, services, stops) and takes
+     * finished activities off the stack. Returns whether anything happened.
+     */
+    private boolean pump() {
+        boolean changed = false;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult forResult = shadowOf(app).getNextStartedActivityForResult();
+            ComponentName own = ownComponent(next, app.getPackageManager().queryIntentActivities(next, 0));
+            if (own == null) {
+                System.out.println("Outside: " + next.toUri(0));
+                continue;
+            }
+            start(new Intent(next).setComponent(own), next, forResult == null ? -1 : forResult.requestCode);
+            changed = true;
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName own = ownComponent(next, app.getPackageManager().queryIntentServices(next, 0));
+            if (own == null) {
+                continue;
+            }
+            ServiceController<? extends Service> running = service(own);
+            if (running == null) {
+                running = Robolectric.buildService(serviceClass(own), new Intent(next).setComponent(own)).create();
+                services.add(running);
+            }
+            running.withIntent(next).startCommand(0, services.size());
+            changed = true;
+        }
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> running = next.getComponent() == null ? null : service(next.getComponent());
+            if (running != null) {
+                services.remove(running);
+                running.destroy();
+                changed = true;
+            }
+        }
+        for (ServiceController<? extends Service> running : new ArrayList<>(services)) {
+            if (shadowOf(running.get()).isStoppedBySelf()) {
+                services.remove(running);
+                running.destroy();
+                changed = true;
+            }
+        }
+        for (Entry entry : new ArrayList<>(stack)) {
+            Activity activity = entry.controller.get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                boolean wasTop = entry == stack.get(stack.size() - 1);
+                remove(entry);
+                if (wasTop && !stack.isEmpty()) {
+                    bringBack(stack.get(stack.size() - 1));
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private ComponentName ownComponent(Intent intent, List<ResolveInfo> resolved) {
+        if (intent.getComponent() != null) {
+            return app.getPackageName().equals(intent.getComponent().getPackageName()) ? intent.getComponent() : null;
+        }
+        for (ResolveInfo info : resolved) {
+            android.content.pm.ComponentInfo component = info.activityInfo != null ? info.activityInfo : info.serviceInfo;
+            if (app.getPackageName().equals(component.packageName)) {
+                return new ComponentName(component.packageName, component.name);
+            }
+        }
+        return null;
+    }
+
+    private ServiceController<? extends Service> service(ComponentName component) {
+        for (ServiceController<? extends Service> running : services) {
+            if (running.get().getClass().getName().equals(component.getClassName())) {
+                return running;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
-    public Activity start(Intent intent) {
+    private static Class<? extends Service> serviceClass(ComponentName component) {
         try {
-            Class<? extends Activity> type =
-                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            setTopActivity(intent.getComponent());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-            started.add(controller);
-            current = controller.setup().get();
-            return current;
+            return (Class<? extends Service>) Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public Activity current() {
-        return current;
+    /**
+     * Lets the app run for up to {@code seconds} of its clock, starting every activity it starts on
+     * the way, until an activity of {@code type} is on the stack; returns the topmost one.
+     */
+    public <T extends Activity> T runUntil(Class<T> type, int seconds) {
+        for (int step = 0; step <= seconds * 10; step++) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (type.isInstance(stack.get(i).controller.get())) {
+                    return type.cast(stack.get(i).controller.get());
+                }
+            }
+            idle(100);
+        }
+        throw new AssertionError("stopped on " + current().getClass().getSimpleName() + ", not " + type.getSimpleName());
     }
 
     /**
-     * Lets the app run for up to {@code seconds} of its clock, starting every activity it starts on
-     * the way, until an activity of {@code type} is the current one.
+     * Runs the main looper for {@code millis} of the app's clock, letting background work post back,
+     * then starts and finishes what the app asked for.
      */
-    public <T extends Activity> T runUntil(Class<T> type, int seconds) {
-        for (int step = 0; step < seconds * 10 && !type.isInstance(current); step++) {
-            idle(100);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
-            }
-        }
-        if (!type.isInstance(current)) {
-            throw new AssertionError("stopped on " + current.getClass().getSimpleName() + ", not " + type.getSimpleName());
-        }
-        return type.cast(current);
+    public void idle(long millis) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long until = System.nanoTime() + 3_000_000_000L;
+        do {
+            sleep(10);
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.nanoTime() < until);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        pump();
     }
 
-    /** Runs the main looper for {@code millis} of the app's clock, letting background threads post back. */
-    public void idle(long millis) {
+    /** Lets the app run until nothing more happens: one second of its clock with no activity started or finished. */
+    public void settle() {
+        for (int quiet = 0, i = 0; quiet < 10 && i < 300; i++) {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            quiet = pump() || busy ? 0 : quiet + 1;
+        }
+    }
+
+    private static void sleep(long millis) {
         try {
-            Thread.sleep(20);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The texts of the visible TextViews (buttons included) of the current screen, in layout order. */
+    /** Does the steps, separated by ";", printing after each what the user sees. */
+    public void runSteps(String steps) throws Exception {
+        int number = 0;
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            number++;
+            System.out.println("Step " + number + ": " + step);
+            step(step);
+            settle();
+            print(new File("target/step-" + number + ".png"));
+        }
+    }
+
+    /** Does one step of the user or the device (see the README). */
+    public void step(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String verb = colon > 0 ? step.substring(0, colon) : step;
+        String arg = colon > 0 ? step.substring(colon + 1) : "";
+        switch (verb) {
+            case "back":
+                back();
+                return;
+            case "long":
+                touch(find(arg), null, 1000);
+                return;
+            case "drag":
+                String[] ends = arg.split(">", 2);
+                touch(find(ends[0]), find(ends[1]), 1000);
+                return;
+            case "swipe":
+                swipe(arg);
+                return;
+            case "wait":
+                waitFor(Double.parseDouble(arg));
+                return;
+            case "fix":
+                fix(arg);
+                return;
+            case "battery":
+                battery(Integer.parseInt(arg));
+                return;
+            case "heading":
+                heading(Double.parseDouble(arg));
+                return;
+            case "camera":
+                camera(colon > 0 ? arg : null);
+                return;
+            case "photo":
+                photo(arg);
+                return;
+            case "push":
+                app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+                        .putExtra("com.parse.Data", arg));
+                return;
+            case "notification":
+                notification(arg);
+                return;
+            default:
+                break;
+        }
+        if (step.startsWith("#")) {
+            int equals = step.indexOf('=');
+            View view = findById(equals > 0 ? step.substring(1, equals) : step.substring(1));
+            if (equals > 0) {
+                view.requestFocus();
+                ((TextView) view).setText(step.substring(equals + 1));
+            } else {
+                tap(view);
+            }
+            return;
+        }
+        tap(step);
+    }
+
+    // ---- taps -------------------------------------------------------------------------------
+
+    /** The roots that take touches, the topmost first: a shown pop-up, a shown dialog, the screen. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            roots.add(popup.getContentView().getRootView());
+        }
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        if (current() != null) {
+            roots.add(current().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** The latest dialog shown and still showing over the current activity. */
+    private Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && (owner == current() || !(owner instanceof Activity))) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    private void tap(String text) {
+        for (View root : roots()) {
+            View view = findText(root, text);
+            if (view != null) {
+                tap(view);
+                return;
+            }
+            for (WebView web : webViews(root)) {
+                if (ShadowWebEngine.tapLink(web, text)) {
+                    return;
+                }
+            }
+        }
+        Menu menu = current() == null ? null : shadowOf(current()).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && text.contentEquals(String.valueOf(item.getTitle()))) {
+                current().onOptionsItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("nothing on screen reads \"" + text + "\"");
+    }
+
+    private View find(String text) {
+        if (text.startsWith("#")) {
+            return findById(text.substring(1));
+        }
+        for (View root : roots()) {
+            View view = findText(root, text);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("nothing on screen reads \"" + text + "\"");
+    }
+
+    private View findById(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        for (View root : roots()) {
+            View view = root.findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no view #" + name + " on screen");
+    }
+
+    /** The shown view whose text or description is {@code text}, preferring one that is on screen. */
+    private static View findText(View root, String text) {
+        List<View> found = new ArrayList<>();
+        collect(root, text, found);
+        for (View view : found) {
+            if (view.getGlobalVisibleRect(new Rect())) {
+                return view;
+            }
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View view, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        CharSequence description = view.getContentDescription();
+        if ((view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()))
+                || (description != null && text.equals(description.toString()))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    private static List<WebView> webViews(View view) {
+        List<WebView> found = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof WebView) {
+                found.add((WebView) view);
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    found.addAll(webViews(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return found;
+    }
+
+    /** A tap: a touch down and up on the view where it shows, or its click when it can't be brought on screen. */
+    private void tap(View view) {
+        if (bringOnScreen(view)) {
+            touch(view, null, 50);
+            return;
+        }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+    }
+
+    /** Pages a pager to the view's page and scrolls it into view, as a user would before touching it. */
+    private static boolean bringOnScreen(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof ViewPager) {
+                ViewPager pager = (ViewPager) child.getParent();
+                try {
+                    Method infoForChild = ViewPager.class.getDeclaredMethod("infoForChild", View.class);
+                    infoForChild.setAccessible(true);
+                    Object info = infoForChild.invoke(pager, child);
+                    Field position = info.getClass().getDeclaredField("position");
+                    position.setAccessible(true);
+                    pager.setCurrentItem(position.getInt(info), false);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        return view.getGlobalVisibleRect(shown) && shown.contains((int) center(view)[0], (int) center(view)[1]);
+    }
+
+    /** Touches {@code from}, holds it {@code holdMillis}, moves onto {@code to} if given, and lets go. */
+    private void touch(View from, View to, long holdMillis) {
+        bringOnScreen(from);
+        View root = from.getRootView();
+        float[] start = center(from);
+        long down = SystemClock.uptimeMillis();
+        dispatch(root, down, MotionEvent.ACTION_DOWN, start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        float[] end = start;
+        if (to != null) {
+            end = center(to);
+            for (int i = 1; i <= 10; i++) {
+                float[] at = {start[0] + (end[0] - start[0]) * i / 10, start[1] + (end[1] - start[1]) * i / 10};
+                dispatch(root, down, MotionEvent.ACTION_MOVE, at);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        dispatch(root, down, MotionEvent.ACTION_UP, end);
+    }
+
+    private static float[] center(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    private static void dispatch(View root, long downTime, int action, float[] at) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void swipe(String direction) {
+        View root = current().getWindow().getDecorView();
+        float y = root.getHeight() / 2f;
+        float left = root.getWidth() * 0.15f;
+        float right = root.getWidth() * 0.85f;
+        boolean toLeft = "left".equals(direction);
+        float[] start = {toLeft ? right : left, y};
+        long down = SystemClock.uptimeMillis();
+        dispatch(root, down, MotionEvent.ACTION_DOWN, start);
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            float x = start[0] + (toLeft ? left - right : right - left) * i / 10;
+            dispatch(root, down, i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, new float[] {x, y});
+        }
+    }
+
+    private void back() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            popup.dismiss();
+            return;
+        }
+        Dialog dialog = topDialog();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (dialog != null) {
+                dialog.dispatchKeyEvent(event);
+            } else {
+                current().dispatchKeyEvent(event);
+            }
+        }
+        Entry root = stack.get(0);
+        if (stack.size() == 1 && root.controller.get().isFinishing()) {
+            // Since Android 12, back on the task's root activity moves the task to the background instead of finishing it.
+            shadowOf(root.controller.get()).resetIsFinishing();
+            root.controller.pause().stop();
+            root.stopped = true;
+        }
+    }
+
+    // ---- the device -------------------------------------------------------------------------
+
+    /** Lets {@code seconds} of the app's clock pass, firing each alarm when it is due. */
+    private void waitFor(double seconds) {
+        long end = SystemClock.uptimeMillis() + (long) (seconds * 1000);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager shadow = shadowOf(alarms);
+        while (SystemClock.uptimeMillis() < end) {
+            idle(Math.min(1000, end - SystemClock.uptimeMillis()));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadow.getScheduledAlarms())) {
+                boolean elapsed = alarm.type == AlarmManager.ELAPSED_REALTIME || alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+                long now = elapsed ? SystemClock.elapsedRealtime() : ShadowSystem.currentTimeMillis();
+                if (alarm.triggerAtTime <= now) {
+                    shadow.fireAlarm(alarm);
+                }
+            }
+        }
+    }
+
+    private void fix(String latLon) {
+        String[] parts = latLon.split(",");
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(Double.parseDouble(parts[0].trim()));
+            location.setLongitude(Double.parseDouble(parts[1].trim()));
+            location.setAccuracy(10);
+            location.setTime(ShadowSystem.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    private void battery(int percent) {
+        BatteryManager manager = (BatteryManager) app.getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(manager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, percent);
+        shadowOf(manager).setIsCharging(false);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    /** The phone held upright, its back camera facing {@code degrees} from magnetic north. */
+    private void heading(double degrees) {
+        SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        double theta = Math.toRadians(degrees);
+        // Device axes in (east, north, up): y is up, z points back at the user, x = y cross z.
+        // A field of 20 uT north and 40 uT down, and gravity read as +9.81 along y.
+        float[] field = {(float) (-20 * Math.sin(theta)), -40f, (float) (-20 * Math.cos(theta))};
+        float[] gravity = {0f, SensorManager.GRAVITY_EARTH, 0f};
+        Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(manager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, gravity).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
+        shadowOf(manager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(magnetometer, field).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), magnetometer);
+    }
+
+    /** Hands the open camera a preview frame (NV21) showing a QR code of {@code text}, or a plain frame. */
+    private void camera(String text) throws Exception {
+        Camera camera = findCamera();
+        if (camera == null) {
+            throw new AssertionError("no camera is open");
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 200);
+        if (text != null) {
+            int side = Math.min(size.width, size.height);
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            int left = (size.width - side) / 2;
+            int top = (size.height - side) / 2;
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    frame[(top + y) * size.width + left + x] = (byte) (code.get(x, y) ? 0 : 255);
+                }
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    private Camera findCamera() throws IllegalAccessException {
+        List<Object> holders = new ArrayList<>();
+        holders.add(current());
+        collectViews(current().getWindow().getDecorView(), holders);
+        if (current() instanceof android.support.v4.app.FragmentActivity) {
+            holders.addAll(((android.support.v4.app.FragmentActivity) current()).getSupportFragmentManager().getFragments());
+        }
+        for (Object holder : holders) {
+            for (Class<?> type = holder.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.getType() == Camera.class) {
+                        field.setAccessible(true);
+                        Object camera = field.get(holder);
+                        if (camera != null) {
+                            return (Camera) camera;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectViews(View view, List<Object> views) {
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectViews(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
+    /** A photo taken at the given place now: a JPEG in the camera folder, registered in the gallery. */
+    private void photo(String latLon) throws Exception {
+        String[] parts = latLon.split(",");
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        folder.mkdirs();
+        long now = ShadowSystem.currentTimeMillis();
+        File file = new File(folder, "IMG_" + now + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(70, 130, 180));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.DATE_TAKEN, now);
+        values.put(MediaStore.Images.Media.DATE_ADDED, now / 1000);
+        values.put(MediaStore.Images.Media.LATITUDE, Double.parseDouble(parts[0].trim()));
+        values.put(MediaStore.Images.Media.LONGITUDE, Double.parseDouble(parts[1].trim()));
+        values.put(MediaStore.Images.Media.ORIENTATION, 0);
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private void notification(String text) throws PendingIntent.CanceledException {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    || text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                notification.contentIntent.send();
+                return;
+            }
+        }
+        throw new AssertionError("no notification reads \"" + text + "\"");
+    }
+
+    // ---- what the user sees -----------------------------------------------------------------
+
+    /** Prints the notifications and toasts since the last print, the screen's class, the texts of a dialog or pop-up on top, then of the screen, and saves a screenshot. */
+    public void print(File screenshot) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (notificationsSeen.add(notification)) {
+                System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        List<android.widget.Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Activity screen = current();
+        System.out.println("Screen: " + (screen == null ? "none (the app has no activity)" : screen.getClass().getName()
+                + (stack.get(stack.size() - 1).stopped ? " (the app is in the background)" : "")));
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            String indent = i < roots.size() - 1 || screen == null ? "  [on top] " : "  ";
+            for (String text : visibleTexts(roots.get(i))) {
+                System.out.println(indent + text);
+            }
+        }
+        if (screen != null) {
+            View decor = screen.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View root = roots.get(i);
+                canvas.save();
+                canvas.translate((decor.getWidth() - root.getWidth()) / 2f, i == roots.size() - 1 ? 0 : (decor.getHeight() - root.getHeight()) / 2f);
+                root.draw(canvas);
+                canvas.restore();
+            }
+            try (FileOutputStream out = new FileOutputStream(screenshot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + screenshot.getPath());
+        }
+    }
+
+    /** The texts of the visible TextViews (buttons included) and web pages under a view, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         collectTexts(view, texts);
@@ -108,6 +865,9 @@ public class AppRunner {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof WebView && ShadowWebEngine.pageText((WebView) view) != null) {
+            texts.add("Page: " + ShadowWebEngine.pageText((WebView) view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
