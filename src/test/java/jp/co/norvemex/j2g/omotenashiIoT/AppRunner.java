@@ -49,6 +49,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -118,6 +119,23 @@ public class AppRunner {
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(launcher, launcher, -1);
+    }
+
+    /**
+     * Starts the app as a user does the first time: agrees to the terms of use, registers the
+     * first-run user settings with a country, and waits on the top screen.
+     */
+    public static AppRunner startOnTop() throws Exception {
+        AppRunner runner = new AppRunner(RuntimeEnvironment.getApplication());
+        runner.launch();
+        runner.runUntil(AgreeToTermsOfUseActivity.class, 10).findViewById(R.id.buttonAgree).performClick();
+        runner.runUntil(SettingsUserSettingInitialActivity.class, 60);
+        for (String step : new String[] {"Country", "Thailand(Thailand)", runner.current().getString(R.string.register)}) {
+            runner.step(step);
+            runner.settle();
+        }
+        runner.idle(3000);
+        return runner;
     }
 
     /** Starts {@code intent} resolved to this app's activity; {@code requested} is the intent as the app gave it. */

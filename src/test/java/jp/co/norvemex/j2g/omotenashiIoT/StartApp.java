@@ -4,7 +4,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,16 +25,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppRunner runner = new AppRunner(RuntimeEnvironment.getApplication());
-        runner.launch();
-        runner.runUntil(AgreeToTermsOfUseActivity.class, 10).findViewById(R.id.buttonAgree).performClick();
-        runner.runUntil(SettingsUserSettingInitialActivity.class, 60);
-        for (String step : new String[] {"Country", "Thailand(Thailand)", runner.current().getString(R.string.register)}) {
-            runner.step(step);
-            runner.settle();
-        }
-        runner.settle();
-        runner.idle(3000);
+        AppRunner runner = AppRunner.startOnTop();
         runner.print(new File("target/top-screen.png"));
         String steps = System.getProperty("steps");
         if (steps != null) {
