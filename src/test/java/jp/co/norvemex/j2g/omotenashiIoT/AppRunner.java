@@ -86,6 +86,7 @@ public class AppRunner {
     private final Application app;
     private final List<Entry> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final List<Intent> outside = new ArrayList<>();
     private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<Notification, Boolean>());
     private int toastsSeen;
 
@@ -216,6 +217,11 @@ public class AppRunner {
         entry.controller.resume().visible().topActivityResumed(true);
     }
 
+    /** The intents for other apps that the app has sent, oldest first. */
+    public List<Intent> outside() {
+        return outside;
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -232,6 +238,7 @@ public class AppRunner {
             ComponentName own = ownComponent(next, app.getPackageManager().queryIntentActivities(next, 0));
             if (own == null) {
                 System.out.println("Outside: " + next.toUri(0));
+                outside.add(next);
                 continue;
             }
             start(new Intent(next).setComponent(own), next, forResult == null ? -1 : forResult.requestCode);
@@ -894,9 +901,14 @@ public class AppRunner {
         }
     }
 
-    /** Ends the app's process state that outlives a Robolectric test (Parse and the open databases are kept statically). */
+    /** Ends the app's process state that outlives a Robolectric test (Parse, the open databases, and the country and embassy managers and the location core with their context are kept statically). */
     public static void endProcess() throws Exception {
         DatabaseUtil.initializeDatabaseInstance();
+        for (String[] singleton : new String[][] {{"CountryInfoManager", "instance"}, {"EmbassyManager", "_embassyManager"}, {"LocationUtil", "locationUtilCore"}}) {
+            Field field = Class.forName("jp.co.norvemex.j2g.omotenashiIoT.util." + singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         Class<?> parse = Class.forName("com.parse.Parse");
         // The offline queue of this app never started its network watcher, which destroy() would stop.
         Field queue = parse.getDeclaredField("eventuallyQueue");
