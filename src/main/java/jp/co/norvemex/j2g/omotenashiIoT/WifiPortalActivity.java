@@ -33,8 +33,8 @@ public class WifiPortalActivity extends WifiBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_portal);
 
-        // May be null when the launching intent carries no EXTRA_FROM_SCREEN; it is only passed on
-        // to the registration activity.
+        // May be null when the launching intent carries no EXTRA_FROM_SCREEN; it is passed on to
+        // the registration activity and picks the back buttons' labels.
         mFromScreen = getIntent().getStringExtra(EXTRA_FROM_SCREEN);
 
         showAppropriateFragment();

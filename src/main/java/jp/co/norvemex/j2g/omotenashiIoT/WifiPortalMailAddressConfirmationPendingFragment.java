@@ -63,20 +63,20 @@ public class WifiPortalMailAddressConfirmationPendingFragment extends WifiPortal
             public void onClick(View v) {
                 // The back action and its label depend on the screen the portal was opened from;
                 // any other value logs nothing and keeps the layout's label.
-                if (getPortalActivity().getFromScreen().equals("screenInitial")) {
+                if ("screenInitial".equals(getPortalActivity().getFromScreen())) {
                     AppLogger.getInstance(getActivity()).log(getBaseActivity().getFunctionID(), getBaseActivity().getScreenID(), 602, 1, getBaseActivity().getDataType(), getBaseActivity().getScreenID(), null, null);
                 }
-                else if (getPortalActivity().getFromScreen().equals("screenTop")) {
+                else if ("screenTop".equals(getPortalActivity().getFromScreen())) {
                     AppLogger.getInstance(getActivity()).log(getBaseActivity().getFunctionID(), getBaseActivity().getScreenID(), 601, 1, getBaseActivity().getDataType(), getBaseActivity().getScreenID(), null, null);
                 }
                 // Finishing the activity ends the whole portal flow, not just this fragment.
                 getActivity().finish();
             }
         });
-        if (getPortalActivity().getFromScreen().equals("screenInitial")) {
+        if ("screenInitial".equals(getPortalActivity().getFromScreen())) {
             backButton.setText(R.string.wifi_str_btn_back_to_initial);
         }
-        else if (getPortalActivity().getFromScreen().equals("screenTop")) {
+        else if ("screenTop".equals(getPortalActivity().getFromScreen())) {
             backButton.setText(R.string.wifi_str_btn_back_to_top);
         }
         

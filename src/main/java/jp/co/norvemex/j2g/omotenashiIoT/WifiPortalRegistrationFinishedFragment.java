@@ -32,20 +32,20 @@ public class WifiPortalRegistrationFinishedFragment extends WifiPortalBaseFragme
             public void onClick(View v) {
                 // Which event is logged and which label is shown depends on where the portal was
                 // opened from; other origins log nothing.
-                if (getPortalActivity().getFromScreen().equals("screenInitial")) {
+                if ("screenInitial".equals(getPortalActivity().getFromScreen())) {
                     AppLogger.getInstance(getActivity()).log(getBaseActivity().getFunctionID(), getBaseActivity().getScreenID(), 602, 1, getBaseActivity().getDataType(), getBaseActivity().getScreenID(), null, null);
                 }
-                else if (getPortalActivity().getFromScreen().equals("screenTop")) {
+                else if ("screenTop".equals(getPortalActivity().getFromScreen())) {
                     AppLogger.getInstance(getActivity()).log(getBaseActivity().getFunctionID(), getBaseActivity().getScreenID(), 601, 1, getBaseActivity().getDataType(), getBaseActivity().getScreenID(), null, null);
                 }
                 getPortalActivity().finish();
             }
         });
         // Label matches the screen that finishing the activity returns to.
-        if (getPortalActivity().getFromScreen().equals("screenInitial")) {
+        if ("screenInitial".equals(getPortalActivity().getFromScreen())) {
             backButton.setText(R.string.wifi_str_btn_back_to_initial);
         }
-        else if (getPortalActivity().getFromScreen().equals("screenTop")) {
+        else if ("screenTop".equals(getPortalActivity().getFromScreen())) {
             backButton.setText(R.string.wifi_str_btn_back_to_top);
         }
         

@@ -24,12 +24,19 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,6 +54,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
+import jp.co.norvemex.j2g.omotenashiIoT.util.wifi.WifiAccountUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,9 +65,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,8 +90,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the phone for the app in Robolectric: starts the launcher activity of the manifest, keeps
  * the activity stack (each activity the app starts is started, a finished one returns to the one
  * below with its result), starts the app's services, fires due alarms, and does a user's steps
- * (taps, typing, back, time passing, location fixes, battery, sensors, camera, gallery, pushes and
- * notifications). Intents for other apps are printed as {@code Outside: <intent>}.
+ * (taps, typing, back, time passing, location fixes, battery, sensors, camera, gallery, pushes,
+ * notifications and Wi-Fi networks). Intents for other apps are printed as {@code Outside: <intent>}.
  */
 public class AppRunner {
     private final Application app;
@@ -88,6 +99,9 @@ public class AppRunner {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<Notification, Boolean>());
     private int toastsSeen;
+    private final List<ScanResult> networksInRange = new ArrayList<>();
+    private Pair<Integer, Boolean> enableSeen;
+    private NetworkInfo beforeWifi;
 
     private static class Entry {
         ActivityController<? extends Activity> controller;
@@ -117,6 +131,8 @@ public class AppRunner {
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // Wi-Fi is on and joined to no network, as its sticky state broadcast says.
+        networkState(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(launcher, launcher, -1);
     }
@@ -265,6 +281,7 @@ public class AppRunner {
                 changed = true;
             }
         }
+        changed |= joinWifi();
         for (Entry entry : new ArrayList<>(stack)) {
             Activity activity = entry.controller.get();
             if (activity.isFinishing() || activity.isDestroyed()) {
@@ -418,6 +435,9 @@ public class AppRunner {
                 return;
             case "notification":
                 notification(arg);
+                return;
+            case "wifi":
+                wifi(arg);
                 return;
             default:
                 break;
@@ -650,6 +670,12 @@ public class AppRunner {
             float x = start[0] + (toLeft ? left - right : right - left) * i / 10;
             dispatch(root, down, i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, new float[] {x, y});
         }
+        // The phone draws frames while the fling runs; a pager's scroll moves on, and settles its page, as it is drawn.
+        Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(frame);
+        }
     }
 
     private void back() {
@@ -684,7 +710,11 @@ public class AppRunner {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager shadow = shadowOf(alarms);
         while (SystemClock.uptimeMillis() < end) {
-            idle(Math.min(1000, end - SystemClock.uptimeMillis()));
+            long step = Math.min(1000, end - SystemClock.uptimeMillis());
+            if (realTimerWaiting()) {
+                sleep(step);
+            }
+            idle(step);
             for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadow.getScheduledAlarms())) {
                 boolean elapsed = alarm.type == AlarmManager.ELAPSED_REALTIME || alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP;
                 long now = elapsed ? SystemClock.elapsedRealtime() : ShadowSystem.currentTimeMillis();
@@ -693,6 +723,70 @@ public class AppRunner {
                 }
             }
         }
+    }
+
+    /** Whether a java.util.Timer of the app waits: it runs on the real clock, so waiting passes in real time too. */
+    private static boolean realTimerWaiting() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The phone sees the Wi-Fi network {@code ssid}, which the app may join; "off": it sees none and leaves the one it is on. */
+    private void wifi(String ssid) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        if ("off".equals(ssid)) {
+            networksInRange.clear();
+            if (wifi.getConnectionInfo().getNetworkId() != -1) {
+                shadowOf(wifi).setConnectionInfo(null);
+                shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(beforeWifi);
+                networkState(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+            }
+        } else {
+            int h = ssid.hashCode();
+            networksInRange.add(ShadowScanResult.newInstance(ssid,
+                    String.format("02:00:00:%02x:%02x:%02x", (h >> 16) & 255, (h >> 8) & 255, h & 255), "[ESS]", -50, 2412));
+        }
+        shadowOf(wifi).setScanResults(new ArrayList<>(networksInRange));
+    }
+
+    /** When the app has enabled a configured network that is in range, Android joins it and reports it connected. */
+    private boolean joinWifi() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
+        if (enabled == null || enabled == enableSeen) {
+            return false;
+        }
+        enableSeen = enabled;
+        WifiConfiguration config = shadowOf(wifi).getWifiConfiguration(enabled.first);
+        for (ScanResult network : networksInRange) {
+            if (config != null && config.SSID.equals("\"" + network.SSID + "\"")) {
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID(network.SSID);
+                shadowOf(info).setBSSID(network.BSSID);
+                shadowOf(info).setRssi(network.level);
+                shadowOf(info).setNetworkId(enabled.first);
+                shadowOf(wifi).setConnectionInfo(info);
+                ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (connectivity.getActiveNetworkInfo() == null || connectivity.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI) {
+                    beforeWifi = connectivity.getActiveNetworkInfo();
+                }
+                shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                networkState(NetworkInfo.DetailedState.CONNECTING, NetworkInfo.State.CONNECTING);
+                networkState(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void networkState(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state)));
     }
 
     private void fix(String latLon) {
@@ -905,6 +999,10 @@ public class AppRunner {
         Method destroy = parse.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
+        // The Wi-Fi account store keeps the accounts it read first.
+        Field wifiAccounts = WifiAccountUtil.class.getDeclaredField("_wifiAccountUtil");
+        wifiAccounts.setAccessible(true);
+        wifiAccounts.set(null, null);
     }
 
     private void setTopActivity(ComponentName component) {

@@ -38,6 +38,7 @@ public class WISPrContentParser {
 						curTagName = parser.getName();
 						if(curTagName.equals("WISPAccessGatewayParam")) {
 							isInWISPr = true;
+							paramWISPrMap.put(curTagName, "");
 						}
 					} else if(event == XmlPullParser.TEXT) {
 						if(isInWISPr && curTagName != null) {
