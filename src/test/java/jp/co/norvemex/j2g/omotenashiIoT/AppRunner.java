@@ -46,7 +46,13 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import jp.co.norvemex.j2g.omotenashiIoT.notice.NoticeOverlayWebViewerActivity;
+import jp.co.norvemex.j2g.omotenashiIoT.util.CountryInfoManager;
+import jp.co.norvemex.j2g.omotenashiIoT.util.DataUpdateChecker;
 import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
+import jp.co.norvemex.j2g.omotenashiIoT.util.EmbassyManager;
+import jp.co.norvemex.j2g.omotenashiIoT.util.Enquete;
+import jp.co.norvemex.j2g.omotenashiIoT.util.LocationUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -123,7 +129,7 @@ public class AppRunner {
 
     /**
      * Starts the app as a user does the first time: agrees to the terms of use, registers the
-     * first-run user settings with a country, and waits on the top screen.
+     * first-run user settings with a country, closes the notice that pops up, and waits on the top screen.
      */
     public static AppRunner startOnTop() throws Exception {
         AppRunner runner = new AppRunner(RuntimeEnvironment.getApplication());
@@ -135,6 +141,10 @@ public class AppRunner {
             runner.settle();
         }
         runner.idle(3000);
+        if (runner.current() instanceof NoticeOverlayWebViewerActivity) {
+            runner.step("#close_button");
+            runner.settle();
+        }
         return runner;
     }
 
@@ -894,9 +904,17 @@ public class AppRunner {
         }
     }
 
-    /** Ends the app's process state that outlives a Robolectric test (Parse and the open databases are kept statically). */
+    /**
+     * Ends the app's process state that outlives a Robolectric test (Parse, the open databases, the
+     * data update's state and the singletons that keep the first Context are kept statically).
+     */
     public static void endProcess() throws Exception {
         DatabaseUtil.initializeDatabaseInstance();
+        clear(DataUpdateChecker.class, "isUpdating", "isOpeningUpdate", "updateDBData", "cancellationHandler", "updateDataTask");
+        clear(CountryInfoManager.class, "instance");
+        clear(EmbassyManager.class, "_embassyManager");
+        clear(Enquete.class, "_enquete");
+        clear(LocationUtil.class, "locationUtilCore");
         Class<?> parse = Class.forName("com.parse.Parse");
         // The offline queue of this app never started its network watcher, which destroy() would stop.
         Field queue = parse.getDeclaredField("eventuallyQueue");
@@ -905,6 +923,15 @@ public class AppRunner {
         Method destroy = parse.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
+    }
+
+    /** Sets the named static fields back to false or null. */
+    private static void clear(Class<?> type, String... names) throws ReflectiveOperationException {
+        for (String name : names) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+        }
     }
 
     private void setTopActivity(ComponentName component) {

@@ -91,9 +91,10 @@ public class DataUpdateChecker {
 			executeHandler(completionHandler, delay);
 		} else {
 			LogEx.d("Update fired");
-			// A concurrent request is dropped without calling its completionHandler.
+			// A concurrent request is dropped; its completionHandler is still called.
 			if (isUpdating) {
 				LogEx.d("DataUpdateChecker: checkDataUpdate: Other update process running");
+				executeHandler(completionHandler, delay);
 			} else {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				// The check time is saved before going online, so an offline attempt also restarts

@@ -114,8 +114,7 @@ public class UpdateDBData {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// Acquired here and released only in onPostExecute. A cancelled task does not run
-			// onPostExecute, so the lock is not released in that case.
+			// Released in onPostExecute, or in onCancelled for a cancelled task.
 			mWakeLock.acquire();
 			// 言語の更新を行う
 			mEnv = new AppEnvironment(mContext);
@@ -250,6 +249,12 @@ public class UpdateDBData {
 					mContext.getPackageName() + ".UPDATE_DATA_UPDATE_COMPLETED");
 			mContext.sendBroadcast(myBroadcast);
 
+			mWakeLock.release();
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
 			mWakeLock.release();
 		}
 

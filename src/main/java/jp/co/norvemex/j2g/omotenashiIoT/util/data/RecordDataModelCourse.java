@@ -92,6 +92,12 @@ public class RecordDataModelCourse extends AbstractRecordData {
         return result;
     }
 
+    @Override
+    public void clearData() {
+        super.clearData();
+        mSpotData.clear();
+    }
+
     /**
      * Old links are removed before inserting, so a rewritten course keeps no stale spot links.
      */
