@@ -3,7 +3,7 @@
 -- Sample area: a fictional old town around lat 35.01, lng 135.76.
 -- Item ids are numeric and unique across tables (the code pastes category ids into SQL unquoted,
 -- and searchable holds spots and tours together): categories 10-31, tour category 50,
--- spots 101-106, tours 201-202, model courses 301-302, slideshow 401-406, topics 1-8, tags 1-2.
+-- spots 101-106, tours 201-202, model courses 301-302, slideshow 401-406, topics 1-15, tags 1-2.
 -- Image URLs: the app keeps the last two path segments as the local file name, so
 -- .../category/c10.png is files/app/<LANG>/icons/category/c10.png (unpacked from the archive).
 -- Photos and topic icons are fetched from the local server (src/main/data/server is its tree).
@@ -125,8 +125,8 @@ INSERT INTO tag (itemid, tagicon, lastmodified) VALUES
     ('1', 'http://localhost:8089/resources/1/tag/wifi.png', '2025-04-01 10:00:00'),
     ('2', 'http://localhost:8089/resources/1/tag/restroom.png', '2025-04-01 10:00:00');
 
--- Spot 101 has the newest lastmodified (for the "new" badge when contents_newest_period_days
--- reaches back to it) and a GPS notice.
+-- Spot 101 has the newest lastmodified, within contents_newest_period_days (30) of 2026-12-14, so the
+-- top screen's "new" badge counts it, and a GPS notice.
 INSERT INTO spot (appid, itemid, language, category1, category2, spotname, latitude, longitude, photo1,
         spotexplain, postalcode, country_name, administrative_area_name, locality_name, thoroughfare_name,
         telno, label1, site1, searchkeyword, businesshour, access, cards, parking, note,
@@ -138,7 +138,7 @@ The garden is open all year.',
         '600-0001', 'Japan', 'Old Town Prefecture', 'Old Town', '1 Hill Road',
         '000-000-0101', 'Temple website', 'http://localhost:8089/page.html', 'temple;garden;view',
         '9:00-17:00', '10 minutes on foot from Old Town Station', 'Not accepted', 'None', 'Admission 500 yen',
-        '1;2', 'hilltemple', 1, 0, 1, 'You are near the Hill Temple.', '2025-06-01 09:00:00'),
+        '1;2', 'hilltemple', 1, 0, 1, 'You are near the Hill Temple.', '2026-12-10 09:00:00'),
     ('oldtown', '102', '{LANG}', '10', '12', 'Fox Shrine', 35.0080, 135.7655,
         'http://localhost:8089/resources/1/images/s102.png',
         'A small shrine with a long row of red gates and two stone foxes.',
@@ -212,7 +212,9 @@ INSERT INTO slideshow_resource (appid, itemid, language, kbn, filename, label, l
     ('oldtown', '405', '{LANG}', 0, 'slide5.png', 'The Stone Bridge', '', '2025-04-01 10:00:00'),
     ('oldtown', '406', '{LANG}', 1, 'bgm.wav', 'Old Town Theme', '', '2025-04-01 10:00:00');
 
--- rssurl forms dispatched by TopActivity; preregistration 1 puts the topic on the launcher on first start.
+-- rssurl forms dispatched by TopActivity, one topic each (oldtownbus is an app listed in
+-- assets/appDefinitions/appRelation/appRelation.json); preregistration 1 puts the topic on the launcher on
+-- first start. itemid 20 is left free for a topic the server adds (TopicRegistrationTest).
 INSERT INTO topic_menu (id, appid, itemid, language, groupname, topicname, topicicon, rssurl,
         groupsortid, topicsortid, preregistration, lastmodified) VALUES
     (1, 'oldtown', '11', '{LANG}', 'Sightseeing', 'Hill Temple', 'http://localhost:8089/resources/1/topic/t1.png',
@@ -230,7 +232,21 @@ INSERT INTO topic_menu (id, appid, itemid, language, groupname, topicname, topic
     (7, 'oldtown', '17', '{LANG}', 'Tools', 'QR Code Reader', 'http://localhost:8089/resources/1/topic/t7.png',
         'ogapp://qrcodereader', 3, 1, 0, '2025-04-01 10:00:00'),
     (8, 'oldtown', '18', '{LANG}', 'Tools', 'Old Town Tweets', 'http://localhost:8089/resources/1/topic/t8.png',
-        'ogapp://tweetlist/oldtown', 3, 2, 0, '2025-04-01 10:00:00');
+        'ogapp://tweetlist/oldtown', 3, 2, 0, '2025-04-01 10:00:00'),
+    (9, 'oldtown', '19', '{LANG}', 'Information', 'Visitor Survey', 'http://localhost:8089/resources/1/topic/t9.png',
+        'enq:http://localhost:8089/survey.html', 2, 4, 0, '2025-04-01 10:00:00'),
+    (10, 'oldtown', '21', '{LANG}', 'Information', 'Town Map', 'http://localhost:8089/resources/1/topic/t10.png',
+        'http://localhost:8089/docs/town-map.pdf', 2, 5, 0, '2025-04-01 10:00:00'),
+    (11, 'oldtown', '22', '{LANG}', 'Tools', 'Free Wi-Fi Spots', 'http://localhost:8089/resources/1/topic/t11.png',
+        'ogmap://category/freewifipassport', 3, 3, 0, '2025-04-01 10:00:00'),
+    (12, 'oldtown', '23', '{LANG}', 'Tools', 'Digital Wallet', 'http://localhost:8089/resources/1/topic/t12.png',
+        'omotenashiwallet://open', 3, 4, 0, '2025-04-01 10:00:00'),
+    (13, 'oldtown', '24', '{LANG}', 'Tools', 'Bus Timetable', 'http://localhost:8089/resources/1/topic/t13.png',
+        'oldtownbus://timetable', 3, 5, 0, '2025-04-01 10:00:00'),
+    (14, 'oldtown', '25', '{LANG}', 'Tools', 'Live AR', 'http://localhost:8089/resources/1/topic/t14.png',
+        'livescopar://101', 3, 6, 0, '2025-04-01 10:00:00'),
+    (15, 'oldtown', '26', '{LANG}', 'Tools', 'Ingress', 'http://localhost:8089/resources/1/topic/t15.png',
+        'nemesis://ingress', 3, 7, 0, '2025-04-01 10:00:00');
 
 INSERT INTO latest_update_log (lastmodified) VALUES ('2025-06-01 09:00:00');
 

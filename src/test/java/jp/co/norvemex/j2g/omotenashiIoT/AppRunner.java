@@ -65,6 +65,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,6 +76,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +85,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the activity stack (each activity the app starts is started, a finished one returns to the one
  * below with its result), starts the app's services, fires due alarms, and does a user's steps
  * (taps, typing, back, time passing, location fixes, battery, sensors, camera, gallery, pushes and
- * notifications). Intents for other apps are printed as {@code Outside: <intent>}.
+ * notifications). Intents for other apps are printed as {@code Outside: <intent>}; the app goes behind
+ * that app and the user comes back.
  */
 public class AppRunner {
     private final Application app;
@@ -163,6 +169,7 @@ public class AppRunner {
         Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && !below.stopped) {
             below.controller.pause();
+            focus(below, false);
         }
         Entry entry = new Entry();
         entry.intent = requested;
@@ -173,6 +180,7 @@ public class AppRunner {
         // Back finishes an activity unless it is its task's root (Android 12 and later).
         shadowOf(entry.controller.get()).setIsTaskRoot(stack.size() == 1);
         entry.controller.setup();
+        focus(entry, true);
         if (below != null && !below.stopped && !translucent(entry.controller.get())) {
             below.controller.stop();
             below.stopped = true;
@@ -214,6 +222,14 @@ public class AppRunner {
             entry.stopped = false;
         }
         entry.controller.resume().visible().topActivityResumed(true);
+        focus(entry, true);
+    }
+
+    /** The window of the activity on top has the focus, as on the phone (an activity finished at its start has no window). */
+    private static void focus(Entry entry, boolean hasFocus) {
+        if (!entry.controller.get().isFinishing()) {
+            entry.controller.windowFocusChanged(hasFocus);
+        }
     }
 
     public Activity current() {
@@ -232,6 +248,15 @@ public class AppRunner {
             ComponentName own = ownComponent(next, app.getPackageManager().queryIntentActivities(next, 0));
             if (own == null) {
                 System.out.println("Outside: " + next.toUri(0));
+                // The other app comes to the front, and the user comes back from it.
+                Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+                if (top != null && !top.stopped && !top.controller.get().isFinishing()) {
+                    top.controller.pause();
+                    focus(top, false);
+                    top.controller.stop();
+                    top.stopped = true;
+                    bringBack(top);
+                }
                 continue;
             }
             start(new Intent(next).setComponent(own), next, forResult == null ? -1 : forResult.requestCode);
@@ -894,9 +919,24 @@ public class AppRunner {
         }
     }
 
-    /** Ends the app's process state that outlives a Robolectric test (Parse and the open databases are kept statically). */
+    /** Ends the app's process state that outlives a Robolectric test (Parse, the open databases and the app's singletons are kept statically). */
     public static void endProcess() throws Exception {
         DatabaseUtil.initializeDatabaseInstance();
+        // A new process has none of the app's singletons (static fields of their own class), which keep the old app's context.
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes.resolve(AppRunner.class.getPackage().getName().replace('.', '/')))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                Class<?> type = Class.forName(name, false, AppRunner.class.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (field.getType() == type && Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
         Class<?> parse = Class.forName("com.parse.Parse");
         // The offline queue of this app never started its network watcher, which destroy() would stop.
         Field queue = parse.getDeclaredField("eventuallyQueue");

@@ -324,7 +324,12 @@ public class ShadowWebEngine extends ShadowWebView {
         r.id = ++navId;
         loading = true;
         if (byApp) pendingUrl = r.url;
-        main.post(() -> navigate(r));
+        if (byApp && !r.url.matches("(?is)https?:.*")) {
+            // A page the app loads from the device commits at once, ahead of what the app has queued.
+            main.postAtFrontOfQueue(() -> navigate(r));
+        } else {
+            main.post(() -> navigate(r));
+        }
     }
 
     private void runLater(String jsUrl) {
