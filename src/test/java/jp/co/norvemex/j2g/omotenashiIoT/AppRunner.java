@@ -54,13 +54,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import jp.co.norvemex.j2g.omotenashiIoT.notice.NoticeOverlayWebViewerActivity;
-import jp.co.norvemex.j2g.omotenashiIoT.util.CountryInfoManager;
 import jp.co.norvemex.j2g.omotenashiIoT.util.DataUpdateChecker;
 import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
-import jp.co.norvemex.j2g.omotenashiIoT.util.EmbassyManager;
-import jp.co.norvemex.j2g.omotenashiIoT.util.Enquete;
 import jp.co.norvemex.j2g.omotenashiIoT.util.LocationUtil;
-import jp.co.norvemex.j2g.omotenashiIoT.util.wifi.WifiAccountUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +78,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,6 +89,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +98,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the activity stack (each activity the app starts is started, a finished one returns to the one
  * below with its result), starts the app's services, fires due alarms, and does a user's steps
  * (taps, typing, back, time passing, location fixes, battery, sensors, camera, gallery, pushes,
- * notifications and Wi-Fi networks). Intents for other apps are printed as {@code Outside: <intent>}.
+ * notifications and Wi-Fi networks). Intents for other apps are printed as {@code Outside: <intent>}; the app
+ * goes behind that app and the user comes back.
  */
 public class AppRunner {
     private final Application app;
@@ -151,18 +153,23 @@ public class AppRunner {
     public static AppRunner startOnTop() throws Exception {
         AppRunner runner = new AppRunner(RuntimeEnvironment.getApplication());
         runner.launch();
-        runner.runUntil(AgreeToTermsOfUseActivity.class, 10).findViewById(R.id.buttonAgree).performClick();
-        runner.runUntil(SettingsUserSettingInitialActivity.class, 60);
-        for (String step : new String[] {"Country", "Thailand(Thailand)", runner.current().getString(R.string.register)}) {
-            runner.step(step);
-            runner.settle();
-        }
-        runner.idle(3000);
-        if (runner.current() instanceof NoticeOverlayWebViewerActivity) {
-            runner.step("#close_button");
-            runner.settle();
-        }
+        runner.firstStartToTop();
         return runner;
+    }
+
+    /** After {@link #launch()}: the first start's screens as a user passes them, up to the top screen. */
+    public void firstStartToTop() throws Exception {
+        runUntil(AgreeToTermsOfUseActivity.class, 10).findViewById(R.id.buttonAgree).performClick();
+        runUntil(SettingsUserSettingInitialActivity.class, 60);
+        for (String step : new String[] {"Country", "Thailand(Thailand)", current().getString(R.string.register)}) {
+            step(step);
+            settle();
+        }
+        idle(3000);
+        if (current() instanceof NoticeOverlayWebViewerActivity) {
+            step("#close_button");
+            settle();
+        }
     }
 
     /** Starts {@code intent} resolved to this app's activity; {@code requested} is the intent as the app gave it. */
@@ -190,6 +197,7 @@ public class AppRunner {
         Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && !below.stopped) {
             below.controller.pause();
+            focus(below, false);
         }
         Entry entry = new Entry();
         entry.intent = requested;
@@ -200,6 +208,7 @@ public class AppRunner {
         // Back finishes an activity unless it is its task's root (Android 12 and later).
         shadowOf(entry.controller.get()).setIsTaskRoot(stack.size() == 1);
         entry.controller.setup();
+        focus(entry, true);
         if (below != null && !below.stopped && !translucent(entry.controller.get())) {
             below.controller.stop();
             below.stopped = true;
@@ -241,6 +250,14 @@ public class AppRunner {
             entry.stopped = false;
         }
         entry.controller.resume().visible().topActivityResumed(true);
+        focus(entry, true);
+    }
+
+    /** The window of the activity on top has the focus, as on the phone (an activity finished at its start has no window). */
+    private static void focus(Entry entry, boolean hasFocus) {
+        if (!entry.controller.get().isFinishing()) {
+            entry.controller.windowFocusChanged(hasFocus);
+        }
     }
 
     /** The intents for other apps that the app has sent, oldest first. */
@@ -265,6 +282,15 @@ public class AppRunner {
             if (own == null) {
                 System.out.println("Outside: " + next.toUri(0));
                 outside.add(next);
+                // The other app comes to the front, and the user comes back from it.
+                Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+                if (top != null && !top.stopped && !top.controller.get().isFinishing()) {
+                    top.controller.pause();
+                    focus(top, false);
+                    top.controller.stop();
+                    top.stopped = true;
+                    bringBack(top);
+                }
                 continue;
             }
             start(new Intent(next).setComponent(own), next, forResult == null ? -1 : forResult.requestCode);
@@ -555,10 +581,16 @@ public class AppRunner {
         throw new AssertionError("no view #" + name + " on screen");
     }
 
-    /** The shown view whose text or description is {@code text}, preferring one that is on screen. */
+    /**
+     * The shown view whose text or description is {@code text} (or, failing that, whose text starts
+     * with it), preferring one that is on screen.
+     */
     private static View findText(View root, String text) {
         List<View> found = new ArrayList<>();
-        collect(root, text, found);
+        collect(root, text, false, found);
+        if (found.isEmpty()) {
+            collect(root, text, true, found);
+        }
         for (View view : found) {
             if (view.getGlobalVisibleRect(new Rect())) {
                 return view;
@@ -567,18 +599,19 @@ public class AppRunner {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static void collect(View view, String text, List<View> found) {
+    private static void collect(View view, String text, boolean prefix, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         CharSequence description = view.getContentDescription();
-        if ((view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()))
-                || (description != null && text.equals(description.toString()))) {
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString().trim() : null;
+        if ((shown != null && (prefix ? shown.startsWith(text) : shown.equals(text)))
+                || (!prefix && description != null && text.equals(description.toString()))) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text, found);
+                collect(((ViewGroup) view).getChildAt(i), text, prefix, found);
             }
         }
     }
@@ -1012,10 +1045,22 @@ public class AppRunner {
     public static void endProcess() throws Exception {
         DatabaseUtil.initializeDatabaseInstance();
         clear(DataUpdateChecker.class, "isUpdating", "isOpeningUpdate", "updateDBData", "cancellationHandler", "updateDataTask");
-        clear(CountryInfoManager.class, "instance");
-        clear(EmbassyManager.class, "_embassyManager");
-        clear(Enquete.class, "_enquete");
         clear(LocationUtil.class, "locationUtilCore");
+        // A new process has none of the app's singletons (static fields of their own class), which keep the old app's context.
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes.resolve(AppRunner.class.getPackage().getName().replace('.', '/')))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                Class<?> type = Class.forName(name, false, AppRunner.class.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (field.getType() == type && Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
         Class<?> parse = Class.forName("com.parse.Parse");
         // The offline queue of this app never started its network watcher, which destroy() would stop.
         Field queue = parse.getDeclaredField("eventuallyQueue");
@@ -1024,10 +1069,6 @@ public class AppRunner {
         Method destroy = parse.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
-        // The Wi-Fi account store keeps the accounts it read first.
-        Field wifiAccounts = WifiAccountUtil.class.getDeclaredField("_wifiAccountUtil");
-        wifiAccounts.setAccessible(true);
-        wifiAccounts.set(null, null);
     }
 
     /** Sets the named static fields back to false or null. */

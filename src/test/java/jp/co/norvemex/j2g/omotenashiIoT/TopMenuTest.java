@@ -91,7 +91,7 @@ public class TopMenuTest {
         AppRunner runner = AppRunner.startOnTop();
         runner.step("Areas");
         runner.settle();
-        runner.step("Riverside(14014 km)");
+        runner.step("Riverside");
         runner.settle();
         Activity map = runner.current();
         assertEquals(ContentsMapActivity.class, map.getClass());
@@ -178,12 +178,7 @@ public class TopMenuTest {
         AppRunner runner = new AppRunner(app);
         runner.launch();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        runner.runUntil(AgreeToTermsOfUseActivity.class, 10).findViewById(R.id.buttonAgree).performClick();
-        runner.runUntil(SettingsUserSettingInitialActivity.class, 60);
-        for (String step : new String[] {"Country", "Thailand(Thailand)", app.getString(R.string.register)}) {
-            runner.step(step);
-            runner.settle();
-        }
+        runner.firstStartToTop();
         assertEquals(TopActivity.class, runner.current().getClass());
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
