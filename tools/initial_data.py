@@ -2,12 +2,13 @@
 """Builds the app's assets: src/main/assets plus the initial data built from src/main/data.
 
 OUT/initialData/downloaded.jar (a plain ZIP) holds, for each code of language_list_server,
-localized/<LANG>/sqlite3.db and sqlite3_user.db (from sqlite3.sql with {LANG} replaced, and sqlite3_user.sql),
+localized/<LANG>/sqlite3.db and sqlite3_user.db (from sqlite3.sql with {LANG} replaced, {RECENT} by the
+time four days before the build, and sqlite3_user.sql),
 localized/<LANG>/icons/** (files/localized/icons) and localized/<LANG>/jtbmap/jtbmap_<LANG>.xml (jtbmap.xml),
 and shared/slideshow/** (files/shared/slideshow). OUT/kochizu/mapping.db is built from mapping.sql.
 usage: initial_data.py REPO_ROOT OUT_DIR
 """
-import os, re, shutil, sqlite3, sys, tempfile, zipfile
+import datetime, os, re, shutil, sqlite3, sys, tempfile, zipfile
 
 root, out = sys.argv[1:3]
 data = os.path.join(root, "src", "main", "data")
@@ -52,6 +53,8 @@ os.makedirs(os.path.join(out, "kochizu"), exist_ok=True)
 build_db(os.path.join(out, "kochizu", "mapping.db"), read("mapping.sql"))
 
 app_sql, user_sql = read("sqlite3.sql"), read("sqlite3_user.sql")
+recent = datetime.datetime.now() - datetime.timedelta(days=4)
+app_sql = app_sql.replace("{RECENT}", recent.strftime("%Y-%m-%d 09:00:00"))
 with tempfile.TemporaryDirectory() as tmp, \
         zipfile.ZipFile(os.path.join(out, "initialData", "downloaded.jar"), "w") as jar:
     jtbmap = os.path.join(data, "jtbmap.xml")

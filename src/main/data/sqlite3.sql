@@ -125,8 +125,8 @@ INSERT INTO tag (itemid, tagicon, lastmodified) VALUES
     ('1', 'http://localhost:8089/resources/1/tag/wifi.png', '2025-04-01 10:00:00'),
     ('2', 'http://localhost:8089/resources/1/tag/restroom.png', '2025-04-01 10:00:00');
 
--- Spot 101 has the newest lastmodified, within contents_newest_period_days (30) of 2026-12-14, so the
--- top screen's "new" badge counts it, and a GPS notice.
+-- Spot 101 has the newest lastmodified, {RECENT} (four days before the build), within
+-- contents_newest_period_days (30), so the top screen's "new" badge counts it; it has a GPS notice.
 INSERT INTO spot (appid, itemid, language, category1, category2, spotname, latitude, longitude, photo1,
         spotexplain, postalcode, country_name, administrative_area_name, locality_name, thoroughfare_name,
         telno, label1, site1, searchkeyword, businesshour, access, cards, parking, note,
@@ -138,7 +138,7 @@ The garden is open all year.',
         '600-0001', 'Japan', 'Old Town Prefecture', 'Old Town', '1 Hill Road',
         '000-000-0101', 'Temple website', 'http://localhost:8089/page.html', 'temple;garden;view',
         '9:00-17:00', '10 minutes on foot from Old Town Station', 'Not accepted', 'None', 'Admission 500 yen',
-        '1;2', 'hilltemple', 1, 0, 1, 'You are near the Hill Temple.', '2026-12-10 09:00:00'),
+        '1;2', 'hilltemple', 1, 0, 1, 'You are near the Hill Temple.', '{RECENT}'),
     ('oldtown', '102', '{LANG}', '10', '12', 'Fox Shrine', 35.0080, 135.7655,
         'http://localhost:8089/resources/1/images/s102.png',
         'A small shrine with a long row of red gates and two stone foxes.',

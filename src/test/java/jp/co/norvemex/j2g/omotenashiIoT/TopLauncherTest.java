@@ -20,8 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.AppEnvironment;
@@ -219,8 +221,8 @@ public class TopLauncherTest {
         assertTrue(runner.current() instanceof ContentsListActivity);
         assertEquals("ogapp://lastmodified", runner.current().getIntent().getDataString());
         List<String> latest = texts(runner);
-        assertTrue(latest.toString(), latest.indexOf("Hill Temple") >= 0 && latest.indexOf("2026/12/10") > latest.indexOf("Hill Temple"));
-        assertTrue(latest.indexOf("Paper Lantern Shop") > latest.indexOf("Hill Temple"));
+        assertTrue(latest.toString(), latest.indexOf("Hill Temple") >= 0 && latest.indexOf(new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() - 4 * 86400000L))) > latest.indexOf("Hill Temple"));
+        assertTrue(latest.indexOf("Lantern Craft Workshop") > latest.indexOf("Hill Temple"));
         back(runner);
 
         // Once the new spot has been viewed it no longer counts, and the button pages to the menu.
