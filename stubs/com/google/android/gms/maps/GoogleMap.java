@@ -17,8 +17,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The map of a SupportMapFragment, without drawing: it keeps its camera, info-window marker and the listeners it calls.
+ * The map of a SupportMapFragment, without drawing: it keeps its camera, markers, info-window marker and the listeners it calls.
+ * A user's tap on a marker is {@link #tapMarker}.
  * Camera changes take effect at once; the camera-change listener and animation callbacks are posted
  * to the main looper, as the real map reports them after the move.
  */
@@ -37,6 +41,8 @@ public class GoogleMap {
     private boolean mBuildingsEnabled = true;
     private LocationSource mLocationSource;
     private Marker mInfoWindowMarker;
+    private final List<Marker> mMarkers = new ArrayList<Marker>();
+    private OnMarkerClickListener mOnMarkerClickListener;
     private OnCameraChangeListener mOnCameraChangeListener;
     private InfoWindowAdapter mInfoWindowAdapter;
     private OnMapLoadedCallback mOnMapLoadedCallback;
@@ -122,11 +128,12 @@ public class GoogleMap {
         mInfoWindowAdapter = adapter;
     }
 
-    /** Nothing is drawn to click, so the click listeners are never called. */
+    /** Nothing is drawn to click, so the map and info-window click listeners are never called. */
     public void setOnMapClickListener(OnMapClickListener listener) {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        mOnMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -188,10 +195,28 @@ public class GoogleMap {
 
     public void clear() {
         mInfoWindowMarker = null;
+        mMarkers.clear();
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new MapMarker(options);
+        Marker marker = new MapMarker(options);
+        mMarkers.add(marker);
+        return marker;
+    }
+
+    /** The markers on the map, oldest first. */
+    public List<Marker> getMarkers() {
+        return new ArrayList<Marker>(mMarkers);
+    }
+
+    /**
+     * A user's tap on the marker: the marker-click listener, and the marker's own info window
+     * unless the listener says it handled the tap.
+     */
+    public void tapMarker(Marker marker) {
+        if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
+            marker.showInfoWindow();
+        }
     }
 
     public Polyline addPolyline(PolylineOptions options) {
@@ -223,6 +248,7 @@ public class GoogleMap {
         @Override
         public void remove() {
             hideInfoWindow();
+            mMarkers.remove(this);
         }
 
         @Override

@@ -140,6 +140,13 @@ public class AppRunner {
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // The phone has one app that takes shared text (a share chooser lists it).
+        ResolveInfo notes = new ResolveInfo();
+        notes.activityInfo = new android.content.pm.ActivityInfo();
+        notes.activityInfo.packageName = "com.example.notes";
+        notes.activityInfo.name = "com.example.notes.ShareActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND)
+                .addCategory(Intent.CATEGORY_DEFAULT).setType("text/plain"), notes);
         // Wi-Fi is on and joined to no network, as its sticky state broadcast says.
         networkState(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -546,6 +553,14 @@ public class AppRunner {
                 }
             }
         }
+        for (com.google.android.gms.maps.GoogleMap map : googleMaps()) {
+            for (com.google.android.gms.maps.model.Marker marker : map.getMarkers()) {
+                if (text.equals(marker.getTitle())) {
+                    map.tapMarker(marker);
+                    return;
+                }
+            }
+        }
         Menu menu = current() == null ? null : shadowOf(current()).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
@@ -555,6 +570,21 @@ public class AppRunner {
             }
         }
         throw new AssertionError("nothing on screen reads \"" + text + "\"");
+    }
+
+    /** The Google maps of the shown map fragments of the current screen. */
+    private List<com.google.android.gms.maps.GoogleMap> googleMaps() {
+        List<com.google.android.gms.maps.GoogleMap> maps = new ArrayList<>();
+        if (current() instanceof android.support.v4.app.FragmentActivity) {
+            for (android.support.v4.app.Fragment fragment
+                    : ((android.support.v4.app.FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof com.google.android.gms.maps.SupportMapFragment && fragment.isVisible()
+                        && fragment.getView().isShown()) {
+                    maps.add(((com.google.android.gms.maps.SupportMapFragment) fragment).getMap());
+                }
+            }
+        }
+        return maps;
     }
 
     private View find(String text) {
@@ -994,6 +1024,11 @@ public class AppRunner {
             String indent = i < roots.size() - 1 || screen == null ? "  [on top] " : "  ";
             for (String text : visibleTexts(roots.get(i))) {
                 System.out.println(indent + text);
+            }
+        }
+        for (com.google.android.gms.maps.GoogleMap map : googleMaps()) {
+            for (com.google.android.gms.maps.model.Marker marker : map.getMarkers()) {
+                System.out.println("  Marker: " + marker.getTitle());
             }
         }
         if (screen != null) {

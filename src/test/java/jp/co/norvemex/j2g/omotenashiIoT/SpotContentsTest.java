@@ -1,0 +1,136 @@
+package jp.co.norvemex.j2g.omotenashiIoT;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import jp.co.norvemex.j2g.omotenashiIoT.util.AppEnvironment;
+import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Spot contents: the list search, the detail page, bookmarks and browse history. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpotContentsTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.endProcess();
+    }
+
+    private static List<String> texts(AppRunner runner) {
+        return AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
+    }
+
+    @Test
+    public void listSearchesByKeywordAndSortsByDistance() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search list");
+        runner.settle();
+        assertEquals(ContentsListActivity.class, runner.current().getClass());
+        List<String> texts = texts(runner);
+        // Nearest first from the fix: 104 (224 m), 101, 107, 102; 103 was deleted by the update.
+        int workshop = texts.indexOf("Lantern Craft Workshop"), temple = texts.indexOf("Hill Temple");
+        int tea = texts.indexOf("Bamboo Tea House"), shrine = texts.indexOf("Fox Shrine");
+        assertTrue(texts.toString(), 0 <= workshop && workshop < temple && temple < tea && tea < shrine);
+        assertFalse(texts.contains("River Noodle House"));
+
+        runner.step("#contentsSearchText=hill");
+        runner.step("#contentsSearchButton");
+        runner.settle();
+        texts = texts(runner);
+        assertTrue(texts.toString(), texts.contains("Hill Temple"));
+        assertFalse(texts.contains("Fox Shrine"));
+        assertFalse(texts.contains("Bamboo Tea House"));
+    }
+
+    @Test
+    public void mapMarkerInfoWindowOpensDetail() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search map");
+        runner.settle();
+        assertEquals(ContentsMapActivity.class, runner.current().getClass());
+        SupportMapFragment fragment = (SupportMapFragment) ((ContentsMapActivity) runner.current())
+                .getSupportFragmentManager().findFragmentById(R.id.contentsMap);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : fragment.getMap().getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("Bamboo Tea House", "Fox Shrine", "Hill Temple", "Lantern Craft Workshop"), titles);
+
+        runner.step("Hill Temple");
+        runner.settle();
+        assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
+        runner.step("#contentsNext");
+        runner.settle();
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        assertTrue(String.join(" ", texts(runner)).contains("A wooden temple on the hill"));
+    }
+
+    @Test
+    public void detailBookmarkAndHistoryReachFavorites() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Hill Temple");
+        runner.settle();
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        String page = String.join(" ", texts(runner));
+        assertTrue(page, page.contains("A wooden temple on the hill above the old town"));
+
+        runner.step("#contentsDetailImageButtonBookmark");
+        runner.settle();
+        SQLiteDatabase db = DatabaseUtil.getDataBase(new AppEnvironment(runner.current()));
+        Cursor c = db.rawQuery("SELECT foot_print_type FROM user_db.foot_print WHERE itemid = '101' ORDER BY foot_print_type", null);
+        StringBuilder types = new StringBuilder();
+        while (c.moveToNext()) types.append(c.getInt(0));
+        c.close();
+        assertEquals("12", types.toString());
+
+        // Share: the chooser goes to the phone's text app with the spot's title and a short map link.
+        runner.step("#contentsDetailImageButtonShare");
+        runner.settle();
+        Intent chooser = runner.outside().get(runner.outside().size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith("Hill Temple\nMap: https://tinyurl.com/"));
+
+        runner.step("back");
+        runner.settle();
+        runner.step("back");
+        runner.settle();
+        runner.step("Favorites");
+        runner.settle();
+        assertEquals(FavoriteActivity.class, runner.current().getClass());
+        // The first visit shows the guidance in place of the bookmarks.
+        assertTrue(texts(runner).toString(), texts(runner).contains("Spots you add to Favorites are listed here."));
+        runner.step("History");
+        runner.settle();
+        assertTrue(texts(runner).toString(), texts(runner).contains("Hill Temple"));
+        runner.step("Favorites");
+        runner.settle();
+        assertTrue(texts(runner).toString(), texts(runner).contains("Hill Temple"));
+        assertFalse(texts(runner).contains("Spots you add to Favorites are listed here."));
+    }
+}
