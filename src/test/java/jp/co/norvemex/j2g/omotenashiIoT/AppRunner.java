@@ -24,6 +24,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -56,13 +57,18 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -72,6 +78,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,8 +126,26 @@ public class AppRunner {
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // Frames are drawn as the app's clock passes; otherwise an endless animation never lets the looper go idle.
+        ShadowChoreographer.setPaused(true);
+        // A media player called in a wrong state reports an error, as on a device, rather than throwing.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> media(ReflectionHelpers.<String>getField(source, "dataSource")));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(launcher, launcher, -1);
+    }
+
+    /**
+     * What the media player finds at a content URI: the audio that the app's provider opens there, as
+     * long as it lasts (in a format Java reads, such as WAV); nothing where the provider opens none.
+     */
+    private ShadowMediaPlayer.MediaInfo media(String uri) {
+        try (InputStream in = new BufferedInputStream(app.getContentResolver().openInputStream(Uri.parse(uri)))) {
+            AudioInputStream audio = AudioSystem.getAudioInputStream(in);
+            return new ShadowMediaPlayer.MediaInfo((int) (audio.getFrameLength() * 1000 / audio.getFormat().getFrameRate()), 0);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
@@ -173,11 +200,18 @@ public class AppRunner {
         // Back finishes an activity unless it is its task's root (Android 12 and later).
         shadowOf(entry.controller.get()).setIsTaskRoot(stack.size() == 1);
         entry.controller.setup();
+        // The display draws the new window's first frame.
+        frames(ShadowChoreographer.getFrameDelay().toMillis());
         if (below != null && !below.stopped && !translucent(entry.controller.get())) {
             below.controller.stop();
             below.stopped = true;
         }
         return entry.controller.get();
+    }
+
+    /** Whether the activity was destroyed, read from Activity's own state since an app may override isDestroyed(). */
+    private static boolean destroyed(Activity activity) {
+        return ReflectionHelpers.<Boolean>getField(activity, "mDestroyed");
     }
 
     private static boolean translucent(Activity activity) {
@@ -195,7 +229,7 @@ public class AppRunner {
         if (!stack.isEmpty()) {
             shadowOf(stack.get(0).controller.get()).setIsTaskRoot(true);
         }
-        if (!activity.isDestroyed()) {
+        if (!destroyed(activity)) {
             if (!entry.stopped) {
                 entry.controller.pause().stop();
             }
@@ -267,13 +301,21 @@ public class AppRunner {
         }
         for (Entry entry : new ArrayList<>(stack)) {
             Activity activity = entry.controller.get();
-            if (activity.isFinishing() || activity.isDestroyed()) {
+            if (activity.isFinishing() || destroyed(activity)) {
                 boolean wasTop = entry == stack.get(stack.size() - 1);
                 remove(entry);
                 if (wasTop && !stack.isEmpty()) {
                     bringBack(stack.get(stack.size() - 1));
                 }
                 changed = true;
+            }
+        }
+        // As on a device, the window on top takes the focus once it is shown, and the windows below lose it.
+        for (Entry entry : stack) {
+            Activity activity = entry.controller.get();
+            boolean top = entry == stack.get(stack.size() - 1);
+            if (activity.hasWindowFocus() != top && activity.getWindow().getDecorView().isAttachedToWindow()) {
+                entry.controller.windowFocusChanged(top);
             }
         }
         return changed;
@@ -336,7 +378,7 @@ public class AppRunner {
         do {
             sleep(10);
         } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.nanoTime() < until);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        frames(millis);
         pump();
     }
 
@@ -346,9 +388,19 @@ public class AppRunner {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frames(100);
             quiet = pump() || busy ? 0 : quiet + 1;
         }
+    }
+
+    /** Runs the main looper for {@code millis} of the app's clock, one frame of the display at a time. */
+    private static void frames(long millis) {
+        long frame = ShadowChoreographer.getFrameDelay().toMillis();
+        long left = millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(frame, left)));
+            left -= frame;
+        } while (left > 0);
     }
 
     private static void sleep(long millis) {
@@ -905,6 +957,14 @@ public class AppRunner {
         Method destroy = parse.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
+        // Static state of the app that a new process starts without.
+        ReflectionHelpers.setStaticField(jp.co.norvemex.j2g.omotenashiIoT.util.CountryDBOpenHelper.class, "sHelper", null);
+        ReflectionHelpers.setStaticField(jp.co.norvemex.j2g.omotenashiIoT.util.CountryInfoManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(jp.co.norvemex.j2g.omotenashiIoT.util.EmbassyManager.class, "_embassyManager", null);
+        ReflectionHelpers.setStaticField(SettingsUserSettingSelectCountryFragment.class, "mSelectedCountryCode", "");
+        ReflectionHelpers.setStaticField(jp.co.norvemex.j2g.omotenashiIoT.util.ErrorDialogUtil.class, "isDisplayingErrorDialog", false);
+        ReflectionHelpers.setStaticField(SlideshowActivity.class, "_isDestroyed", true);
+        ReflectionHelpers.setStaticField(jp.co.norvemex.j2g.omotenashiIoT.util.MediaPlayerSingleton.class, "singletonInstance", null);
     }
 
     private void setTopActivity(ComponentName component) {
