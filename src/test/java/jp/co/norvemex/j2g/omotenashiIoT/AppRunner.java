@@ -750,7 +750,8 @@ public class AppRunner {
             }
         }
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idle();
+        // A frame passes, laying the screen out where it now shows.
+        frames(ShadowChoreographer.getFrameDelay().toMillis());
         Rect shown = new Rect();
         return view.getGlobalVisibleRect(shown) && shown.contains((int) center(view)[0], (int) center(view)[1]);
     }
@@ -762,16 +763,16 @@ public class AppRunner {
         float[] start = center(from);
         long down = SystemClock.uptimeMillis();
         dispatch(root, down, MotionEvent.ACTION_DOWN, start);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        frames(holdMillis);
         float[] end = start;
         if (to != null) {
             end = center(to);
             for (int i = 1; i <= 10; i++) {
                 float[] at = {start[0] + (end[0] - start[0]) * i / 10, start[1] + (end[1] - start[1]) * i / 10};
                 dispatch(root, down, MotionEvent.ACTION_MOVE, at);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                frames(50);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            frames(300);
         }
         dispatch(root, down, MotionEvent.ACTION_UP, end);
     }
