@@ -88,6 +88,34 @@ public class SpotContentsTest {
     }
 
     @Test
+    public void routeFromFixToSpotJoinsRouteHistory() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Hill Temple");
+        runner.settle();
+        runner.step("#contentsDetailImageButtonMap");
+        runner.settle();
+        runner.step("Walk");
+        runner.settle();
+        assertEquals(ContentsRouteActivity.class, runner.current().getClass());
+        // The directions page's answer (the stand-in's copyright line) and the saved search.
+        assertEquals("Map data: stand-in", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        SQLiteDatabase db = DatabaseUtil.getDataBase(new AppEnvironment(runner.current()));
+        Cursor c = db.rawQuery("SELECT directions_option_string FROM user_db.foot_print WHERE foot_print_type = 3", null);
+        assertTrue(c.moveToFirst());
+        String saved = c.getString(0);
+        c.close();
+        assertTrue(saved, saved.contains("Hill Temple") && saved.contains("WALKING"));
+
+        runner.step("#contentsRouteBookButton");
+        runner.settle();
+        assertEquals(ContentsRouteHistoryActivity.class, runner.current().getClass());
+        assertTrue(texts(runner).toString(), String.join(" ", texts(runner)).contains("Hill Temple"));
+    }
+
+    @Test
     public void detailBookmarkAndHistoryReachFavorites() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
         runner.step("fix:35.0100,135.7600");
