@@ -744,6 +744,7 @@ public class SettingsUserSettingFragment extends BaseFragment {
 		if ( isNationalitySelectionStyleFragment() && selectedCountryInfo != null && selectedCountryInfo.name.isEmpty() == false )
 		{
 			buttonCountry.setText( selectedCountryInfo.name );
+			selectedCountry = CountryInfoManager.getInstance( getActivity() ).getCountryIndexFromCountryCode( selectedCountryInfo.code );
 		}
 		else
 		{

@@ -59,7 +59,9 @@ public class TwitterAuthActivity extends BaseActivity {
 					AppLogger.getInstance(TwitterAuthActivity.this).setPrevInfo(-1, -1, -1, null);
 					
 					// Takes everything after "oauth_verifier=" (14 characters plus one) to the end
-					// of the URL, including any later parameters.
+					// of the URL, including any later parameters. A denied sign-in has no verifier
+					// and returns no result.
+					if (url.indexOf("oauth_verifier") >= 0) {
 					String queries = url.substring(url.indexOf("oauth_verifier") + 15);
 					
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -70,6 +72,7 @@ public class TwitterAuthActivity extends BaseActivity {
 					// The caller reads the verifier from default preferences when it gets this
 					// result, so the commit must come first.
 					setResult(401);
+					}
 					
 					finish();
 				}

@@ -700,9 +700,11 @@ public class WebViewerFragment extends BaseFragment {
                 public void downloaded(boolean isResult) {
 
                     progressDialog.dismiss();
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse("file://" + fileName), "application/pdf");
-                    startActivity(intent);
+                    if (isResult) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setDataAndType(Uri.parse("file://" + fileName), "application/pdf");
+                        startActivity(intent);
+                    }
 
                     getBaseActivity().finish();
                 }

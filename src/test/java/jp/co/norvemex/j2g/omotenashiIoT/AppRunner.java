@@ -137,6 +137,7 @@ public class AppRunner {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         Robolectric.setupContentProvider(DeviceGallery.class, MediaStore.AUTHORITY);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

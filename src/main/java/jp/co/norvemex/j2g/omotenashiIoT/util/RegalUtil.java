@@ -23,8 +23,7 @@ public class RegalUtil {
 		
 		AppEnvironment   appEnv  = new AppEnvironment(context);
 		if ( context.getResources().getInteger(R.integer.regal_text_use_cms_privacy_policy)  > 0 ){
-			// This format adds a "/" after the server URL, which the terms-of-use format does not.
-			return StringUtil.format("%s/regaldocs/%d_privacy_%s.html", ServerURLUtil.getResourceServerURL(context), ServerURLUtil.getAreaId(context), appEnv.getLangCode() );
+			return StringUtil.format("%sregaldocs/%d_privacy_%s.html", ServerURLUtil.getResourceServerURL(context), ServerURLUtil.getAreaId(context), appEnv.getLangCode() );
 		}
 		else {
 			return context.getString(R.string.privacy_policy_url);

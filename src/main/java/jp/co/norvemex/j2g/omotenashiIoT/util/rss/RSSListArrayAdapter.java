@@ -99,7 +99,7 @@ public class RSSListArrayAdapter extends ArrayAdapter<RSSParser.RSSItem> {
                         tempBuff.deleteCharAt(tempBuff.length() - 1);
                     }
                     returnBuff.append(tempBuff.toString()+"...");
-                    break;
+                    return returnBuff.toString();
                 }
 
                 returnBuff.append(tempBuff.toString());
@@ -108,8 +108,7 @@ public class RSSListArrayAdapter extends ArrayAdapter<RSSParser.RSSItem> {
                 tempBuff.append(source.substring(i,i+1));
             }
         }
-        // Adds a separator only when earlier lines exist; after a truncation break this appends a
-        // separator and the pending text a second time.
+        // Adds a separator only when earlier lines exist.
         if(returnBuff.length()>0){
             returnBuff.append(System.getProperty("line.separator"));
         }

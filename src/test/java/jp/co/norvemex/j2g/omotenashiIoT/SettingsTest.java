@@ -1,0 +1,88 @@
+package jp.co.norvemex.j2g.omotenashiIoT;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The settings menu: version label, user profile, update now and initialize. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.endProcess();
+    }
+
+    @Test
+    public void profileUpdateAndInitialize() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppRunner runner = new AppRunner(app);
+        runner.launch();
+        runner.runUntil(AgreeToTermsOfUseActivity.class, 10).findViewById(R.id.buttonAgree).performClick();
+        runner.runUntil(SettingsUserSettingInitialActivity.class, 60);
+        runner.step("Register");
+        runner.idle(100);
+        List<String> error = AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
+        assertTrue(runner.current() + " " + error, error.contains(app.getString(R.string.str24_3)));
+        assertTrue(runner.current() instanceof SettingsUserSettingInitialActivity);
+        runner.settle();
+        for (String step : new String[] {"Country", "Thailand(Thailand)", "Register"}) {
+            runner.step(step);
+            runner.settle();
+        }
+        runner.idle(3000);
+        if (runner.current() instanceof jp.co.norvemex.j2g.omotenashiIoT.notice.NoticeOverlayWebViewerActivity) {
+            runner.step("#close_button");
+            runner.settle();
+        }
+
+        runner.step("Settings");
+        runner.settle();
+        List<String> texts = AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("1.0 Dev03 01"));
+        assertTrue(texts.contains("User settings") && texts.contains("App settings") && texts.contains("Reset"));
+
+        for (String step : new String[] {"User settings", "Male", "30s", "Register"}) {
+            runner.step(step);
+            runner.settle();
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(0, prefs.getInt("keyUserSettingSex", -1));
+        assertEquals(2, prefs.getInt("keyUserSettingAge", -1));
+        assertEquals("TH", prefs.getString("keyUserSettingCountryCode", null));
+        assertFalse("country index kept", prefs.getInt("keyUserSettingCountry", -1) == -1);
+
+        DatabaseUtil.setSharedPreferenceDBLastModified(app, "2025-06-01 09:00:00");
+        runner.step("Update");
+        runner.settle();
+        runner.step("Update");
+        runner.settle();
+        runner.idle(5000);
+        runner.settle();
+        assertEquals("2025-07-01 10:10:00", DatabaseUtil.getSharedPreferenceDBLastModified(app));
+
+        runner.step("Reset");
+        runner.settle();
+        runner.step("Reset");
+        runner.settle();
+        runner.runUntil(AgreeToTermsOfUseActivity.class, 30);
+        assertFalse(prefs.contains("keyUserSettingSex"));
+        assertFalse(prefs.contains("keyIsStartupUserSettingAlreadyDisplayed"));
+    }
+}
