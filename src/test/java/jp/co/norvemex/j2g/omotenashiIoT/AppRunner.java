@@ -595,7 +595,7 @@ public class AppRunner {
 
     private void tap(String text) {
         for (View root : roots()) {
-            View view = findText(root, text);
+            View view = findText(root, text, false);
             if (view != null) {
                 tap(view);
                 return;
@@ -622,6 +622,13 @@ public class AppRunner {
                 return;
             }
         }
+        for (View root : roots()) {
+            View view = findText(root, text, true);
+            if (view != null) {
+                tap(view);
+                return;
+            }
+        }
         throw new AssertionError("nothing on screen reads \"" + text + "\"");
     }
 
@@ -644,10 +651,12 @@ public class AppRunner {
         if (text.startsWith("#")) {
             return findById(text.substring(1));
         }
-        for (View root : roots()) {
-            View view = findText(root, text);
-            if (view != null) {
-                return view;
+        for (boolean prefix : new boolean[] {false, true}) {
+            for (View root : roots()) {
+                View view = findText(root, text, prefix);
+                if (view != null) {
+                    return view;
+                }
             }
         }
         throw new AssertionError("nothing on screen reads \"" + text + "\"");
@@ -665,15 +674,12 @@ public class AppRunner {
     }
 
     /**
-     * The shown view whose text or description is {@code text} (or, failing that, whose text starts
+     * The shown view whose text or description is {@code text} (with {@code prefix}: whose text starts
      * with it), preferring one that is on screen.
      */
-    private static View findText(View root, String text) {
+    private static View findText(View root, String text, boolean prefix) {
         List<View> found = new ArrayList<>();
-        collect(root, text, false, found);
-        if (found.isEmpty()) {
-            collect(root, text, true, found);
-        }
+        collect(root, text, prefix, found);
         for (View view : found) {
             if (view.getGlobalVisibleRect(new Rect())) {
                 return view;
