@@ -596,7 +596,7 @@ public class AppRunner {
     private void tap(String text) {
         for (View root : roots()) {
             View view = findText(root, text, false);
-            if (view != null) {
+            if (view != null && view.getGlobalVisibleRect(new Rect())) {
                 tap(view);
                 return;
             }
@@ -622,11 +622,14 @@ public class AppRunner {
                 return;
             }
         }
-        for (View root : roots()) {
-            View view = findText(root, text, true);
-            if (view != null) {
-                tap(view);
-                return;
+        // Then a view scrolled away, and last a view whose text starts with TEXT.
+        for (boolean prefix : new boolean[] {false, true}) {
+            for (View root : roots()) {
+                View view = findText(root, text, prefix);
+                if (view != null) {
+                    tap(view);
+                    return;
+                }
             }
         }
         throw new AssertionError("nothing on screen reads \"" + text + "\"");

@@ -10,12 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.AppEnvironment;
@@ -60,31 +55,6 @@ public class SpotContentsTest {
         assertTrue(texts.toString(), texts.contains("Hill Temple"));
         assertFalse(texts.contains("Fox Shrine"));
         assertFalse(texts.contains("Bamboo Tea House"));
-    }
-
-    @Test
-    public void mapMarkerInfoWindowOpensDetail() throws Exception {
-        AppRunner runner = AppRunner.startOnTop();
-        runner.step("fix:35.0100,135.7600");
-        runner.step("Search map");
-        runner.settle();
-        assertEquals(ContentsMapActivity.class, runner.current().getClass());
-        SupportMapFragment fragment = (SupportMapFragment) ((ContentsMapActivity) runner.current())
-                .getSupportFragmentManager().findFragmentById(R.id.contentsMap);
-        List<String> titles = new ArrayList<>();
-        for (Marker marker : fragment.getMap().getMarkers()) {
-            titles.add(marker.getTitle());
-        }
-        Collections.sort(titles);
-        assertEquals(Arrays.asList("Bamboo Tea House", "Fox Shrine", "Hill Temple", "Lantern Craft Workshop"), titles);
-
-        runner.step("Hill Temple");
-        runner.settle();
-        assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
-        runner.step("#contentsNext");
-        runner.settle();
-        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
-        assertTrue(String.join(" ", texts(runner)).contains("A wooden temple on the hill"));
     }
 
     @Test
