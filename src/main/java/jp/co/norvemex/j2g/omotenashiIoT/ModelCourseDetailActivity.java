@@ -550,40 +550,7 @@ public class ModelCourseDetailActivity extends ModelCourseBaseActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        mSpotListViewFragment = new ListFragment() {
-            @Override
-            public void onActivityCreated(Bundle savedInstanceState) {
-                super.onActivityCreated(savedInstanceState);
-
-                // A transparent drawable is used for both the selector and the divider, so rows
-                // show no highlight and no separator line.
-                ColorDrawable noneColor = new ColorDrawable(Color.TRANSPARENT);
-                noneColor.setAlpha(0);
-
-                // リスト要素の選択時背景を透過にする
-                mSpotListViewFragment.getListView().setSelector(noneColor);
-
-                // リストのセパレータの色を指定
-                mSpotListViewFragment.getListView().setDivider( noneColor );
-
-                // リスト選択時の処理
-                //noinspection Convert2Lambda
-                mSpotListViewFragment.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        onItemClickList(parent,view,position,id);
-                    }
-                });
-
-                // mSpotListView is only set once the fragment's activity is created. Until then it
-                // is null, which is why the height adjustment after loading checks for null.
-                mSpotListView = getListView();
-
-                // スポットリストの高さ調整
-                adjustListViewHeight(mSpotListView);
-
-            }
-        };
+        mSpotListViewFragment = new SpotListFragment();
         ft.add(R.id.modelCourseDetailSpotsContainer,mSpotListViewFragment);
         ft.commit();
 
@@ -1089,6 +1056,43 @@ public class ModelCourseDetailActivity extends ModelCourseBaseActivity {
             }
         }
 
+    }
+
+    // The spot list fragment is a named static class: the support library refuses to add an anonymous one.
+    public static class SpotListFragment extends ListFragment {
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            final ModelCourseDetailActivity activity = (ModelCourseDetailActivity) getActivity();
+
+            // A transparent drawable is used for both the selector and the divider, so rows
+            // show no highlight and no separator line.
+            ColorDrawable noneColor = new ColorDrawable(Color.TRANSPARENT);
+            noneColor.setAlpha(0);
+
+            // リスト要素の選択時背景を透過にする
+            getListView().setSelector(noneColor);
+
+            // リストのセパレータの色を指定
+            getListView().setDivider( noneColor );
+
+            // リスト選択時の処理
+            //noinspection Convert2Lambda
+            getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    activity.onItemClickList(parent,view,position,id);
+                }
+            });
+
+            // mSpotListView is only set once the fragment's activity is created. Until then it
+            // is null, which is why the height adjustment after loading checks for null.
+            activity.mSpotListView = getListView();
+
+            // スポットリストの高さ調整
+            adjustListViewHeight(activity.mSpotListView);
+
+        }
     }
 
     /**

@@ -1046,6 +1046,7 @@ public class AppRunner {
         DatabaseUtil.initializeDatabaseInstance();
         clear(DataUpdateChecker.class, "isUpdating", "isOpeningUpdate", "updateDBData", "cancellationHandler", "updateDataTask");
         clear(LocationUtil.class, "locationUtilCore");
+        clear(jp.co.norvemex.j2g.omotenashiIoT.util.logger.AppLogger.class, "mModelCourseId");
         // A new process has none of the app's singletons (static fields of their own class), which keep the old app's context.
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve(AppRunner.class.getPackage().getName().replace('.', '/')))) {

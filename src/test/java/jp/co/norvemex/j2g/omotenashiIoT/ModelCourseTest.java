@@ -1,0 +1,78 @@
+package jp.co.norvemex.j2g.omotenashiIoT;
+
+import android.app.Activity;
+
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.norvemex.j2g.omotenashiIoT.util.MapBaseActivity;
+import jp.co.norvemex.j2g.omotenashiIoT.util.ModelCourseBaseActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Model course list, detail and navigation map, reached from the top screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ModelCourseTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.endProcess();
+    }
+
+    private static List<String> texts(AppRunner runner) {
+        return AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
+    }
+
+    @Test
+    public void tabsListCoursesWhichOpenDetailAndNaviMap() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("Courses and stamp rallies");
+        runner.settle();
+        List<String> texts = texts(runner);
+        assertTrue(texts.toString(), texts.contains("Temples and Crafts"));
+        assertFalse(texts.toString(), texts.contains("Old Town Stamp Rally"));
+        runner.step("Stamp rally");
+        runner.settle();
+        texts = texts(runner);
+        assertTrue(texts.toString(), texts.contains("Old Town Stamp Rally"));
+        assertFalse(texts.toString(), texts.contains("Temples and Crafts"));
+
+        runner.step("Model courses");
+        runner.settle();
+        runner.step("Temples and Crafts");
+        runner.settle();
+        assertEquals(ModelCourseDetailActivity.class, runner.current().getClass());
+        texts = texts(runner);
+        int temple = texts.indexOf("Hill Temple");
+        int shrine = texts.indexOf("1: Fox Shrine");
+        int lantern = texts.indexOf("Lantern Craft Workshop");
+        assertTrue(texts.toString(), temple >= 0 && temple < shrine && shrine < lantern);
+
+        runner.step("Navigation");
+        runner.settle();
+        Activity navi = runner.current();
+        assertEquals(ModelCourseNaviActivity.class, navi.getClass());
+        Field icons = ModelCourseBaseActivity.class.getDeclaredField("mMapCourceIconsList");
+        icons.setAccessible(true);
+        List<String> pins = new ArrayList<>();
+        for (Object icon : (List<?>) icons.get(navi)) {
+            Marker marker = ((MapBaseActivity.MapIconInfo) icon).marker;
+            pins.add(marker.getTitle() + String.format(" %.4f,%.4f", marker.getPosition().latitude, marker.getPosition().longitude));
+        }
+        assertEquals(Arrays.asList("Hill Temple 35.0125,135.7610", "Fox Shrine 35.0080,135.7655",
+            "Lantern Craft Workshop 35.0091,135.7622"), pins);
+    }
+}
