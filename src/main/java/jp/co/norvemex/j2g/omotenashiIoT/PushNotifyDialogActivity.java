@@ -168,11 +168,13 @@ public class PushNotifyDialogActivity extends BaseActivity {
 					}else{
 						nextIntent = new Intent(this, ModelCourseListActivity.class);
 						nextIntent.putExtra("extraContentsIsStampRally", true);
+						nextIntent.putExtra("extraModelCourseList", 2);
 						screenId = 45;
 					}
 				} else {
 					nextIntent = new Intent(this, ModelCourseListActivity.class);
 					nextIntent.putExtra("extraContentsIsStampRally", true);
+					nextIntent.putExtra("extraModelCourseList", 2);
 					screenId = 45;
 				}
 			} else {

@@ -99,13 +99,12 @@ public class FromParseReceiver extends ParsePushBroadcastReceiver {
 	        //ログ出力
     		Log.i("Parse",data);
 
-	        // The keys are read in order and one missing key stops the rest, so later fields keep
-	        // the values of an earlier push. A null "com.parse.Data" is not a JSONException and
-	        // escapes this catch.
-	        mAlert = json.getString("alert");
-	        mMessage = json.getString("message");
-	        mScreen = json.getString("screen");
-	        mKbn = json.getString("kbn");
+	        // A missing key reads as empty, so no field keeps the value of an earlier push. A null
+	        // "com.parse.Data" is not a JSONException and escapes this catch.
+	        mAlert = json.optString("alert");
+	        mMessage = json.optString("message");
+	        mScreen = json.optString("screen");
+	        mKbn = json.optString("kbn");
         } catch(JSONException e) {
         	e.printStackTrace();
         }
