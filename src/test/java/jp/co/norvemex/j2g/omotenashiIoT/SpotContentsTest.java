@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-
 import java.util.List;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.AppEnvironment;
