@@ -196,10 +196,16 @@ public class AppRunner {
     public void firstStartToTop() throws Exception {
         runUntil(AgreeToTermsOfUseActivity.class, 10).findViewById(R.id.buttonAgree).performClick();
         runUntil(SettingsUserSettingInitialActivity.class, 60);
-        for (String step : new String[] {"Country", "Thailand(Thailand)", current().getString(R.string.register)}) {
+        for (String step : new String[] {"Country", "Thailand(Thailand)"}) {
             step(step);
             settle();
         }
+        step(current().getString(R.string.register));
+        runUntil(TopActivity.class, 60);
+        // The top screen's first start runs a forced data update that rewrites the area-map files which the
+        // area page reads when it is first drawn; the update is let end first, so that page reads whole files.
+        awaitBackground(60_000);
+        settle();
         idle(3000);
         if (current() instanceof NoticeOverlayWebViewerActivity) {
             step("#close_button");
@@ -441,13 +447,18 @@ public class AppRunner {
      * then starts and finishes what the app asked for.
      */
     public void idle(long millis) {
+        awaitBackground(3000);
+        frames(millis);
+        pump();
+    }
+
+    /** Waits up to {@code millis} of real time for the app's background tasks to end. */
+    private static void awaitBackground(long millis) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long until = System.nanoTime() + 3_000_000_000L;
+        long until = System.nanoTime() + millis * 1_000_000L;
         do {
             sleep(10);
         } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.nanoTime() < until);
-        frames(millis);
-        pump();
     }
 
     /** Lets the app run until nothing more happens: one second of its clock with no activity started or finished. */
