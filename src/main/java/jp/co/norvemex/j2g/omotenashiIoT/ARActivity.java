@@ -267,15 +267,13 @@ public class ARActivity  extends ContentsBaseActivity
 						scaledDestWidth  = (arTagBitmap.getHeight() * (double) previewBitmap.getWidth()) / previewBitmap.getHeight();
 						scaledDestLeft   = (arTagBitmap.getWidth() - scaledDestWidth) / 2;
 					}
-					// Rect takes right and bottom, but width and height are passed, so the
-					// destination only matches the computed box when left and top are 0.
 					newCanvas.drawBitmap(previewBitmap,
 							null,
 							new Rect(
 									(int) scaledDestLeft,
 									(int) scaledDestTop,
-									(int) scaledDestWidth,
-									(int) scaledDestHeight),
+									(int) (scaledDestLeft + scaledDestWidth),
+									(int) (scaledDestTop + scaledDestHeight)),
 							null);
 					// Recycled straight after drawing; the preview bitmap must not be used after
 					// this point.
@@ -1135,9 +1133,8 @@ public class ARActivity  extends ContentsBaseActivity
 		mChooser.hide();
 		mIsShowingNumberChosser = false;
 
-		// Only the tag count changes here; the tag view was built with mArNumber in setupView and
-		// is not given the new value.
 		mArNumber = Integer.valueOf(choiceArrayARNumberValue[selectedIndex]);
+		mTagView.setArNumber(mArNumber);
 
 		/* スポット検索 */
 		if (mMyLocation != null) {

@@ -1552,6 +1552,10 @@ public class ARTagView extends View {
 		mIsDrawing = isDrawing;
 	}
 	
+	public void setArNumber(int arNumber) {
+		mArNumber = arNumber;
+	}
+
 	public void setFinishPhotoFrameInitAnimation(boolean finish) {
 		mFinishPhotoFrameInitAnimation = finish;
 	}

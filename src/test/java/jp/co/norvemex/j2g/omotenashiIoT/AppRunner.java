@@ -977,10 +977,13 @@ public class AppRunner {
         float[] gravity = {0f, SensorManager.GRAVITY_EARTH, 0f};
         Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetometer = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(manager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, gravity).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
-        shadowOf(manager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(magnetometer, field).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), magnetometer);
+        // Sensors report a stream, not one value: three seconds of it at 20 ms (apps filter the readings).
+        for (int i = 0; i < 150; i++) {
+            shadowOf(manager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(magnetometer, field).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), magnetometer);
+            shadowOf(manager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, gravity).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
+        }
     }
 
     /** Hands the open camera a preview frame (NV21) showing a QR code of {@code text}, or a plain frame. */
