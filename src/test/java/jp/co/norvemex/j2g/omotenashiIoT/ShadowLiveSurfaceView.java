@@ -8,8 +8,12 @@ import android.view.ViewTreeObserver;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Robolectric's SurfaceView shadow keeps the holder's callbacks but never calls them, so a camera
@@ -48,6 +52,20 @@ public class ShadowLiveSurfaceView extends ShadowSurfaceView {
                 update(false);
             }
         });
+    }
+
+    @Implementation
+    protected void setVisibility(int visibility) {
+        reflector(SurfaceViewReflector.class, realView).setVisibility(visibility);
+        if (visibility != View.VISIBLE) {
+            update(false);
+        }
+    }
+
+    @ForType(SurfaceView.class)
+    interface SurfaceViewReflector {
+        @Direct
+        void setVisibility(int visibility);
     }
 
     private void update(boolean shown) {

@@ -1,0 +1,45 @@
+package jp.co.norvemex.j2g.omotenashiIoT;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** QR scan, emergency information, nearby-spot notification and push, as the user meets them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QrEmergencyPushTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.endProcess();
+    }
+
+    private static List<String> texts(AppRunner runner) {
+        return AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
+    }
+
+    private static void steps(AppRunner runner, String steps) throws Exception {
+        for (String step : steps.split(";")) {
+            runner.step(step);
+            runner.settle();
+        }
+    }
+
+    @Test
+    public void qrTextShowsResultAndQrLinkOpensBrowser() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        steps(runner, "QR code;camera:HELLO");
+        assertEquals(QRResultActivity.class, runner.current().getClass());
+        assertTrue(texts(runner).toString(), texts(runner).contains("HELLO"));
+        steps(runner, "back;wait:2;camera:http://localhost:8089/page.html");
+        assertEquals(WebViewerActivity.class, runner.current().getClass());
+        assertEquals("http://localhost:8089/page.html", runner.current().getIntent().getDataString());
+    }
+}
