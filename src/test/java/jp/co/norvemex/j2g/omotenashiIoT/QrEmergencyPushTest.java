@@ -42,4 +42,15 @@ public class QrEmergencyPushTest {
         assertEquals(WebViewerActivity.class, runner.current().getClass());
         assertEquals("http://localhost:8089/page.html", runner.current().getIntent().getDataString());
     }
+
+    @Test
+    public void emergencyPageShowsEmbassiesOfProfileCountry() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        steps(runner, "Emergency information");
+        assertEquals(EmergencyActivity.class, runner.current().getClass());
+        String page = texts(runner).toString();
+        assertTrue(page, page.contains("Police: 110") && page.contains("Royal Thai Embassy")
+                && page.contains("03-5789-2434") && page.contains("Royal Thai Consulate-General, Osaka"));
+        assertTrue(page, !page.contains("United States"));
+    }
 }
