@@ -53,4 +53,16 @@ public class QrEmergencyPushTest {
                 && page.contains("03-5789-2434") && page.contains("Royal Thai Consulate-General, Osaka"));
         assertTrue(page, !page.contains("United States"));
     }
+
+    @Test
+    public void bookmarkedSpotNotifiesNearbyAndOpensDetail() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        steps(runner, "fix:35.0100,135.7600;Search list;Fox Shrine;#contentsDetailImageButtonBookmark;back;back");
+        steps(runner, "fix:35.0080,135.7655;notification:You are near Fox Shrine from your Favorites. Show the details?");
+        assertEquals(GPSNotifyDialogActivity.class, runner.current().getClass());
+        steps(runner, "OK");
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        String page = texts(runner).toString();
+        assertTrue(page, page.contains("Fox Shrine"));
+    }
 }

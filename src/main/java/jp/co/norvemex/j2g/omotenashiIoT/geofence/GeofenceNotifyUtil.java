@@ -171,10 +171,11 @@ public class GeofenceNotifyUtil {
                     Cursor cr = db.rawQuery(sql.toString(), null);
                     isRecordExists = cr.moveToFirst();
                     // The stored list is cleared and all three PendingIntent groups are removed
-                    // before new fences are built; the removal runs on its own thread, so it is
-                    // not ordered against the adds below.
+                    // before new fences are built.
                     GeofenceNotify.mGeofenceNotifyData.clear();
-                    removePromixityAlerts();
+                    GeofenceNotify.removeGeofense(mGeofenceSpotPendingIntent);
+                    GeofenceNotify.removeGeofense(mGeofenceRefreshPendingIntent);
+                    GeofenceNotify.removeGeofense(mGeofenceAreaPendingIntent);
                     ArrayList<Geofence> geofences = new ArrayList<Geofence>();
                     float radius = context.getResources().getInteger(R.integer.gps_proximity_alert_spot_radius);
 
