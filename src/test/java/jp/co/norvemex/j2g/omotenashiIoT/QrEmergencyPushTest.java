@@ -65,4 +65,22 @@ public class QrEmergencyPushTest {
         String page = texts(runner).toString();
         assertTrue(page, page.contains("Fox Shrine"));
     }
+
+    @Test
+    public void spotPushOpensDialogThenSpotAndPlainPushAfterItGoesToTop() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("push:{\"alert\":\"Festival at Fox Shrine\",\"message\":\"Lanterns tonight\",\"screen\":\"spot\",\"kbn\":\"102\"}");
+        runner.settle();
+        steps(runner, "notification:Festival at Fox Shrine");
+        assertEquals(PushNotifyDialogActivity.class, runner.current().getClass());
+        steps(runner, "OK");
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        assertTrue(texts(runner).toString(), texts(runner).toString().contains("Fox Shrine"));
+
+        // A plain push names no target: it must not reuse the spot of the push before it.
+        runner.step("push:{\"alert\":\"Welcome to Old Town\"}");
+        runner.settle();
+        steps(runner, "notification:Welcome to Old Town;OK");
+        assertEquals(TopActivity.class, runner.current().getClass());
+    }
 }
