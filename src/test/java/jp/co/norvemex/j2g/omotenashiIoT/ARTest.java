@@ -71,4 +71,38 @@ public class ARTest {
         File[] shots = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MyPhoto").listFiles();
         assertTrue(shots != null && shots.length == 1 && shots[0].getName().endsWith(".jpg"));
     }
+
+    @Test
+    public void rangeAndCategoryChooseTheBalloons() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        for (String step : "fix:35.0100,135.7600;AR;OK;heading:100".split(";")) {
+            runner.step(step);
+            runner.settle();
+        }
+        List<String> east = balloons(runner);
+        assertTrue(east.toString(), east.contains("Bamboo Tea House") && east.contains("Lantern Craft Workshop"));
+        // The tea house is 364 m away, the workshop 220 m.
+        for (String step : "Range;300 m".split(";")) {
+            runner.step(step);
+            runner.settle();
+        }
+        east = balloons(runner);
+        assertTrue(east.toString(), !east.contains("Bamboo Tea House") && east.contains("Lantern Craft Workshop"));
+
+        for (String step : "Range;1 km;heading:0".split(";")) {
+            runner.step(step);
+            runner.settle();
+        }
+        assertTrue(balloons(runner).toString(), balloons(runner).contains("Hill Temple"));
+        for (String step : "Recommended;Food & Shops".split(";")) {
+            runner.step(step);
+            runner.settle();
+        }
+        assertTrue(balloons(runner).toString(), !balloons(runner).contains("Hill Temple"));
+        for (String step : "Food & Shops;Temples & Shrines".split(";")) {
+            runner.step(step);
+            runner.settle();
+        }
+        assertTrue(balloons(runner).toString(), balloons(runner).contains("Hill Temple"));
+    }
 }
