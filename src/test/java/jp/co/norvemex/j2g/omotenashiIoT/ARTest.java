@@ -47,6 +47,67 @@ public class ARTest {
         return titles;
     }
 
+    /** The user's finger on the balloon titled {@code title}, where the tag view last drew it. */
+    private static void tapBalloon(AppRunner runner, String title) throws Exception {
+        ViewGroup container = (ViewGroup) runner.current().findViewById(R.id.ar_container_layout);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof ARTagView) {
+                View tags = container.getChildAt(i);
+                Field bounds = ARTagView.class.getDeclaredField("mBoundData");
+                bounds.setAccessible(true);
+                for (BoundData data : new ArrayList<>((List<BoundData>) bounds.get(tags))) {
+                    if (title.equals(data.getTitle())) {
+                        int[] at = new int[2];
+                        tags.getLocationInWindow(at);
+                        float x = at[0] + data.getCurRect().exactCenterX();
+                        float y = at[1] + data.getCurRect().exactCenterY();
+                        long now = android.os.SystemClock.uptimeMillis();
+                        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                            runner.current().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0));
+                        }
+                        runner.settle();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no balloon " + title);
+    }
+
+    @Test
+    public void photoFrameBalloonFramesTheShotAndSpotBalloonOpensDetail() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        for (String step : "fix:35.0100,135.7600;AR;OK;heading:180".split(";")) {
+            runner.step(step);
+            runner.settle();
+        }
+        assertTrue(balloons(runner).toString(), balloons(runner).contains("Old Town Photo Frame"));
+        tapBalloon(runner, "Old Town Photo Frame");
+        ARActivity ar = (ARActivity) runner.current();
+        assertEquals(ARActivity.DisplayMode.PHOTOFRAME, ar.getDisplayMode());
+        assertEquals(View.VISIBLE, ar.findViewById(R.id.ar_logo_view).getVisibility());
+        assertEquals(View.GONE, ar.findViewById(R.id.ar_map_container_layout).getVisibility());
+        runner.step("#CameraButton");
+        runner.settle();
+        runner.step("camera");
+        runner.settle();
+        File[] shots = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MyPhoto").listFiles();
+        assertTrue(shots != null && shots.length == 1);
+
+        // A new range leaves the photo frame.
+        runner.step("Range");
+        runner.settle();
+        runner.step("500 m");
+        runner.settle();
+        assertEquals(ARActivity.DisplayMode.DEFAULT, ar.getDisplayMode());
+        runner.step("heading:0");
+        runner.settle();
+        balloons(runner);
+        tapBalloon(runner, "Hill Temple");
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        assertEquals("101", runner.current().getIntent().getStringExtra("extraContentsItemId"));
+    }
+
     @Test
     public void balloonsFollowHeadingAndShotIsSaved() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
