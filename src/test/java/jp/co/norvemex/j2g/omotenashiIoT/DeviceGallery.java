@@ -55,6 +55,7 @@ public class DeviceGallery extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         long id = db.insert("images", null, values);
+        System.out.println("Gallery: added " + values.getAsString(MediaStore.MediaColumns.DATA));
         Uri inserted = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
         getContext().getContentResolver().notifyChange(inserted, null);
         return inserted;
