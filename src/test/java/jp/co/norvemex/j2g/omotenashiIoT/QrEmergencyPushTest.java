@@ -1,15 +1,20 @@
 package jp.co.norvemex.j2g.omotenashiIoT;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** QR scan, emergency information, nearby-spot notification and push, as the user meets them. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +87,18 @@ public class QrEmergencyPushTest {
         runner.settle();
         steps(runner, "notification:Welcome to Old Town;OK");
         assertEquals(TopActivity.class, runner.current().getClass());
+    }
+
+    @Test
+    public void spotNotificationOffLeavesOnlyFavourites() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        steps(runner, "Settings;App settings;#buttonGpsNotifyService;Off;back;back");
+        // The Hill Temple is a notice spot: with spot notification off it stays silent ...
+        steps(runner, "fix:35.0100,135.7600;fix:35.0125,135.7610;wait:3");
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        // ... until it is a favourite.
+        steps(runner, "fix:35.0100,135.7600;Search list;Hill Temple;#contentsDetailImageButtonBookmark;back;back;fix:35.0125,135.7610");
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 }
