@@ -1159,6 +1159,10 @@ public class AppRunner {
         clear(DataUpdateChecker.class, "isUpdating", "isOpeningUpdate", "updateDBData", "cancellationHandler", "updateDataTask");
         clear(LocationUtil.class, "locationUtilCore");
         clear(jp.co.norvemex.j2g.omotenashiIoT.util.logger.AppLogger.class, "mModelCourseId");
+        clear(jp.co.norvemex.j2g.omotenashiIoT.geofence.GeofenceNotify.class, "mStarted", "mGoogleApiClient",
+                "mGeofenceNotifyData", "mGeofenceHighFrequencyData", "mChangeLocationPendingIntent", "retentionLocation");
+        clear(jp.co.norvemex.j2g.omotenashiIoT.geofence.GeofenceNotifyUtil.class, "isAsyncSpotInfoUpdating",
+                "asyncProximityAlertRegister", "localLocation");
         // A new process has none of the app's singletons (static fields of their own class), which keep the old app's context.
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve(AppRunner.class.getPackage().getName().replace('.', '/')))) {
