@@ -55,7 +55,7 @@ public class QrEmergencyPushTest {
         assertEquals(EmergencyActivity.class, runner.current().getClass());
         String page = texts(runner).toString();
         assertTrue(page, page.contains("Police: 110") && page.contains("Royal Thai Embassy")
-                && page.contains("03-5789-2434") && page.contains("Royal Thai Consulate-General, Osaka"));
+                && page.contains("03-0000-0102") && page.contains("Royal Thai Consulate-General, Osaka"));
         assertTrue(page, !page.contains("United States"));
     }
 
@@ -100,5 +100,16 @@ public class QrEmergencyPushTest {
         // ... until it is a favourite.
         steps(runner, "fix:35.0100,135.7600;Search list;Hill Temple;#contentsDetailImageButtonBookmark;back;back;fix:35.0125,135.7610");
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void residentOfJapanGetsTheJapanPageWithoutEmbassies() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        steps(runner, "Settings;User settings;Thailand;Japan;Register;back;Emergency information");
+        assertEquals(EmergencyActivity.class, runner.current().getClass());
+        String page = texts(runner).toString();
+        assertTrue(page, page.contains("Police: 110") && !page.contains("Embassy"));
+        assertEquals("file:///android_asset/initialData/country/en_JP/index.html",
+                ((android.webkit.WebView) runner.current().findViewById(R.id.emergencyDetailWebView)).getUrl());
     }
 }
