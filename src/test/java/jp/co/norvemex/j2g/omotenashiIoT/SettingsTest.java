@@ -1,5 +1,6 @@
 package jp.co.norvemex.j2g.omotenashiIoT;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -84,5 +85,20 @@ public class SettingsTest {
         runner.runUntil(AgreeToTermsOfUseActivity.class, 30);
         assertFalse(prefs.contains("keyUserSettingSex"));
         assertFalse(prefs.contains("keyIsStartupUserSettingAlreadyDisplayed"));
+    }
+
+    @Test
+    public void languageChangeRelabelsTop() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        Activity top = runner.current();
+        for (String step : new String[] {"Settings", "App settings", "Language", "日本語", "back", "back"}) {
+            runner.step(step);
+            runner.settle();
+        }
+        assertTrue(runner.current() instanceof TopActivity);
+        assertTrue("the top screen restarts itself", runner.current() != top);
+        List<String> texts = AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("設定") && texts.contains("リンク集"));
+        assertEquals("ja", PreferenceManager.getDefaultSharedPreferences(top).getString("keyParseLanguage", null));
     }
 }
