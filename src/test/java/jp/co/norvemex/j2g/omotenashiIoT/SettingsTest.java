@@ -5,12 +5,15 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.parse.ParseInstallation;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -100,5 +103,26 @@ public class SettingsTest {
         List<String> texts = AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("設定") && texts.contains("リンク集"));
         assertEquals("ja", PreferenceManager.getDefaultSharedPreferences(top).getString("keyParseLanguage", null));
+    }
+    @Test
+    public void lowBatteryRefusesSpotNotificationAndPushOffLeavesChannel() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(runner.current());
+        for (String step : new String[] {"battery:10", "Settings", "App settings", "Spot notification", "On"}) {
+            runner.step(step);
+            runner.settle();
+        }
+        List<String> refusal = AppRunner.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        assertTrue(refusal.toString(), refusal.contains("The battery is below 15%, so location features have been turned off."));
+        assertEquals(1, prefs.getInt("keyAppSettingGpsNotifyService", 0));
+        runner.step("OK");
+        runner.settle();
+        assertTrue(ParseInstallation.getCurrentInstallation().getList("channels").contains("pushok"));
+        for (String step : new String[] {"Push notifications", "Off"}) {
+            runner.step(step);
+            runner.settle();
+        }
+        assertEquals(1, prefs.getInt("keyParsePush", 0));
+        assertFalse(ParseInstallation.getCurrentInstallation().getList("channels").contains("pushok"));
     }
 }
