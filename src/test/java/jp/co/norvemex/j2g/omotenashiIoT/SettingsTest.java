@@ -125,4 +125,21 @@ public class SettingsTest {
         assertEquals(1, prefs.getInt("keyParsePush", 0));
         assertFalse(ParseInstallation.getCurrentInstallation().getList("channels").contains("pushok"));
     }
+    @Test
+    public void prefecturePickedForJapanOnly() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(runner.current());
+        for (String step : new String[] {"Settings", "User settings", "Thailand", "Japan(Japan)", "Outside Japan", "Miyagi", "Register"}) {
+            runner.step(step);
+            runner.settle();
+        }
+        assertEquals("JP", prefs.getString("keyUserSettingCountryCode", null));
+        assertEquals(4, prefs.getInt("keyUserSettingPrefecture", -1));
+        for (String step : new String[] {"User settings", "Japan", "Thailand(Thailand)", "Register"}) {
+            runner.step(step);
+            runner.settle();
+        }
+        assertEquals("TH", prefs.getString("keyUserSettingCountryCode", null));
+        assertEquals("a country abroad has no prefecture", 0, prefs.getInt("keyUserSettingPrefecture", -1));
+    }
 }
