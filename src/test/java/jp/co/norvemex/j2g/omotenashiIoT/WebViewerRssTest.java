@@ -1,17 +1,22 @@
 package jp.co.norvemex.j2g.omotenashiIoT;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The first-tier viewers' link routing and the RSS topic list. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +65,37 @@ public class WebViewerRssTest {
         runner.settle();
         assertTrue(runner.current() instanceof WebViewerActivity);
         assertEquals("http://localhost:8089/rss/news1.html", runner.current().getIntent().getDataString());
+    }
+    @Test
+    public void appCatalogOpensAppOrStoreAndContactCenterOffersSkype() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        List<Intent> outside = runner.outside();
+        for (String step : new String[] {"Settings", "App catalog", "Old Town Walk"}) {
+            runner.step(step);
+            runner.settle();
+        }
+        assertTrue(runner.current() instanceof FirstTierWebViewerActivity);
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.oldtownwalk&urlscheme=oldtownwalk://open",
+                outside.get(outside.size() - 1).getDataString());
+        // Once the app is installed, its link opens the app itself.
+        ResolveInfo walk = new ResolveInfo();
+        walk.activityInfo = new ActivityInfo();
+        walk.activityInfo.packageName = "com.example.oldtownwalk";
+        walk.activityInfo.name = "com.example.oldtownwalk.Main";
+        shadowOf(runner.current().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("oldtownwalk://open")).addCategory(Intent.CATEGORY_BROWSABLE), walk);
+        runner.step("Old Town Walk");
+        runner.settle();
+        assertEquals("oldtownwalk://open", outside.get(outside.size() - 1).getDataString());
+
+        for (String step : new String[] {"back", "back", "Hill Temple", "#contentsDetailImageButtonContactPerson"}) {
+            runner.step(step);
+            runner.settle();
+        }
+        assertTrue(texts(runner), texts(runner).contains("Page: Contact Center"));
+        runner.step("Call us on Skype");
+        runner.settle();
+        List<String> offer = AppRunner.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        assertTrue(offer.toString(), offer.contains("Skype is not installed. Install it now?"));
     }
 }
