@@ -135,7 +135,14 @@ public class SettingsTest {
         }
         assertEquals("JP", prefs.getString("keyUserSettingCountryCode", null));
         assertEquals(4, prefs.getInt("keyUserSettingPrefecture", -1));
-        for (String step : new String[] {"User settings", "Japan", "Thailand(Thailand)", "Register"}) {
+        runner.step("User settings");
+        runner.settle();
+        runner.step("Privacy Policy");
+        runner.settle();
+        assertEquals("http://localhost:8089/regaldocs/1_privacy_EN.html", runner.current().getIntent().getDataString());
+        runner.step("back");
+        runner.settle();
+        for (String step : new String[] {"Japan", "Thailand(Thailand)", "Register"}) {
             runner.step(step);
             runner.settle();
         }

@@ -61,6 +61,12 @@ public class WebViewerRssTest {
         assertTrue(runner.current() instanceof RSSListActivity);
         String list = texts(runner);
         assertTrue(list, list.contains("Old Town News") && list.contains("Spring Lantern Festival"));
+        // An item without a title lists its description, cut to two lines.
+        String untitled = null;
+        for (String text : AppRunner.visibleTexts(runner.current().getWindow().getDecorView())) {
+            untitled = text.startsWith("The night market") ? text : untitled;
+        }
+        assertTrue(list, untitled != null && untitled.endsWith("...") && untitled.split("\n").length == 2);
         runner.step("Spring Lantern Festival");
         runner.settle();
         assertTrue(runner.current() instanceof WebViewerActivity);
