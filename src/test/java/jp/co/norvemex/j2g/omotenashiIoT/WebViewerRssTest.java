@@ -55,6 +55,12 @@ public class WebViewerRssTest {
         Intent pdf = outside.get(outside.size() - 1);
         assertEquals("application/pdf", pdf.getType());
         assertTrue("the viewer closes after the download", runner.current() instanceof TopActivity);
+        runner.step("Links");
+        runner.settle();
+        runner.step("Bus timetable 2019 (PDF, withdrawn)");
+        runner.settle();
+        assertEquals("no viewer for a failed download", pdf, outside.get(outside.size() - 1));
+        assertTrue(runner.current() instanceof TopActivity);
 
         runner.step("Town News");
         runner.settle();
