@@ -561,7 +561,12 @@ public class AppRunner {
             View view = findById(equals > 0 ? step.substring(1, equals) : step.substring(1));
             if (equals > 0) {
                 view.requestFocus();
-                ((TextView) view).setText(step.substring(equals + 1));
+                if (view instanceof android.widget.SearchView) {
+                    // A search field takes the typed text as its query.
+                    ((android.widget.SearchView) view).setQuery(step.substring(equals + 1), false);
+                } else {
+                    ((TextView) view).setText(step.substring(equals + 1));
+                }
             } else {
                 tap(view);
             }

@@ -126,10 +126,16 @@ public class SettingsTest {
         assertFalse(ParseInstallation.getCurrentInstallation().getList("channels").contains("pushok"));
     }
     @Test
-    public void prefecturePickedForJapanOnly() throws Exception {
+    public void countrySearchAndPrefectureForJapanOnly() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(runner.current());
-        for (String step : new String[] {"Settings", "User settings", "Thailand", "Japan(Japan)", "Outside Japan", "Miyagi", "Register"}) {
+        for (String step : new String[] {"Settings", "User settings", "Thailand", "#searchCountryText=JAP"}) {
+            runner.step(step);
+            runner.settle();
+        }
+        List<String> found = AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
+        assertTrue(found.toString(), found.contains("Japan(Japan)") && !found.contains("France(France)"));
+        for (String step : new String[] {"Japan(Japan)", "Outside Japan", "Miyagi", "Register"}) {
             runner.step(step);
             runner.settle();
         }
