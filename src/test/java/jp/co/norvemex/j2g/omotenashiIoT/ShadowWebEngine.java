@@ -639,6 +639,7 @@ public class ShadowWebEngine extends ShadowWebView {
         def(s, "__find", a -> { int[] sp = span(str(a, 0)); return sp == null ? null : html.substring(sp[0] + 1).split("[\\s/>]", 2)[0]; });
         def(s, "__inner", a -> { int[] sp = span(str(a, 0)); return sp == null ? null : html.substring(sp[1], sp[2]); });
         def(s, "__setInner", a -> { int[] sp = span(str(a, 0)); if (sp != null) splice(sp[1], sp[2], str(a, 1)); return null; });
+        def(s, "__setOuter", a -> { int[] sp = span(str(a, 0)); if (sp != null) splice(sp[0], sp[3], str(a, 1)); return null; });
         def(s, "__attr", a -> { int[] sp = span(str(a, 0)); return sp == null ? null : attr(html.substring(sp[0], sp[1]), str(a, 1)); });
         def(s, "__setAttr", a -> { setAttr(str(a, 0), str(a, 1), str(a, 2)); return null; });
         def(s, "__write", a -> { write(str(a, 0)); return null; });
@@ -670,6 +671,9 @@ public class ShadowWebEngine extends ShadowWebView {
         "      addEventListener: function () {}, removeEventListener: function () {}, appendChild: function (c) { return c; },",
         "      focus: function () {}, blur: function () {}, click: function () { if (typeof e.onclick == 'function') e.onclick(); }};",
         "    prop(e, 'innerHTML', function () { return __inner(id); }, function (v) { __setInner(id, String(v)); });",
+        "    prop(e, 'outerHTML', function () { return null; }, function (v) {",
+        "      __setOuter(id, String(v).replace(/^<([a-z][a-z0-9-]*)/i, '<$1 id=\"' + id + '\"')); e.tagName = String(__find(id)).toUpperCase(); });",
+        "    e.cells = []; e.insertRow = function () { return add(e, e.children, 'tr'); }; e.insertCell = function () { return add(e, e.cells, 'td'); };",
         "    ['textContent', 'innerText'].forEach(function (n) {",
         "      prop(e, n, function () { return __text(__inner(id)); }, function (v) { __setInner(id, __esc(String(v))); }); });",
         "    prop(e, 'value', function () { var v = __attr(id, 'value'); return v != null ? v : e.tagName == 'TEXTAREA' ? __text(__inner(id)) : ''; },",
@@ -678,6 +682,8 @@ public class ShadowWebEngine extends ShadowWebView {
         "      prop(e, n, function () { var v = __attr(id, a); return v == null ? '' : v; }, function (v) { __setAttr(id, a, String(v)); }); });",
         "    return els[id] = e;",
         "  }",
+        "  function add(e, list, tag) { var cid = e.id + '-' + tag + list.length;",
+        "    __setInner(e.id, __inner(e.id) + '<' + tag + ' id=\"' + cid + '\"></' + tag + '>'); list.push(el(cid)); return el(cid); }",
         "  var loc = {assign: function (u) { __nav(String(u)); }, replace: function (u) { __nav(String(u)); },",
         "    reload: function () { __reload(); }, toString: function () { return __url(); }};",
         "  prop(loc, 'href', function () { return __url(); }, function (u) { __nav(String(u)); });",

@@ -130,4 +130,51 @@ public class SpotContentsTest {
         assertTrue(texts(runner).toString(), texts(runner).contains("Hill Temple"));
         assertFalse(texts(runner).contains("Spots you add to Favorites are listed here."));
     }
+
+    @Test
+    public void webSourcesListRowsNearTheFixAndOpenTheirDetail() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Recommended");
+        runner.settle();
+        runner.step("Restaurants");
+        runner.settle();
+        List<String> texts = texts(runner);
+        // Nearest first; the port restaurant is out of range. Soba Tsuru lies 111 m north and
+        // 91 m west of the fix: 144 m (rounded down by the list).
+        int soba = texts.indexOf("Soba Tsuru"), tempura = texts.indexOf("Riverside Tempura");
+        assertTrue(texts.toString(), 0 <= soba && soba < tempura && texts.contains("Lantern Cafe"));
+        assertFalse(texts.contains("Harbor Sushi"));
+        assertEquals("143 m", texts.get(soba + 2));
+
+        runner.step("Restaurants");
+        runner.settle();
+        runner.step("Seasonal spots");
+        runner.settle();
+        texts = texts(runner);
+        // The out-of-season Maple Valley is not listed.
+        assertTrue(texts.toString(), texts.contains("Canal Cherry Row") && texts.contains("Lantern Festival"));
+        assertFalse(texts.contains("Maple Valley"));
+        runner.step("Canal Cherry Row");
+        runner.settle();
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        String page = String.join(" ", texts(runner));
+        assertTrue(page, page.contains("Two hundred cherry trees") && page.contains("Phone 000-000-5001"));
+
+        runner.step("back");
+        runner.settle();
+        runner.step("Seasonal spots");
+        runner.settle();
+        runner.step("Free Wi-Fi");
+        runner.settle();
+        texts = texts(runner);
+        assertTrue(texts.toString(), texts.indexOf("Old Town Station Wi-Fi Lounge") < texts.indexOf("Market Street Shops Wi-Fi"));
+        assertFalse(texts.contains("Port Town Ferry Wi-Fi"));
+        runner.step("Market Street Shops Wi-Fi");
+        runner.settle();
+        page = String.join(" ", texts(runner));
+        assertTrue(page, page.contains("Free Wi-Fi along the shopping street") && page.contains("East Exit 400m 5min"));
+    }
 }

@@ -197,9 +197,9 @@ public class FreeWiFiPassportGetUtil {
 				double spotCoslat = Math.cos(spotRadlat);
 				double spotSinlng = Math.sin(spotRadlong);
 				double spotCoslng = Math.cos(spotRadlong);
-				// Stores a cosine-like closeness value rather than a distance in metres; larger
-				// means closer. For two identical points it is (sin²+cos²)·(sin²+cos²) = 1.
-				double distcos = (spotSinlat * myLocationSinlat + spotCoslat * myLocationCoslat) * (spotSinlng * myLocationSinlng + spotCoslng * myLocationCoslng);
+				// Stores a cosine-like closeness value rather than a distance in metres (the spherical
+				// law of cosines); larger means closer, 1 for two identical points.
+				double distcos = spotSinlat * myLocationSinlat + spotCoslat * myLocationCoslat * (spotSinlng * myLocationSinlng + spotCoslng * myLocationCoslng);
 				data.distcos = distcos;
 				data.latitude = latitude;
 				data.longitude = longitude;

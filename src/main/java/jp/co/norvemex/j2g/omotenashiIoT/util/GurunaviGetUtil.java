@@ -438,10 +438,8 @@ public class GurunaviGetUtil {
 				double spotSinlng = Math.sin(spotRadlong);
 				double spotCoslng = Math.cos(spotRadlong);
 				
-				// This is not the spherical law of cosines: the latitude and longitude terms are
-				// multiplied as separate cosines of differences, so the value only orders spots
-				// roughly by closeness, with 1.0 meaning the same point.
-				double distcos = ( spotSinlat * myLocationSinlat + spotCoslat * myLocationCoslat ) *
+				// The spherical law of cosines, as in the database search: 1.0 means the same point.
+				double distcos = spotSinlat * myLocationSinlat + spotCoslat * myLocationCoslat *
 						( spotSinlng * myLocationSinlng + spotCoslng * myLocationCoslng );
 							
 				data.distcos = distcos;
