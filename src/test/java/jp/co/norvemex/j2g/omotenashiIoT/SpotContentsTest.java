@@ -10,6 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.AppEnvironment;
@@ -176,5 +180,31 @@ public class SpotContentsTest {
         runner.settle();
         page = String.join(" ", texts(runner));
         assertTrue(page, page.contains("Free Wi-Fi along the shopping street") && page.contains("East Exit 400m 5min"));
+    }
+
+    @Test
+    public void mapMarkerInfoWindowOpensDetail() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search map");
+        runner.settle();
+        assertEquals(ContentsMapActivity.class, runner.current().getClass());
+        SupportMapFragment fragment = (SupportMapFragment) ((ContentsMapActivity) runner.current())
+                .getSupportFragmentManager().findFragmentById(R.id.contentsMap);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : fragment.getMap().getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        // The database spots near the fix, with the restaurants and seasonal spots merged in, each once.
+        assertEquals(titles.toString(), 9, titles.size());
+        assertTrue(titles.toString(), titles.contains("Hill Temple") && titles.contains("Soba Tsuru") && titles.contains("Canal Cherry Row"));
+
+        runner.step("Hill Temple");
+        runner.settle();
+        assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
+        runner.step("Details");
+        runner.settle();
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        assertTrue(String.join(" ", texts(runner)).contains("A wooden temple on the hill"));
     }
 }
