@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -43,6 +44,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -625,6 +627,26 @@ public class AppRunner {
                 }
             }
         }
+        for (org.osmdroid.views.MapView map : osmMaps()) {
+            for (org.osmdroid.views.overlay.OverlayItem item : osmItems(map)) {
+                if (text.equals(item.getTitle())) {
+                    // The phone shows the map drawn (osmdroid places a pin where it last drew it), then a
+                    // touch on the marker's point (its pin stands above it), held as a tap, then the
+                    // double-tap wait after which the map confirms a single tap.
+                    map.draw(new Canvas(Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()), Bitmap.Config.ARGB_8888)));
+                    Point at = map.getProjection().toPixels(item.getPoint(), null);
+                    int[] origin = new int[2];
+                    map.getLocationInWindow(origin);
+                    float[] point = {origin[0] + at.x, origin[1] + at.y - 5};
+                    long down = SystemClock.uptimeMillis();
+                    dispatch(map.getRootView(), down, MotionEvent.ACTION_DOWN, point);
+                    frames(50);
+                    dispatch(map.getRootView(), down, MotionEvent.ACTION_UP, point);
+                    frames(ViewConfiguration.getDoubleTapTimeout() + 50);
+                    return;
+                }
+            }
+        }
         Menu menu = current() == null ? null : shadowOf(current()).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
@@ -659,6 +681,38 @@ public class AppRunner {
             }
         }
         return maps;
+    }
+
+    /** The shown osmdroid maps of the current screen. */
+    private List<org.osmdroid.views.MapView> osmMaps() {
+        List<org.osmdroid.views.MapView> maps = new ArrayList<>();
+        List<View> views = new ArrayList<>();
+        views.add(current() == null ? null : current().getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.remove(0);
+            if (view instanceof org.osmdroid.views.MapView && view.isShown()) {
+                maps.add((org.osmdroid.views.MapView) view);
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        return maps;
+    }
+
+    /** The marker items of an osmdroid map's overlays. */
+    private static List<org.osmdroid.views.overlay.OverlayItem> osmItems(org.osmdroid.views.MapView map) {
+        List<org.osmdroid.views.overlay.OverlayItem> items = new ArrayList<>();
+        for (org.osmdroid.views.overlay.Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof org.osmdroid.views.overlay.ItemizedOverlay) {
+                org.osmdroid.views.overlay.ItemizedOverlay<?> itemized = (org.osmdroid.views.overlay.ItemizedOverlay<?>) overlay;
+                for (int i = 0; i < itemized.size(); i++) {
+                    items.add(itemized.getItem(i));
+                }
+            }
+        }
+        return items;
     }
 
     private View find(String text) {
@@ -1103,6 +1157,11 @@ public class AppRunner {
         for (com.google.android.gms.maps.GoogleMap map : googleMaps()) {
             for (com.google.android.gms.maps.model.Marker marker : map.getMarkers()) {
                 System.out.println("  Marker: " + marker.getTitle());
+            }
+        }
+        for (org.osmdroid.views.MapView map : osmMaps()) {
+            for (org.osmdroid.views.overlay.OverlayItem item : osmItems(map)) {
+                System.out.println("  Marker: " + item.getTitle());
             }
         }
         if (screen != null) {

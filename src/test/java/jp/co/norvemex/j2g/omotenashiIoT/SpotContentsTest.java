@@ -30,6 +30,7 @@ public class SpotContentsTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("google");
         AppRunner.endProcess();
     }
 
@@ -199,6 +200,24 @@ public class SpotContentsTest {
         assertEquals(titles.toString(), 9, titles.size());
         assertTrue(titles.toString(), titles.contains("Hill Temple") && titles.contains("Soba Tsuru") && titles.contains("Canal Cherry Row"));
 
+        runner.step("Hill Temple");
+        runner.settle();
+        assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
+        runner.step("Details");
+        runner.settle();
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        assertTrue(String.join(" ", texts(runner)).contains("A wooden temple on the hill"));
+    }
+
+    @Test
+    public void osmMapShowsMarkersWhereGoogleIsBlocked() throws Exception {
+        System.setProperty("google", "blocked");
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search map");
+        runner.settle();
+        assertTrue(runner.current().findViewById(R.id.mapview_osm_fragment).isShown());
+        // A touch on the Hill Temple pin of the osmdroid map opens its info window.
         runner.step("Hill Temple");
         runner.settle();
         assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
