@@ -200,6 +200,15 @@ public class SpotContentsTest {
         assertEquals(titles.toString(), 9, titles.size());
         assertTrue(titles.toString(), titles.contains("Hill Temple") && titles.contains("Soba Tsuru") && titles.contains("Canal Cherry Row"));
 
+        // The area list moves the map onto the chosen area.
+        runner.step("Areas");
+        runner.settle();
+        runner.step("Riverside");
+        runner.settle();
+        com.google.android.gms.maps.model.LatLng target = fragment.getMap().getCameraPosition().target;
+        assertEquals(35.0095, target.latitude, 0.001);
+        assertEquals(135.7585, target.longitude, 0.001);
+
         runner.step("Hill Temple");
         runner.settle();
         assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
