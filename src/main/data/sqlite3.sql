@@ -174,6 +174,8 @@ The garden is open all year.',
         '', '', '', 'bridge;stamp rally',
         'Always open', '7 minutes on foot from Old Town Station', '', 'None', '',
         '', '', 6, 0, 0, '', '2025-04-15 10:00:00');
+-- Hill Temple has a second photo, for its gallery.
+UPDATE spot SET photo2 = 'http://localhost:8089/resources/1/images/s101b.png' WHERE itemid = '101';
 
 INSERT INTO tour_category (appid, itemid, language, name, sortid, seqid, lastmodified) VALUES
     ('oldtown', '50', '{LANG}', 'Walking Tours', 1, 50, '2025-04-01 10:00:00');

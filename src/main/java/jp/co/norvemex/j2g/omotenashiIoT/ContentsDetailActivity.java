@@ -3153,9 +3153,9 @@ public class ContentsDetailActivity extends BaseActivity implements
             intent.putExtra("extraContentsGalleryType", 1);
             intent.putExtra("extraContentsItemId", mItemId);
             intent.putExtra("extraContentsSearchType", mSearchType);
-            // A photo is passed only for search type 3. A missing "photo1" just leaves the extra
-            // out.
-            if (mSearchType == 3) {
+            // A photo is passed for the web sources (types 6, 3 and 5), whose gallery shows that
+            // one photo. A missing "photo1" just leaves the extra out.
+            if (mSearchType == 6 || mSearchType == 3 || mSearchType == 5) {
                 try {
                     intent.putExtra("extraPhoto", mPageData.getString("photo1"));
                 } catch (Exception e) {
@@ -4382,7 +4382,7 @@ public class ContentsDetailActivity extends BaseActivity implements
             intent.putExtra("extraContentsGalleryCallFromContentsDetail", true);
             intent.putExtra("extraContentsItemId", mItemId);
             intent.putExtra("extraContentsSearchType", mSearchType);
-            if (mSearchType == 3) {
+            if (mSearchType == 6 || mSearchType == 3 || mSearchType == 5) {
             	try {
             		intent.putExtra("extraPhoto",        mPageData.getString("photo1"));
 				} catch (Exception e) {

@@ -3,6 +3,12 @@ package jp.co.norvemex.j2g.omotenashiIoT;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +42,36 @@ public class SpotContentsTest {
 
     private static List<String> texts(AppRunner runner) {
         return AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
+    }
+
+    /** The centre pixel of the gallery's current photo, as "r,g,b" to the nearest 8 (photos are decoded as RGB 565). */
+    private static String galleryPixel(AppRunner runner) {
+        ViewPager pager = (ViewPager) runner.current().findViewById(R.id.contentsGalleryPager);
+        View page = pager.getChildAt(0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) page = pager.getChildAt(i);
+        }
+        Bitmap photo = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.contentsGalleryImageView)).getDrawable()).getBitmap();
+        int pixel = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+        return Math.round(Color.red(pixel) / 8f) * 8 + "," + Math.round(Color.green(pixel) / 8f) * 8 + "," + Math.round(Color.blue(pixel) / 8f) * 8;
+    }
+
+    @Test
+    public void galleryShowsTheSpotPhotos() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Hill Temple");
+        runner.settle();
+        runner.step("Photos");
+        runner.settle();
+        assertEquals(ContentsGalleryActivity.class, runner.current().getClass());
+        ViewPager pager = (ViewPager) runner.current().findViewById(R.id.contentsGalleryPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        runner.step("swipe:left");
+        runner.settle();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("120,64,40", galleryPixel(runner));
     }
 
     @Test
@@ -167,6 +203,13 @@ public class SpotContentsTest {
         assertEquals(ContentsDetailActivity.class, runner.current().getClass());
         String page = String.join(" ", texts(runner));
         assertTrue(page, page.contains("Two hundred cherry trees") && page.contains("Phone 000-000-5001"));
+        // Its gallery shows the spot's photo (pink), not the loading placeholder.
+        runner.step("Photos");
+        runner.settle();
+        assertEquals(ContentsGalleryActivity.class, runner.current().getClass());
+        assertEquals("232,128,168", galleryPixel(runner));
+        runner.step("back");
+        runner.settle();
 
         runner.step("back");
         runner.settle();
