@@ -174,8 +174,10 @@ The garden is open all year.',
         '', '', '', 'bridge;stamp rally',
         'Always open', '7 minutes on foot from Old Town Station', '', 'None', '',
         '', '', 6, 0, 0, '', '2025-04-15 10:00:00');
--- Hill Temple has a second photo, for its gallery.
-UPDATE spot SET photo2 = 'http://localhost:8089/resources/1/images/s101b.png' WHERE itemid = '101';
+-- Hill Temple has a second photo, for its gallery, and a video (on the local server a stand-in
+-- file: two seconds of silent WAV sound under the name v101.mp4).
+UPDATE spot SET photo2 = 'http://localhost:8089/resources/1/images/s101b.png',
+        videoname = 'http://localhost:8089/resources/1/video/v101.mp4' WHERE itemid = '101';
 
 INSERT INTO tour_category (appid, itemid, language, name, sortid, seqid, lastmodified) VALUES
     ('oldtown', '50', '{LANG}', 'Walking Tours', 1, 50, '2025-04-01 10:00:00');

@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +73,24 @@ public class SpotContentsTest {
         runner.settle();
         assertEquals(1, pager.getCurrentItem());
         assertEquals("120,64,40", galleryPixel(runner));
+    }
+
+    @Test
+    public void videoDownloadsAndOpensThroughTheProvider() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Hill Temple");
+        runner.settle();
+        runner.step("Video");
+        runner.settle();
+        assertEquals(VideoPlayerActivity.class, runner.current().getClass());
+        // The video is downloaded and handed to the player through the app's video provider.
+        assertEquals("content://jp.co.norvemex.j2g.omotenashiIoT.video/http://localhost:8089/resources/1/video/v101.mp4",
+                runner.current().getIntent().getDataString());
+        try (InputStream in = runner.current().getContentResolver().openInputStream(runner.current().getIntent().getData())) {
+            assertEquals(16044, in.available());
+        }
     }
 
     @Test
