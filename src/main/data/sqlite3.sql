@@ -120,6 +120,8 @@ INSERT INTO spot_category (appid, itemid, language, parentid, name, sortid, icon
     ('oldtown', '22', '{LANG}', '20', 'Souvenir Shops',       2, '', 22, '0', '2025-04-01 10:00:00'),
     ('oldtown', '30', '{LANG}', '0',  'Old Town Stamp Rally', 3, 'http://localhost:8089/resources/1/category/c30.png', 30, '1', '2025-04-01 10:00:00'),
     ('oldtown', '31', '{LANG}', '30', 'Rally Checkpoints',    1, '', 31, '0', '2025-04-01 10:00:00');
+-- Temples have street view (category_attribute bit 8).
+UPDATE spot_category SET category_attribute = 8 WHERE itemid = '11';
 
 INSERT INTO tag (itemid, tagicon, lastmodified) VALUES
     ('1', 'http://localhost:8089/resources/1/tag/wifi.png', '2025-04-01 10:00:00'),
@@ -174,10 +176,11 @@ The garden is open all year.',
         '', '', '', 'bridge;stamp rally',
         'Always open', '7 minutes on foot from Old Town Station', '', 'None', '',
         '', '', 6, 0, 0, '', '2025-04-15 10:00:00');
--- Hill Temple has a second photo, for its gallery, and a video (on the local server a stand-in
--- file: two seconds of silent WAV sound under the name v101.mp4).
+-- Hill Temple has a second photo, for its gallery, a video (on the local server a stand-in file:
+-- two seconds of silent WAV sound under the name v101.mp4) and a PDF (a "pokemongo://" related site).
 UPDATE spot SET photo2 = 'http://localhost:8089/resources/1/images/s101b.png',
-        videoname = 'http://localhost:8089/resources/1/video/v101.mp4' WHERE itemid = '101';
+        videoname = 'http://localhost:8089/resources/1/video/v101.mp4',
+        site2 = 'pokemongo://http://localhost:8089/docs/town-map.pdf' WHERE itemid = '101';
 
 INSERT INTO tour_category (appid, itemid, language, name, sortid, seqid, lastmodified) VALUES
     ('oldtown', '50', '{LANG}', 'Walking Tours', 1, 50, '2025-04-01 10:00:00');

@@ -94,6 +94,37 @@ public class SpotContentsTest {
     }
 
     @Test
+    public void detailOpensStreetViewContactCenterAndPdf() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Hill Temple");
+        runner.settle();
+        // Temples have street view: the panorama with a small map of the spot.
+        runner.step("#contentsDetailImageButtonStreetView");
+        runner.settle();
+        assertEquals(StreetViewActivity.class, runner.current().getClass());
+        SupportMapFragment map = (SupportMapFragment) ((StreetViewActivity) runner.current())
+                .getSupportFragmentManager().findFragmentById(R.id.streetviewmap);
+        assertEquals("Hill Temple", map.getMap().getMarkers().get(0).getTitle());
+        runner.step("back");
+        runner.settle();
+
+        runner.step("#contentsDetailImageButtonContactPerson");
+        runner.settle();
+        assertEquals(FirstTierWebViewerActivity.class, runner.current().getClass());
+        assertTrue(texts(runner).get(0).startsWith("Page: Contact Center"));
+        runner.step("back");
+        runner.settle();
+
+        // The PDF of the spot's "pokemongo://" related site is downloaded and handed to a PDF viewer.
+        runner.step("#contentsDetailImageButtonPDF");
+        runner.settle();
+        Intent pdf = runner.outside().get(runner.outside().size() - 1);
+        assertEquals("application/pdf", pdf.getType());
+    }
+
+    @Test
     public void listSearchesByKeywordAndSortsByDistance() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
         runner.step("fix:35.0100,135.7600");
