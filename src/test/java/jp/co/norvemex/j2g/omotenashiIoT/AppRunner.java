@@ -1036,10 +1036,13 @@ public class AppRunner {
         float[] gravity = {0f, SensorManager.GRAVITY_EARTH, 0f};
         Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetometer = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(manager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, gravity).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
-        shadowOf(manager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(magnetometer, field).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), magnetometer);
+        // Sensors report a stream, not one value: three seconds of it at 20 ms (apps filter the readings).
+        for (int i = 0; i < 150; i++) {
+            shadowOf(manager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(magnetometer, field).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), magnetometer);
+            shadowOf(manager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, gravity).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
+        }
     }
 
     /** Hands the open camera a preview frame (NV21) showing a QR code of {@code text}, or a plain frame. */
@@ -1220,6 +1223,10 @@ public class AppRunner {
         clear(DataUpdateChecker.class, "isUpdating", "isOpeningUpdate", "updateDBData", "cancellationHandler", "updateDataTask");
         clear(LocationUtil.class, "locationUtilCore");
         clear(jp.co.norvemex.j2g.omotenashiIoT.util.logger.AppLogger.class, "mModelCourseId");
+        clear(jp.co.norvemex.j2g.omotenashiIoT.geofence.GeofenceNotify.class, "mStarted", "mGoogleApiClient",
+                "mGeofenceNotifyData", "mGeofenceHighFrequencyData", "mChangeLocationPendingIntent", "retentionLocation");
+        clear(jp.co.norvemex.j2g.omotenashiIoT.geofence.GeofenceNotifyUtil.class, "isAsyncSpotInfoUpdating",
+                "asyncProximityAlertRegister", "localLocation");
         // A new process has none of the app's singletons (static fields of their own class), which keep the old app's context.
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve(AppRunner.class.getPackage().getName().replace('.', '/')))) {
