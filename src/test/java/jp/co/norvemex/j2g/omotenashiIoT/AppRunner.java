@@ -159,6 +159,8 @@ public class AppRunner {
                 .addCategory(Intent.CATEGORY_DEFAULT).setType("text/plain"), notes);
         // Wi-Fi is on and joined to no network, as its sticky state broadcast says.
         networkState(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+        // The phone's wall clock shows the date the app reads, so fixes and photos are stamped on today.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // Frames are drawn as the app's clock passes; otherwise an endless animation never lets the looper go idle.
         ShadowChoreographer.setPaused(true);
         // A media player called in a wrong state reports an error, as on a device, rather than throwing.
@@ -1153,6 +1155,7 @@ public class AppRunner {
      */
     public static void endProcess() throws Exception {
         DatabaseUtil.initializeDatabaseInstance();
+        jp.co.norvemex.j2g.omotenashiIoT.new_ee.DatabaseUtilNewEE.initializeDatabaseInstance();
         clear(DataUpdateChecker.class, "isUpdating", "isOpeningUpdate", "updateDBData", "cancellationHandler", "updateDataTask");
         clear(LocationUtil.class, "locationUtilCore");
         clear(jp.co.norvemex.j2g.omotenashiIoT.util.logger.AppLogger.class, "mModelCourseId");

@@ -528,7 +528,7 @@ public class ActivityTimeLine extends BaseActivity implements
 							.findViewById(R.id.photo_image);
 					// MICRO_KIND thumbnails are scaled by screen density. For example, a 96x96
 					// thumbnail at density 2.0 becomes 192x192. The source bitmap is recycled once
-					// it has been copied.
+					// it has been copied (at density 1.0 it is the bitmap shown, and is kept).
 					float scale = getResources().getDisplayMetrics().density;
 					Bitmap bitmap = MediaStore.Images.Thumbnails
 							.getThumbnail(getContentResolver(), Long.valueOf(
@@ -536,11 +536,15 @@ public class ActivityTimeLine extends BaseActivity implements
 									MediaStore.Images.Thumbnails.MICRO_KIND,
 									null);
 					if (bitmap != null) {
-						image.setImageBitmap(Bitmap.createScaledBitmap(
+						Bitmap scaled = Bitmap.createScaledBitmap(
 								bitmap,
 								(int) (bitmap.getWidth() * scale),
-								(int) (bitmap.getHeight() * scale), false));
-						bitmap.recycle();
+								(int) (bitmap.getHeight() * scale), false);
+						image.setImageBitmap(scaled);
+						// At density 1 the scaled bitmap is the source itself.
+						if (scaled != bitmap) {
+							bitmap.recycle();
+						}
 					}
 				}
 				break;
@@ -570,10 +574,13 @@ public class ActivityTimeLine extends BaseActivity implements
 						Long.valueOf(tlItem.photoArArray).longValue(),
 						MediaStore.Images.Thumbnails.MICRO_KIND, null);
 				if (bitmap != null) {
-					image.setImageBitmap(Bitmap.createScaledBitmap(bitmap,
+					Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
 							(int) (bitmap.getWidth() * scale),
-							(int) (bitmap.getHeight() * scale), false));
-					bitmap.recycle();
+							(int) (bitmap.getHeight() * scale), false);
+					image.setImageBitmap(scaled);
+					if (scaled != bitmap) {
+						bitmap.recycle();
+					}
 				}
 				break;
 			case 4:

@@ -185,9 +185,10 @@ public class CheckedImage {
 					null);
 			if(bmp != null){
 				// The micro thumbnail is scaled by screen density, e.g. a 96px thumbnail at
-				// density 3.0 becomes 288px, and the unscaled original is recycled right after.
+				// density 3.0 becomes 288px, and the unscaled original is recycled right after
+				// (at density 1.0 the scaled bitmap is the original, which is kept).
 				mThumbnailBitmap = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth()*scale), (int)(bmp.getHeight()*scale), false);
-				bmp.recycle();
+				if (mThumbnailBitmap != bmp) bmp.recycle();
 			}else{
 				mThumbnailBitmap = null;
 			}
