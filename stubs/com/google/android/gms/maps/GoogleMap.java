@@ -42,6 +42,7 @@ public class GoogleMap {
     private LocationSource mLocationSource;
     private Marker mInfoWindowMarker;
     private final List<Marker> mMarkers = new ArrayList<Marker>();
+    private final List<Polyline> mPolylines = new ArrayList<Polyline>();
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnCameraChangeListener mOnCameraChangeListener;
     private InfoWindowAdapter mInfoWindowAdapter;
@@ -196,6 +197,7 @@ public class GoogleMap {
     public void clear() {
         mInfoWindowMarker = null;
         mMarkers.clear();
+        mPolylines.clear();
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -220,7 +222,14 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        return new Polyline();
+        Polyline polyline = new Polyline(options);
+        mPolylines.add(polyline);
+        return polyline;
+    }
+
+    /** The lines on the map, oldest first. */
+    public List<Polyline> getPolylines() {
+        return new ArrayList<Polyline>(mPolylines);
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {

@@ -1106,6 +1106,9 @@ public class AppRunner {
             for (com.google.android.gms.maps.model.Marker marker : map.getMarkers()) {
                 System.out.println("  Marker: " + marker.getTitle());
             }
+            for (com.google.android.gms.maps.model.Polyline line : map.getPolylines()) {
+                System.out.println(String.format("  Line: %d points, colour #%08X", line.getPoints().size(), line.getColor()));
+            }
         }
         if (screen != null) {
             View decor = screen.getWindow().getDecorView();

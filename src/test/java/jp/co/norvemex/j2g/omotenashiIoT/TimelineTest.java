@@ -1,20 +1,30 @@
 package jp.co.norvemex.j2g.omotenashiIoT;
 
+import android.content.Intent;
 import android.database.Cursor;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.norvemex.j2g.omotenashiIoT.new_ee.ActivityTimeLine;
 import jp.co.norvemex.j2g.omotenashiIoT.new_ee.DatabaseUtilNewEE;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +84,88 @@ public class TimelineTest {
         // A stay, the walk to the second spot (over 300 m), and the ongoing stay there, still temporary.
         assertEquals("0,1;1,0;0,0;", rows(runner, "SELECT koudou, isTemporry FROM timeline WHERE recodeType = 0 ORDER BY timestamp_utc"));
         assertEquals(4, ((android.view.ViewGroup) runner.current().findViewById(R.id.TimeLineTrackView)).getChildCount());
+    }
+
+    @Test
+    public void photoMemoPlaceAndWeatherAreAddedEditedAndShown() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.runSteps("battery:80;fix:35.0037,135.7681;photo:35.0037,135.7681;Travel Diary;"
+                + "#TimeLineImageButtonModeCamera;#checkBox1;Done;"
+                + "#TimeLineImageButtonModeMemo;#memo_edit=Lunch by the river;Done;"
+                + "#TimeLineImageButtonModeSpot;Fox Shrine;"
+                + "#TimeLineImageButtonModeWeather;Rain");
+        assertEquals("2,35.0037;1,Lunch by the river;5,Fox Shrine;4,3;",
+                rows(runner, "SELECT recodeType, CASE recodeType WHEN 1 THEN textMain WHEN 5 THEN name WHEN 4 THEN wetherNum"
+                        + " ELSE round(latitude, 4) END FROM timeline WHERE koudou = -1 ORDER BY id"));
+        runner.runSteps("Fox Shrine;#memo_edit=Fox Shrine gates;Done;Lunch by the river;#memo_edit=Lunch;Done;Rain;Sunny");
+        List<String> texts = texts(runner);
+        assertTrue(texts.toString(), texts.contains("Fox Shrine gates") && texts.contains("Lunch"));
+        assertEquals("1;", rows(runner, "SELECT wetherNum FROM timeline WHERE recodeType = 4"));
+
+        runner.runSteps("#photo_image");
+        texts = texts(runner);
+        assertTrue(texts.toString(), texts.contains("1/1"));
+    }
+
+    @Test
+    public void historyListsTheDayAndDeletesIt() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.runSteps("battery:80;Travel Diary;fix:35.0037,135.7681;wait:60;fix:35.0037,135.7681;"
+                + "#TimeLineImageButtonModeMemo;#memo_edit=Lunch;Done;#TimeLineImageButtonMenu;History");
+        List<String> texts = texts(runner);
+        assertTrue(texts.toString(), texts.contains("Today"));
+        runner.runSteps("Edit;Delete;OK;back");
+        assertTrue(runner.current() instanceof ActivityTimeLine);
+        assertEquals("", rows(runner, "SELECT id FROM timeline UNION ALL SELECT id FROM activity UNION ALL SELECT id FROM timelinehistory"));
+        assertFalse(texts(runner).contains("Lunch"));
+    }
+
+    private static final String WALK = "battery:80;Travel Diary;fix:35.0037,135.7681;wait:60;fix:35.0037,135.7681;wait:700;fix:35.0037,135.7681;"
+            + "wait:60;fix:35.0047,135.7681;wait:60;fix:35.0057,135.7681;wait:60;fix:35.0067,135.7681;wait:60;fix:35.0077,135.7681;"
+            + "wait:60;fix:35.0087,135.7681;wait:60;fix:35.0097,135.7681;wait:60;fix:35.0107,135.7681;wait:60;fix:35.0118,135.7681;"
+            + "wait:60;fix:35.0118,135.7681;back;Travel Diary;#TimeLineImageButtonModeMemo;#memo_edit=Lunch;Done;#TimeLineImageButtonMenu;Map";
+
+    @Test
+    public void dayMapShowsRouteAndIconsAndShares() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.runSteps(WALK);
+        GoogleMap map = ReflectionHelpers.getField(runner.current(), "mMap");
+        // The walk to the second spot, which is still going on, is drawn in the walk colour.
+        List<Polyline> lines = map.getPolylines();
+        assertEquals(1, lines.size());
+        assertEquals(0x80000000 | (runner.current().getResources().getColor(R.color.time_line_activity_line_color_walk) & 0xFFFFFF),
+                lines.get(0).getColor());
+        assertTrue(lines.get(0).getPoints().size() > 2);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        assertTrue(titles.toString(), titles.contains("Lunch") && titles.size() == 3);
+
+        runner.runSteps("#TimeLineImageButtonMenu;Share");
+        Intent share = runner.outside().get(runner.outside().size() - 1);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+    }
+
+    @Test
+    public void dayMapOnOsmWhereGoogleIsBlocked() throws Exception {
+        System.setProperty("google", "blocked");
+        try {
+            AppRunner runner = AppRunner.startOnTop();
+            runner.runSteps(WALK);
+            MapView mapView = ReflectionHelpers.getField(ReflectionHelpers.getField(runner.current(), "mOSMFragment"), "mMapView");
+            int points = 0;
+            for (Overlay overlay : mapView.getOverlays()) {
+                if (overlay instanceof org.osmdroid.bonuspack.overlays.Polyline) {
+                    points += ReflectionHelpers.<List<?>>getField(overlay, "mPoints").size();
+                }
+            }
+            assertTrue("route points " + points, points > 2);
+            runner.runSteps("#TimeLineImageButtonMenu;Share");
+            assertEquals(Intent.ACTION_SEND, runner.outside().get(runner.outside().size() - 1).getAction());
+        } finally {
+            System.clearProperty("google");
+        }
     }
 }

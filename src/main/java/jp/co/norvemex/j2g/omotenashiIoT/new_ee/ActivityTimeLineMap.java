@@ -1921,9 +1921,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     				if(ts >= timestamp){
     					retData.routelist.add(rl);
     					
-    					// After the last record, one more segment is opened for that record and
-    					// the loop breaks. Filtered points after that are not added to any
-    					// segment.
+    					// After the last record, one more segment is opened for that record, and
+    					// the filtered points after that go to it.
     					if(!subcr.moveToNext()){
     						rl = new RouteList();
     						rl.recodeId = id;
@@ -1936,7 +1935,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     							rl.markerLatLng = holdTimeLineLatLng;
     						}
     	    				retData.routelist.add(rl);
-    						break;
+    						timestamp = Long.MAX_VALUE;
+    						continue;
     					}
     					
     					rl = new RouteList();
@@ -1954,6 +1954,10 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 	    				holdTimeLineLatLng = new LatLng(subcr.getDouble(subcr.getColumnIndex("latitude")), subcr.getDouble(subcr.getColumnIndex("longitude")));
     				}
 				}
+    			// The segment still open when the fixes end (the ongoing activity) ends the route.
+    			if(!retData.routelist.contains(rl) && rl.latlngList.size() > 0){
+    				retData.routelist.add(rl);
+    			}
     		}
     		subcr.close();
     		
@@ -2470,10 +2474,10 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 					break;
 
 				case 1:
-					// The share item works only with the Google map, because it takes a snapshot
-					// of mMap. The date bar is drawn above the snapshot in a new bitmap that is
-					// taller by the bar's height.
-					mMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
+					// The share item takes a snapshot of mMap, or of the OSM map view when the
+					// Google map is not used. The date bar is drawn above the snapshot in a new
+					// bitmap that is taller by the bar's height.
+					GoogleMap.SnapshotReadyCallback snapshotReady = new GoogleMap.SnapshotReadyCallback() {
 
 						private Bitmap mapBitmap;
 						
@@ -2505,7 +2509,15 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 								e.printStackTrace();
 							}
 						}
-					});
+					};
+					if (mMap != null) {
+						mMap.snapshot(snapshotReady);
+					} else {
+						View map = findViewById(R.id.TimeLineContentMap);
+						Bitmap bmp = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+						map.draw(new Canvas(bmp));
+						snapshotReady.onSnapshotReady(bmp);
+					}
 				}
 				hideMenu();
 			}});
