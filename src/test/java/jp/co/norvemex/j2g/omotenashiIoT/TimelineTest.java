@@ -22,6 +22,7 @@ import java.util.List;
 
 import jp.co.norvemex.j2g.omotenashiIoT.new_ee.ActivityTimeLine;
 import jp.co.norvemex.j2g.omotenashiIoT.new_ee.DatabaseUtilNewEE;
+import jp.co.norvemex.j2g.omotenashiIoT.util.AppSettingUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,5 +168,17 @@ public class TimelineTest {
         } finally {
             System.clearProperty("google");
         }
+    }
+
+    @Test
+    public void lowBatteryStopsRecordingAndNotifies() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.runSteps("battery:80;Travel Diary;Stop;Start;back;battery:5");
+        assertEquals("3;4;3;", rows(runner, "SELECT koudou FROM timeline ORDER BY id"));
+        assertFalse(AppSettingUtil.isUseServiceEmotionalExperience(runner.current()));
+        runner.runSteps("notification:The battery is below 15%, so location features have been turned off.");
+        assertEquals(LowBatteryDialogActivity.class, runner.current().getClass());
+        runner.runSteps("OK;Travel Diary");
+        assertTrue(texts(runner).contains("Start"));
     }
 }
