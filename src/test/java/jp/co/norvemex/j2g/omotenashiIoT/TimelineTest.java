@@ -181,4 +181,13 @@ public class TimelineTest {
         runner.runSteps("OK;Travel Diary");
         assertTrue(texts(runner).contains("Start"));
     }
+
+    @Test
+    public void dayMapStopButtonStopsRecording() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.runSteps("battery:80;Travel Diary;#TimeLineImageButtonMenu;Map;#emotionalStartStop");
+        // The map's recording button writes the stop row and stops the recorders, as the timeline's does.
+        assertEquals("3;", rows(runner, "SELECT koudou FROM timeline"));
+        assertFalse(AppSettingUtil.isUseServiceEmotionalExperience(runner.current()));
+    }
 }

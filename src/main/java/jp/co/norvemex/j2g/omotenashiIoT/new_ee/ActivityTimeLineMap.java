@@ -68,6 +68,7 @@ import jp.co.norvemex.j2g.omotenashiIoT.util.FileUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.InterceptTouchEventFrameLayout;
 import jp.co.norvemex.j2g.omotenashiIoT.util.LogEx;
 import jp.co.norvemex.j2g.omotenashiIoT.util.MediaStoreUtil;
+import jp.co.norvemex.j2g.omotenashiIoT.util.ServiceUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.TextViewUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.TintableImageButton;
 import jp.co.norvemex.j2g.omotenashiIoT.util.ViewScaleUtil;
@@ -422,9 +423,12 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     private void emotionExperienceClick(View view) {
     	// This toggles the stored setting, then reads it back so that the button state, the toast
     	// and the logged action all agree. Action 98 means switched on and 97 means switched off.
+    	// As on the timeline, a start or stop row is written and the recorders follow the setting.
     	AppSettingUtil.setUseServiceEmotionalExperience(this, !AppSettingUtil.isUseServiceEmotionalExperience(this));    		
     	buttonEmotionalExperience.setSelected(AppSettingUtil.isUseServiceEmotionalExperience(this));
+    	ServiceUtil.checkAllService(this);
     	if(AppSettingUtil.isUseServiceEmotionalExperience(this)){
+    		DatabaseUtilNewEE.insertTimeLineStart(this);
     		Toast.makeText(this, 
     				String.format(getResources().getString(R.string.function_on), getResources().getString(R.string.menu3)), 
     				Toast.LENGTH_LONG).show();
@@ -438,6 +442,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     				null, 
     				null);
     	} else {
+    		DatabaseUtilNewEE.insertTimeLineStop(this);
     		Toast.makeText(this, 
     				String.format(getResources().getString(R.string.function_off), getResources().getString(R.string.menu3)), 
     				Toast.LENGTH_LONG).show();
@@ -2197,20 +2202,20 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     }
 
     /**
-     * This works on mMapPhotoIcons, not on the timeline icons. Both lists are cleared separately
-     * in loadData.
+     * Removes the timeline icons from the map; the photo icons stay. Both lists are cleared
+     * separately in loadData.
      */
     protected void mapClearTimeLineIcons() {
     	if(mIsUsingOSM){
-	    	for(MapPhotoIconInfo m : mMapPhotoIcons){
+	    	for(MapTimeLineIconInfo m : mMapTimeLineIcons){
 	    		mOSMItemOverlay.removeItem(m.oItem);
 	    	}
     	} else {
-    		for(MapPhotoIconInfo m : mMapPhotoIcons){
+    		for(MapTimeLineIconInfo m : mMapTimeLineIcons){
     			m.marker.remove();
     		}
     	}
-		mMapPhotoIcons.clear();
+		mMapTimeLineIcons.clear();
 	}
     
 	/**
@@ -2559,7 +2564,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     	// The gallery is limited to the target date only when the photo setting is 1, matching the
     	// query in GetMediaImageData.
     	if(AppSettingUtil.getShowPictureEmotionalExperience(this) == 1){
-    		intent.putExtra("extraContentsGalleryTargetDate", mTargetDate);
+    		intent.putExtra("extraContentsGalleryTargetDate", String.format("%1$tY-%1$tm-%1$td", mTargetDate));
     	}
     	startActivity(intent);
     }

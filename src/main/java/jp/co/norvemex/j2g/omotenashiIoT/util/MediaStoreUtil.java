@@ -346,7 +346,7 @@ public class MediaStoreUtil {
 				photocount++;
 
 				// 画像の数が取得したい最大数を上回った場合、処理を抜ける
-				if (photocount > photoNum) {
+				if (photocount >= photoNum) {
 					break;
 				}
 
