@@ -3,6 +3,12 @@ package jp.co.norvemex.j2g.omotenashiIoT;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -10,6 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.AppEnvironment;
@@ -26,11 +37,91 @@ public class SpotContentsTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("google");
         AppRunner.endProcess();
     }
 
     private static List<String> texts(AppRunner runner) {
         return AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
+    }
+
+    /** The centre pixel of the gallery's current photo, as "r,g,b" to the nearest 8 (photos are decoded as RGB 565). */
+    private static String galleryPixel(AppRunner runner) {
+        ViewPager pager = (ViewPager) runner.current().findViewById(R.id.contentsGalleryPager);
+        View page = pager.getChildAt(0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) page = pager.getChildAt(i);
+        }
+        Bitmap photo = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.contentsGalleryImageView)).getDrawable()).getBitmap();
+        int pixel = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+        return Math.round(Color.red(pixel) / 8f) * 8 + "," + Math.round(Color.green(pixel) / 8f) * 8 + "," + Math.round(Color.blue(pixel) / 8f) * 8;
+    }
+
+    @Test
+    public void galleryShowsTheSpotPhotos() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Hill Temple");
+        runner.settle();
+        runner.step("Photos");
+        runner.settle();
+        assertEquals(ContentsGalleryActivity.class, runner.current().getClass());
+        ViewPager pager = (ViewPager) runner.current().findViewById(R.id.contentsGalleryPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        runner.step("swipe:left");
+        runner.settle();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("120,64,40", galleryPixel(runner));
+    }
+
+    @Test
+    public void videoDownloadsAndOpensThroughTheProvider() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Hill Temple");
+        runner.settle();
+        runner.step("Video");
+        runner.settle();
+        assertEquals(VideoPlayerActivity.class, runner.current().getClass());
+        // The video is downloaded and handed to the player through the app's video provider.
+        assertEquals("content://jp.co.norvemex.j2g.omotenashiIoT.video/http://localhost:8089/resources/1/video/v101.mp4",
+                runner.current().getIntent().getDataString());
+        try (InputStream in = runner.current().getContentResolver().openInputStream(runner.current().getIntent().getData())) {
+            assertEquals(16044, in.available());
+        }
+    }
+
+    @Test
+    public void detailOpensStreetViewContactCenterAndPdf() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Hill Temple");
+        runner.settle();
+        // Temples have street view: the panorama with a small map of the spot.
+        runner.step("#contentsDetailImageButtonStreetView");
+        runner.settle();
+        assertEquals(StreetViewActivity.class, runner.current().getClass());
+        SupportMapFragment map = (SupportMapFragment) ((StreetViewActivity) runner.current())
+                .getSupportFragmentManager().findFragmentById(R.id.streetviewmap);
+        assertEquals("Hill Temple", map.getMap().getMarkers().get(0).getTitle());
+        runner.step("back");
+        runner.settle();
+
+        runner.step("#contentsDetailImageButtonContactPerson");
+        runner.settle();
+        assertEquals(FirstTierWebViewerActivity.class, runner.current().getClass());
+        assertTrue(texts(runner).get(0).startsWith("Page: Contact Center"));
+        runner.step("back");
+        runner.settle();
+
+        // The PDF of the spot's "pokemongo://" related site is downloaded and handed to a PDF viewer.
+        runner.step("#contentsDetailImageButtonPDF");
+        runner.settle();
+        Intent pdf = runner.outside().get(runner.outside().size() - 1);
+        assertEquals("application/pdf", pdf.getType());
     }
 
     @Test
@@ -129,5 +220,112 @@ public class SpotContentsTest {
         runner.settle();
         assertTrue(texts(runner).toString(), texts(runner).contains("Hill Temple"));
         assertFalse(texts(runner).contains("Spots you add to Favorites are listed here."));
+    }
+
+    @Test
+    public void webSourcesListRowsNearTheFixAndOpenTheirDetail() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Recommended");
+        runner.settle();
+        runner.step("Restaurants");
+        runner.settle();
+        List<String> texts = texts(runner);
+        // Nearest first; the port restaurant is out of range. Soba Tsuru lies 111 m north and
+        // 91 m west of the fix: 144 m (rounded down by the list).
+        int soba = texts.indexOf("Soba Tsuru"), tempura = texts.indexOf("Riverside Tempura");
+        assertTrue(texts.toString(), 0 <= soba && soba < tempura && texts.contains("Lantern Cafe"));
+        assertFalse(texts.contains("Harbor Sushi"));
+        assertEquals("143 m", texts.get(soba + 2));
+
+        runner.step("Restaurants");
+        runner.settle();
+        runner.step("Seasonal spots");
+        runner.settle();
+        texts = texts(runner);
+        // The out-of-season Maple Valley is not listed.
+        assertTrue(texts.toString(), texts.contains("Canal Cherry Row") && texts.contains("Lantern Festival"));
+        assertFalse(texts.contains("Maple Valley"));
+        runner.step("Canal Cherry Row");
+        runner.settle();
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        String page = String.join(" ", texts(runner));
+        assertTrue(page, page.contains("Two hundred cherry trees") && page.contains("Phone 000-000-5001"));
+        // Its gallery shows the spot's photo (pink), not the loading placeholder.
+        runner.step("Photos");
+        runner.settle();
+        assertEquals(ContentsGalleryActivity.class, runner.current().getClass());
+        assertEquals("232,128,168", galleryPixel(runner));
+        runner.step("back");
+        runner.settle();
+
+        runner.step("back");
+        runner.settle();
+        runner.step("Seasonal spots");
+        runner.settle();
+        runner.step("Free Wi-Fi");
+        runner.settle();
+        texts = texts(runner);
+        assertTrue(texts.toString(), texts.indexOf("Old Town Station Wi-Fi Lounge") < texts.indexOf("Market Street Shops Wi-Fi"));
+        assertFalse(texts.contains("Port Town Ferry Wi-Fi"));
+        runner.step("Market Street Shops Wi-Fi");
+        runner.settle();
+        page = String.join(" ", texts(runner));
+        assertTrue(page, page.contains("Free Wi-Fi along the shopping street") && page.contains("East Exit 400m 5min"));
+    }
+
+    @Test
+    public void mapMarkerInfoWindowOpensDetail() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search map");
+        runner.settle();
+        assertEquals(ContentsMapActivity.class, runner.current().getClass());
+        SupportMapFragment fragment = (SupportMapFragment) ((ContentsMapActivity) runner.current())
+                .getSupportFragmentManager().findFragmentById(R.id.contentsMap);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : fragment.getMap().getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        // The database spots near the fix, with the restaurants and seasonal spots merged in, each once.
+        assertEquals(titles.toString(), 9, titles.size());
+        assertTrue(titles.toString(), titles.contains("Hill Temple") && titles.contains("Soba Tsuru") && titles.contains("Canal Cherry Row"));
+
+        // The area list moves the map onto the chosen area.
+        runner.step("Areas");
+        runner.settle();
+        runner.step("Riverside");
+        runner.settle();
+        com.google.android.gms.maps.model.LatLng target = fragment.getMap().getCameraPosition().target;
+        assertEquals(35.0095, target.latitude, 0.001);
+        assertEquals(135.7585, target.longitude, 0.001);
+
+        runner.step("Hill Temple");
+        runner.settle();
+        assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
+        runner.step("Details");
+        runner.settle();
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        assertTrue(String.join(" ", texts(runner)).contains("A wooden temple on the hill"));
+    }
+
+    @Test
+    public void osmMapShowsMarkersWhereGoogleIsBlocked() throws Exception {
+        System.setProperty("google", "blocked");
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search map");
+        runner.settle();
+        assertTrue(runner.current().findViewById(R.id.mapview_osm_fragment).isShown());
+        // A touch on the Hill Temple pin of the osmdroid map opens its info window.
+        runner.step("Hill Temple");
+        runner.settle();
+        assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
+        runner.step("Details");
+        runner.settle();
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        assertTrue(String.join(" ", texts(runner)).contains("A wooden temple on the hill"));
     }
 }

@@ -68,6 +68,7 @@ import jp.co.norvemex.j2g.omotenashiIoT.util.FileUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.InterceptTouchEventFrameLayout;
 import jp.co.norvemex.j2g.omotenashiIoT.util.LogEx;
 import jp.co.norvemex.j2g.omotenashiIoT.util.MediaStoreUtil;
+import jp.co.norvemex.j2g.omotenashiIoT.util.ServiceUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.TextViewUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.TintableImageButton;
 import jp.co.norvemex.j2g.omotenashiIoT.util.ViewScaleUtil;
@@ -422,9 +423,12 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     private void emotionExperienceClick(View view) {
     	// This toggles the stored setting, then reads it back so that the button state, the toast
     	// and the logged action all agree. Action 98 means switched on and 97 means switched off.
+    	// As on the timeline, a start or stop row is written and the recorders follow the setting.
     	AppSettingUtil.setUseServiceEmotionalExperience(this, !AppSettingUtil.isUseServiceEmotionalExperience(this));    		
     	buttonEmotionalExperience.setSelected(AppSettingUtil.isUseServiceEmotionalExperience(this));
+    	ServiceUtil.checkAllService(this);
     	if(AppSettingUtil.isUseServiceEmotionalExperience(this)){
+    		DatabaseUtilNewEE.insertTimeLineStart(this);
     		Toast.makeText(this, 
     				String.format(getResources().getString(R.string.function_on), getResources().getString(R.string.menu3)), 
     				Toast.LENGTH_LONG).show();
@@ -438,6 +442,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     				null, 
     				null);
     	} else {
+    		DatabaseUtilNewEE.insertTimeLineStop(this);
     		Toast.makeText(this, 
     				String.format(getResources().getString(R.string.function_off), getResources().getString(R.string.menu3)), 
     				Toast.LENGTH_LONG).show();
@@ -1921,9 +1926,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     				if(ts >= timestamp){
     					retData.routelist.add(rl);
     					
-    					// After the last record, one more segment is opened for that record and
-    					// the loop breaks. Filtered points after that are not added to any
-    					// segment.
+    					// After the last record, one more segment is opened for that record, and
+    					// the filtered points after that go to it.
     					if(!subcr.moveToNext()){
     						rl = new RouteList();
     						rl.recodeId = id;
@@ -1936,7 +1940,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     							rl.markerLatLng = holdTimeLineLatLng;
     						}
     	    				retData.routelist.add(rl);
-    						break;
+    						timestamp = Long.MAX_VALUE;
+    						continue;
     					}
     					
     					rl = new RouteList();
@@ -1954,6 +1959,10 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 	    				holdTimeLineLatLng = new LatLng(subcr.getDouble(subcr.getColumnIndex("latitude")), subcr.getDouble(subcr.getColumnIndex("longitude")));
     				}
 				}
+    			// The segment still open when the fixes end (the ongoing activity) ends the route.
+    			if(!retData.routelist.contains(rl) && rl.latlngList.size() > 0){
+    				retData.routelist.add(rl);
+    			}
     		}
     		subcr.close();
     		
@@ -2193,20 +2202,20 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     }
 
     /**
-     * This works on mMapPhotoIcons, not on the timeline icons. Both lists are cleared separately
-     * in loadData.
+     * Removes the timeline icons from the map; the photo icons stay. Both lists are cleared
+     * separately in loadData.
      */
     protected void mapClearTimeLineIcons() {
     	if(mIsUsingOSM){
-	    	for(MapPhotoIconInfo m : mMapPhotoIcons){
+	    	for(MapTimeLineIconInfo m : mMapTimeLineIcons){
 	    		mOSMItemOverlay.removeItem(m.oItem);
 	    	}
     	} else {
-    		for(MapPhotoIconInfo m : mMapPhotoIcons){
+    		for(MapTimeLineIconInfo m : mMapTimeLineIcons){
     			m.marker.remove();
     		}
     	}
-		mMapPhotoIcons.clear();
+		mMapTimeLineIcons.clear();
 	}
     
 	/**
@@ -2470,10 +2479,10 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 					break;
 
 				case 1:
-					// The share item works only with the Google map, because it takes a snapshot
-					// of mMap. The date bar is drawn above the snapshot in a new bitmap that is
-					// taller by the bar's height.
-					mMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
+					// The share item takes a snapshot of mMap, or of the OSM map view when the
+					// Google map is not used. The date bar is drawn above the snapshot in a new
+					// bitmap that is taller by the bar's height.
+					GoogleMap.SnapshotReadyCallback snapshotReady = new GoogleMap.SnapshotReadyCallback() {
 
 						private Bitmap mapBitmap;
 						
@@ -2505,7 +2514,15 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 								e.printStackTrace();
 							}
 						}
-					});
+					};
+					if (mMap != null) {
+						mMap.snapshot(snapshotReady);
+					} else {
+						View map = findViewById(R.id.TimeLineContentMap);
+						Bitmap bmp = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+						map.draw(new Canvas(bmp));
+						snapshotReady.onSnapshotReady(bmp);
+					}
 				}
 				hideMenu();
 			}});
@@ -2547,7 +2564,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     	// The gallery is limited to the target date only when the photo setting is 1, matching the
     	// query in GetMediaImageData.
     	if(AppSettingUtil.getShowPictureEmotionalExperience(this) == 1){
-    		intent.putExtra("extraContentsGalleryTargetDate", mTargetDate);
+    		intent.putExtra("extraContentsGalleryTargetDate", String.format("%1$tY-%1$tm-%1$td", mTargetDate));
     	}
     	startActivity(intent);
     }
