@@ -112,4 +112,13 @@ public class QrEmergencyPushTest {
         assertEquals("file:///android_asset/initialData/country/en_JP/index.html",
                 ((android.webkit.WebView) runner.current().findViewById(R.id.emergencyDetailWebView)).getUrl());
     }
+
+    @Test
+    public void bookmarkedSeasonalSpotNotifiesNearbyAndOpensDetail() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        steps(runner, "fix:35.0100,135.7600;Search list;Recommended;Seasonal spots;Canal Cherry Row;#contentsDetailImageButtonBookmark;back;back");
+        steps(runner, "fix:35.0105,135.7630;notification:You are near Canal Cherry Row from your Favorites. Show the details?;OK");
+        assertEquals(ContentsDetailActivity.class, runner.current().getClass());
+        assertTrue(texts(runner).toString(), texts(runner).toString().contains("Two hundred cherry trees"));
+    }
 }

@@ -205,7 +205,7 @@ public class GeofenceNotifyUtil {
                         sqlseasons.append("(SELECT user_db.foot_print.itemid FROM user_db.foot_print WHERE user_db.foot_print.itemid = api_searchable.itemid AND user_db.foot_print.foot_print_type = 2) as foot_print_itemid,");
                         sqlseasons.append(" 0 as spot_gpsnotice");
                         sqlseasons.append(" FROM api_searchable");
-                        sqlseasons.append(" WHERE api_searchable.searchable_type = 5 AND (");
+                        sqlseasons.append(" WHERE api_searchable.searchable_type = 6 AND (");
                         sqlseasons.append(" api_searchable.itemid IN (SELECT user_db.foot_print.itemid FROM user_db.foot_print WHERE user_db.foot_print.foot_print_type = 2)");
                         sqlseasons.append(" )");
                         sqlseasons.append(StringUtil.format(" ORDER BY (sinLatitude*%f + cosLatitude*%f*(cosLongitude*%f+sinLongitude*%f)) DESC ", qsinlat, qcoslat, qcoslng, qsinlng));
