@@ -48,6 +48,7 @@ public class ModelCourseTest {
         runner.settle();
         texts = texts(runner);
         assertTrue(texts.toString(), texts.contains("Old Town Stamp Rally"));
+        assertTrue(texts.toString(), texts.toString().contains("Spots: 2, Stamps: 0"));
         assertFalse(texts.toString(), texts.contains("Temples and Crafts"));
 
         runner.step("Model courses");
