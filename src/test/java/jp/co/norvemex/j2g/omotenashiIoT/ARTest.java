@@ -182,4 +182,29 @@ public class ARTest {
         }
         assertTrue("the shot's row: " + texts, row);
     }
+
+    @Test
+    public void offlineWhereGoogleIsBlockedTheMapGivesWayToTheNotice() throws Exception {
+        System.setProperty("google", "blocked");
+        try {
+            AppRunner runner = AppRunner.startOnTop();
+            runner.step("fix:35.0100,135.7600");
+            runner.settle();
+            // The phone loses its network (airplane mode): neither Google's map nor OSM's tiles can be had.
+            android.net.ConnectivityManager network = (android.net.ConnectivityManager)
+                    runner.current().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            org.robolectric.Shadows.shadowOf(network).setActiveNetworkInfo(null);
+            for (String step : "AR;OK;heading:0".split(";")) {
+                runner.step(step);
+                runner.settle();
+            }
+            assertTrue(((android.support.v4.app.FragmentActivity) runner.current()).getSupportFragmentManager()
+                    .findFragmentById(R.id.ar_map_container_layout) instanceof ARGoogleBlockedFragment);
+            List<String> texts = AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
+            assertTrue(texts.toString(), texts.contains(runner.current().getString(R.string.google_blocked_message)));
+            assertTrue(balloons(runner).toString(), balloons(runner).contains("Hill Temple"));
+        } finally {
+            System.clearProperty("google");
+        }
+    }
 }
