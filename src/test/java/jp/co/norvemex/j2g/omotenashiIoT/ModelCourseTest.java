@@ -76,4 +76,27 @@ public class ModelCourseTest {
         assertEquals(Arrays.asList("Hill Temple 35.0125,135.7610", "Fox Shrine 35.0080,135.7655",
             "Lantern Craft Workshop 35.0091,135.7622"), pins);
     }
+
+    @Test
+    public void whereGoogleIsBlockedTheOsmNaviMapOpensBeforeAnyFix() throws Exception {
+        System.setProperty("google", "blocked");
+        try {
+            AppRunner runner = AppRunner.startOnTop();
+            for (String step : new String[] {"Courses and stamp rallies", "Temples and Crafts", "Navigation"}) {
+                runner.step(step);
+                runner.settle();
+            }
+            Activity navi = runner.current();
+            assertEquals(ModelCourseNaviActivity.class, navi.getClass());
+            Field icons = ModelCourseBaseActivity.class.getDeclaredField("mMapCourceIconsList");
+            icons.setAccessible(true);
+            List<String> pins = new ArrayList<>();
+            for (Object icon : (List<?>) icons.get(navi)) {
+                pins.add(((MapBaseActivity.MapIconInfo) icon).item.getTitle());
+            }
+            assertEquals(Arrays.asList("Hill Temple", "Fox Shrine", "Lantern Craft Workshop"), pins);
+        } finally {
+            System.clearProperty("google");
+        }
+    }
 }

@@ -353,7 +353,8 @@ public class ModelCourseBaseActivity extends MapBaseActivity {
 
 		if (mEnableOSMMyLocationForModelCourseBase) {
 			mMyLocationOverlay = new OSMSimpleLocationOverlay(this);
-			mMyLocationOverlay.setLocation(new GeoPoint(LocationUtil.getCurrentLocation(this)));
+			// Without a fix yet, the overlay starts without a location and draws nothing.
+			mMyLocationOverlay.setLocation(LocationUtil.getCurrentLocation(this) == null ? null : new GeoPoint(LocationUtil.getCurrentLocation(this)));
 			mOSMMapView.getOverlays().add(mMyLocationOverlay);
 			startOSMCurrentLocationUpdate();
 		}
