@@ -43,6 +43,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -75,6 +77,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -95,7 +98,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
@@ -472,8 +477,53 @@ public class AppRunner {
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             sleep(10);
             frames(100);
-            quiet = pump() || busy ? 0 : quiet + 1;
+            boolean surface = surfaces();
+            quiet = pump() || busy || surface ? 0 : quiet + 1;
         }
+    }
+
+    /** The surface of each SurfaceView (its holder's callbacks: created, changed, destroyed). */
+    private final Map<SurfaceView, Point> surfaces = new WeakHashMap<>();
+
+    /**
+     * Robolectric's SurfaceView holder keeps its callbacks but never calls them, so a camera preview
+     * that opens its camera in surfaceCreated never starts. As on Android, a SurfaceView's surface is
+     * created and sized while it is shown and laid out, and destroyed when it is hidden or gone.
+     * (A VideoView keeps Robolectric's own video shadow.)
+     */
+    private boolean surfaces() {
+        boolean changed = false;
+        List<Object> views = new ArrayList<>();
+        for (Entry entry : stack) {
+            collectViews(entry.controller.get().getWindow().getDecorView(), views);
+        }
+        for (SurfaceView view : new ArrayList<>(surfaces.keySet())) {
+            if (!views.contains(view) || !view.isShown()) {
+                surfaces.remove(view);
+                changed = true;
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceDestroyed(view.getHolder());
+                }
+            }
+        }
+        for (Object view : views) {
+            if (view instanceof SurfaceView && !(view instanceof android.widget.VideoView) && ((SurfaceView) view).isShown()
+                    && ((SurfaceView) view).getWidth() > 0 && ((SurfaceView) view).getHeight() > 0) {
+                SurfaceView surface = (SurfaceView) view;
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+                Point size = new Point(surface.getWidth(), surface.getHeight());
+                if (!surfaces.containsKey(surface)) {
+                    for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                        callback.surfaceCreated(holder);
+                    }
+                }
+                if (!size.equals(surfaces.put(surface, size))) {
+                    holder.emitSurfaceChanged(holder.getRequestedFormat(), size.x, size.y);
+                    changed = true;
+                }
+            }
+        }
+        return changed;
     }
 
     /** Runs the main looper for {@code millis} of the app's clock, one frame of the display at a time. */
