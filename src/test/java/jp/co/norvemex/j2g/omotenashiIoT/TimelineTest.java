@@ -83,7 +83,8 @@ public class TimelineTest {
                 + "photo:35.0037,135.7681;fix:35.0037,135.7681;wait:600;fix:35.0118,135.7681;wait:60;fix:35.0118,135.7681;"
                 + "wait:700;fix:35.0118,135.7681;back;Travel Diary");
         // A stay, the walk to the second spot (over 300 m), and the ongoing stay there, still temporary.
-        assertEquals("0,1;1,0;0,0;", rows(runner, "SELECT koudou, isTemporry FROM timeline WHERE recodeType = 0 ORDER BY timestamp_utc"));
+        assertEquals(rows(runner, "SELECT activity1, timestamp FROM activity"), "0,1;1,0;0,0;",
+                rows(runner, "SELECT koudou, isTemporry FROM timeline WHERE recodeType = 0 ORDER BY timestamp_utc"));
         assertEquals(4, ((android.view.ViewGroup) runner.current().findViewById(R.id.TimeLineTrackView)).getChildCount());
     }
 
