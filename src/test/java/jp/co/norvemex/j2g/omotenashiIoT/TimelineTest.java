@@ -2,6 +2,7 @@ package jp.co.norvemex.j2g.omotenashiIoT;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -56,6 +57,15 @@ public class TimelineTest {
         return text.toString();
     }
 
+    /** Waits (in real time: culling runs on a pool thread) until the timeline is built and its busy overlay is gone. */
+    private static void built(AppRunner runner) throws InterruptedException {
+        assertTrue(String.valueOf(runner.current()), runner.current() instanceof ActivityTimeLine);
+        for (int i = 0; i < 100 && runner.current().findViewById(R.id.viewErrorDialogContainer).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(100);
+            runner.idle(100);
+        }
+    }
+
     @Test
     public void startAndStopRecordingRefusedOnLowBattery() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
@@ -82,6 +92,7 @@ public class TimelineTest {
         runner.runSteps("battery:80;Travel Diary;fix:35.0037,135.7681;wait:60;fix:35.0037,135.7681;wait:700;"
                 + "photo:35.0037,135.7681;fix:35.0037,135.7681;wait:600;fix:35.0118,135.7681;wait:60;fix:35.0118,135.7681;"
                 + "wait:700;fix:35.0118,135.7681;back;Travel Diary");
+        built(runner);
         // A stay, the walk to the second spot (over 300 m), and the ongoing stay there, still temporary.
         assertEquals(rows(runner, "SELECT activity1, timestamp FROM activity"), "0,1;1,0;0,0;",
                 rows(runner, "SELECT koudou, isTemporry FROM timeline WHERE recodeType = 0 ORDER BY timestamp_utc"));
@@ -125,12 +136,14 @@ public class TimelineTest {
     private static final String WALK = "battery:80;Travel Diary;fix:35.0037,135.7681;wait:60;fix:35.0037,135.7681;wait:700;fix:35.0037,135.7681;"
             + "wait:60;fix:35.0047,135.7681;wait:60;fix:35.0057,135.7681;wait:60;fix:35.0067,135.7681;wait:60;fix:35.0077,135.7681;"
             + "wait:60;fix:35.0087,135.7681;wait:60;fix:35.0097,135.7681;wait:60;fix:35.0107,135.7681;wait:60;fix:35.0118,135.7681;"
-            + "wait:60;fix:35.0118,135.7681;back;Travel Diary;#TimeLineImageButtonModeMemo;#memo_edit=Lunch;Done;#TimeLineImageButtonMenu;Map";
+            + "wait:60;fix:35.0118,135.7681;back;Travel Diary";
 
     @Test
     public void dayMapShowsRouteAndIconsAndShares() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
         runner.runSteps(WALK);
+        built(runner);
+        runner.runSteps("#TimeLineImageButtonModeMemo;#memo_edit=Lunch;Done;#TimeLineImageButtonMenu;Map");
         GoogleMap map = ReflectionHelpers.getField(runner.current(), "mMap");
         // The walk to the second spot, which is still going on, is drawn in the walk colour.
         List<Polyline> lines = map.getPolylines();
@@ -156,6 +169,8 @@ public class TimelineTest {
         try {
             AppRunner runner = AppRunner.startOnTop();
             runner.runSteps(WALK);
+            built(runner);
+            runner.runSteps("#TimeLineImageButtonModeMemo;#memo_edit=Lunch;Done;#TimeLineImageButtonMenu;Map");
             MapView mapView = ReflectionHelpers.getField(ReflectionHelpers.getField(runner.current(), "mOSMFragment"), "mMapView");
             int points = 0;
             for (Overlay overlay : mapView.getOverlays()) {
