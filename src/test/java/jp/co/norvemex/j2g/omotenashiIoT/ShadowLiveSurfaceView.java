@@ -4,6 +4,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,7 +69,18 @@ public class ShadowLiveSurfaceView extends ShadowSurfaceView {
         void setVisibility(int visibility);
     }
 
+    /**
+     * A VideoView is a SurfaceView too: it gets this shadow's surface handling, but its surface never
+     * comes, as no video is decoded here (the player stays idle, as with Robolectric's own shadow).
+     */
+    @Implements(VideoView.class)
+    public static class ShadowIdleVideoView extends ShadowLiveSurfaceView {
+    }
+
     private void update(boolean shown) {
+        if (realView instanceof VideoView) {
+            return;
+        }
         SurfaceHolder holder = getFakeSurfaceHolder();
         if (!shown) {
             if (created) {
