@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -43,6 +44,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -563,7 +565,12 @@ public class AppRunner {
             View view = findById(equals > 0 ? step.substring(1, equals) : step.substring(1));
             if (equals > 0) {
                 view.requestFocus();
-                ((TextView) view).setText(step.substring(equals + 1));
+                if (view instanceof android.widget.SearchView) {
+                    // A search field takes the typed text as its query.
+                    ((android.widget.SearchView) view).setQuery(step.substring(equals + 1), false);
+                } else {
+                    ((TextView) view).setText(step.substring(equals + 1));
+                }
             } else {
                 tap(view);
             }
@@ -627,6 +634,26 @@ public class AppRunner {
                 }
             }
         }
+        for (org.osmdroid.views.MapView map : osmMaps()) {
+            for (org.osmdroid.views.overlay.OverlayItem item : osmItems(map)) {
+                if (text.equals(item.getTitle())) {
+                    // The phone shows the map drawn (osmdroid places a pin where it last drew it), then a
+                    // touch on the marker's point (its pin stands above it), held as a tap, then the
+                    // double-tap wait after which the map confirms a single tap.
+                    map.draw(new Canvas(Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()), Bitmap.Config.ARGB_8888)));
+                    Point at = map.getProjection().toPixels(item.getPoint(), null);
+                    int[] origin = new int[2];
+                    map.getLocationInWindow(origin);
+                    float[] point = {origin[0] + at.x, origin[1] + at.y - 5};
+                    long down = SystemClock.uptimeMillis();
+                    dispatch(map.getRootView(), down, MotionEvent.ACTION_DOWN, point);
+                    frames(50);
+                    dispatch(map.getRootView(), down, MotionEvent.ACTION_UP, point);
+                    frames(ViewConfiguration.getDoubleTapTimeout() + 50);
+                    return;
+                }
+            }
+        }
         Menu menu = current() == null ? null : shadowOf(current()).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
@@ -661,6 +688,38 @@ public class AppRunner {
             }
         }
         return maps;
+    }
+
+    /** The shown osmdroid maps of the current screen. */
+    private List<org.osmdroid.views.MapView> osmMaps() {
+        List<org.osmdroid.views.MapView> maps = new ArrayList<>();
+        List<View> views = new ArrayList<>();
+        views.add(current() == null ? null : current().getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.remove(0);
+            if (view instanceof org.osmdroid.views.MapView && view.isShown()) {
+                maps.add((org.osmdroid.views.MapView) view);
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        return maps;
+    }
+
+    /** The marker items of an osmdroid map's overlays. */
+    private static List<org.osmdroid.views.overlay.OverlayItem> osmItems(org.osmdroid.views.MapView map) {
+        List<org.osmdroid.views.overlay.OverlayItem> items = new ArrayList<>();
+        for (org.osmdroid.views.overlay.Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof org.osmdroid.views.overlay.ItemizedOverlay) {
+                org.osmdroid.views.overlay.ItemizedOverlay<?> itemized = (org.osmdroid.views.overlay.ItemizedOverlay<?>) overlay;
+                for (int i = 0; i < itemized.size(); i++) {
+                    items.add(itemized.getItem(i));
+                }
+            }
+        }
+        return items;
     }
 
     private View find(String text) {
@@ -979,10 +1038,13 @@ public class AppRunner {
         float[] gravity = {0f, SensorManager.GRAVITY_EARTH, 0f};
         Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetometer = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(manager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, gravity).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
-        shadowOf(manager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(magnetometer, field).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), magnetometer);
+        // Sensors report a stream, not one value: three seconds of it at 20 ms (apps filter the readings).
+        for (int i = 0; i < 150; i++) {
+            shadowOf(manager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(magnetometer, field).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), magnetometer);
+            shadowOf(manager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, gravity).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
+        }
     }
 
     /** Hands the open camera a preview frame (NV21) showing a QR code of {@code text}, or a plain frame. */
@@ -1110,6 +1172,11 @@ public class AppRunner {
                 System.out.println(String.format("  Line: %d points, colour #%08X", line.getPoints().size(), line.getColor()));
             }
         }
+        for (org.osmdroid.views.MapView map : osmMaps()) {
+            for (org.osmdroid.views.overlay.OverlayItem item : osmItems(map)) {
+                System.out.println("  Marker: " + item.getTitle());
+            }
+        }
         if (screen != null) {
             View decor = screen.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
@@ -1162,6 +1229,10 @@ public class AppRunner {
         clear(DataUpdateChecker.class, "isUpdating", "isOpeningUpdate", "updateDBData", "cancellationHandler", "updateDataTask");
         clear(LocationUtil.class, "locationUtilCore");
         clear(jp.co.norvemex.j2g.omotenashiIoT.util.logger.AppLogger.class, "mModelCourseId");
+        clear(jp.co.norvemex.j2g.omotenashiIoT.geofence.GeofenceNotify.class, "mStarted", "mGoogleApiClient",
+                "mGeofenceNotifyData", "mGeofenceHighFrequencyData", "mChangeLocationPendingIntent", "retentionLocation");
+        clear(jp.co.norvemex.j2g.omotenashiIoT.geofence.GeofenceNotifyUtil.class, "isAsyncSpotInfoUpdating",
+                "asyncProximityAlertRegister", "localLocation");
         // A new process has none of the app's singletons (static fields of their own class), which keep the old app's context.
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve(AppRunner.class.getPackage().getName().replace('.', '/')))) {
