@@ -199,11 +199,20 @@ public class TimelineTest {
     }
 
     @Test
-    public void dayMapStopButtonStopsRecording() throws Exception {
+    public void dayMapPhotoOpensThatDaysGalleryAndStopButtonStopsRecording() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
-        runner.runSteps("battery:80;Travel Diary;#TimeLineImageButtonMenu;Map;#emotionalStartStop");
+        runner.runSteps("battery:80;fix:35.0037,135.7681;photo:35.0037,135.7681;Travel Diary;#TimeLineImageButtonMenu;History;"
+                + "That day's photos;back;#TimeLineImageButtonMenu;Map;#emotionalStartStop");
         // The map's recording button writes the stop row and stops the recorders, as the timeline's does.
         assertEquals("3;", rows(runner, "SELECT koudou FROM timeline"));
         assertFalse(AppSettingUtil.isUseServiceEmotionalExperience(runner.current()));
+
+        GoogleMap map = ReflectionHelpers.getField(runner.current(), "mMap");
+        Marker photo = ReflectionHelpers.getField(ReflectionHelpers.<List<?>>getField(runner.current(), "mMapPhotoIcons").get(0), "marker");
+        map.tapMarker(photo);
+        runner.settle();
+        assertEquals(ContentsGalleryRotationActivity.class, runner.current().getClass());
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
+                runner.current().getIntent().getStringExtra("extraContentsGalleryTargetDate"));
     }
 }
