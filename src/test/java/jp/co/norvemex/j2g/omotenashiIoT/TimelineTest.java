@@ -215,4 +215,14 @@ public class TimelineTest {
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
                 runner.current().getIntent().getStringExtra("extraContentsGalleryTargetDate"));
     }
+
+    @Test
+    public void arShotFromTheTimelineIsAdded() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.runSteps("battery:80;fix:35.0037,135.7681;Travel Diary;#TimeLineImageButtonModeAR;OK;camera;#CameraButton;camera");
+        assertTrue(String.valueOf(runner.current()), runner.current() instanceof ActivityTimeLine);
+        String id = rows(runner, "SELECT photoArArray FROM timeline WHERE recodeType = 3");
+        assertTrue(id, id.matches("[1-9][0-9]*;"));
+        assertEquals(2, ((android.view.ViewGroup) runner.current().findViewById(R.id.TimeLineTrackView)).getChildCount());
+    }
 }
