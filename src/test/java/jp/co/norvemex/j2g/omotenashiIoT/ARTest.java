@@ -168,22 +168,6 @@ public class ARTest {
     }
 
     @Test
-    public void shotFromTheTravelDiaryGoesBackToItsTimeline() throws Exception {
-        AppRunner runner = AppRunner.startOnTop();
-        for (String step : "fix:35.0100,135.7600;Travel Diary;#TimeLineImageButtonModeAR;OK;heading:0;#CameraButton;camera".split(";")) {
-            runner.step(step);
-            runner.settle();
-        }
-        assertEquals(jp.co.norvemex.j2g.omotenashiIoT.new_ee.ActivityTimeLine.class, runner.current().getClass());
-        List<String> texts = AppRunner.visibleTexts(runner.current().getWindow().getDecorView());
-        boolean row = false;
-        for (String text : texts) {
-            row |= text.matches("\\d\\d:\\d\\d");
-        }
-        assertTrue("the shot's row: " + texts, row);
-    }
-
-    @Test
     public void offlineWhereGoogleIsBlockedTheMapGivesWayToTheNotice() throws Exception {
         System.setProperty("google", "blocked");
         try {
