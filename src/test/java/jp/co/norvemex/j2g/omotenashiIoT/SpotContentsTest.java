@@ -25,6 +25,7 @@ import java.util.List;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.AppEnvironment;
 import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
+import jp.co.norvemex.j2g.omotenashiIoT.util.kochizu.CustomMapView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,6 +123,21 @@ public class SpotContentsTest {
         runner.settle();
         Intent pdf = runner.outside().get(runner.outside().size() - 1);
         assertEquals("application/pdf", pdf.getType());
+    }
+
+    @Test
+    public void mapSwitchesToTheCustomMap() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search map");
+        runner.settle();
+        // The custom image map shows the same place.
+        runner.step("#contentsMapChangeButton");
+        runner.settle();
+        CustomMapView custom = (CustomMapView) runner.current().findViewById(R.id.contentsMapCustomMap);
+        assertTrue(custom.isShown());
+        assertEquals(35.01, custom.getCenterLatLng().latitude, 0.01);
+        assertEquals(135.76, custom.getCenterLatLng().longitude, 0.01);
     }
 
     @Test
