@@ -141,6 +141,20 @@ public class SpotContentsTest {
     }
 
     @Test
+    public void areaShortcutOnTheTopPagerOpensTheMapThere() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Riverside");
+        runner.settle();
+        assertEquals(ContentsMapActivity.class, runner.current().getClass());
+        SupportMapFragment fragment = (SupportMapFragment) ((ContentsMapActivity) runner.current())
+                .getSupportFragmentManager().findFragmentById(R.id.contentsMap);
+        com.google.android.gms.maps.model.LatLng target = fragment.getMap().getCameraPosition().target;
+        assertEquals(35.0095, target.latitude, 0.001);
+        assertEquals(135.7585, target.longitude, 0.001);
+    }
+
+    @Test
     public void listSearchesByKeywordAndSortsByDistance() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
         runner.step("fix:35.0100,135.7600");
