@@ -130,7 +130,7 @@ final class ContentsApis {
                     + ",\"name_sub\":{},\"name_kana\":" + quote(r[2]) + "},\"business_hour\":" + quote(r[11])
                     + ",\"holiday\":" + quote(r[12]) + ",\"contacts\":{\"address\":" + quote(r[7]) + ",\"tel\":" + quote(r[8])
                     + ",\"fax\":{}},\"sales_points\":{\"pr_short\":" + quote(r[9]) + ",\"pr_long\":" + quote(r[10])
-                    + "},\"access\":" + quote(r[7]) + ",\"location\":{\"latitude\":" + r[5] + ",\"longitude\":" + r[6]
+                    + "},\"access\":" + quote(r[16]) + ",\"location\":{\"latitude\":" + r[5] + ",\"longitude\":" + r[6]
                     + ",\"latitude_wgs84\":" + r[5] + ",\"longitude_wgs84\":" + r[6]
                     + ",\"area\":{\"prefname\":\"Old Town Prefecture\",\"areaname_s\":\"Old Town\",\"district\":{}}}"
                     + ",\"budget\":" + r[13] + ",\"credit_card\":\"VISA\",\"categories\":{\"category_name_l\":[" + quote(r[4])

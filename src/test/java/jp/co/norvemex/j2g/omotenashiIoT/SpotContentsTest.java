@@ -269,6 +269,12 @@ public class SpotContentsTest {
         assertTrue(texts.toString(), 0 <= soba && soba < tempura && texts.contains("Lantern Cafe"));
         assertFalse(texts.contains("Harbor Sushi"));
         assertEquals("143 m", texts.get(soba + 2));
+        runner.step("Soba Tsuru");
+        runner.settle();
+        String page = String.join(" ", texts(runner));
+        assertTrue(page, page.contains("Buckwheat noodles made by hand") && page.contains("Access 4 minutes on foot"));
+        runner.step("back");
+        runner.settle();
 
         runner.step("Restaurants");
         runner.settle();
@@ -281,7 +287,7 @@ public class SpotContentsTest {
         runner.step("Canal Cherry Row");
         runner.settle();
         assertEquals(ContentsDetailActivity.class, runner.current().getClass());
-        String page = String.join(" ", texts(runner));
+        page = String.join(" ", texts(runner));
         assertTrue(page, page.contains("Two hundred cherry trees") && page.contains("Phone 000-000-5001"));
         // Its gallery shows the spot's photo (pink), not the loading placeholder.
         runner.step("Photos");
