@@ -537,7 +537,7 @@ public class AppRunner {
                 battery(Integer.parseInt(arg));
                 return;
             case "heading":
-                heading(Double.parseDouble(arg));
+                heading(Double.parseDouble(arg.replace(",flat", "")), arg.endsWith(",flat"));
                 return;
             case "camera":
                 camera(colon > 0 ? arg : null);
@@ -1022,13 +1022,18 @@ public class AppRunner {
     }
 
     /** The phone held upright, its back camera facing {@code degrees} from magnetic north. */
-    private void heading(double degrees) {
+    private void heading(double degrees, boolean flat) {
         SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         double theta = Math.toRadians(degrees);
         // Device axes in (east, north, up): y is up, z points back at the user, x = y cross z.
         // A field of 20 uT north and 40 uT down, and gravity read as +9.81 along y.
         float[] field = {(float) (-20 * Math.sin(theta)), -40f, (float) (-20 * Math.cos(theta))};
         float[] gravity = {0f, SensorManager.GRAVITY_EARTH, 0f};
+        if (flat) {
+            // Lying face up: y points ahead (facing DEG), z up, so gravity reads +9.81 along z.
+            field = new float[] {(float) (-20 * Math.sin(theta)), (float) (20 * Math.cos(theta)), -40f};
+            gravity = new float[] {0f, 0f, SensorManager.GRAVITY_EARTH};
+        }
         Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetometer = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(manager).sendSensorEventToListeners(

@@ -126,11 +126,20 @@ public class SpotContentsTest {
     }
 
     @Test
-    public void mapSwitchesToTheCustomMap() throws Exception {
+    public void mapTurnsHeadUpAndSwitchesToTheCustomMap() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
         runner.step("fix:35.0100,135.7600");
         runner.step("Search map");
         runner.settle();
+        SupportMapFragment fragment = (SupportMapFragment) ((ContentsMapActivity) runner.current())
+                .getSupportFragmentManager().findFragmentById(R.id.contentsMap);
+        // Head-up: the map turns to the heading of the phone held flat.
+        runner.step("#btn_map_mapchange");
+        runner.settle();
+        runner.step("heading:90,flat");
+        runner.settle();
+        assertEquals(90, fragment.getMap().getCameraPosition().bearing, 1);
+
         // The custom image map shows the same place.
         runner.step("#contentsMapChangeButton");
         runner.settle();
