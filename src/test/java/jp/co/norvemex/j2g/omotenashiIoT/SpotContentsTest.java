@@ -164,6 +164,35 @@ public class SpotContentsTest {
     }
 
     @Test
+    public void listCategoryPopupsNarrowAndSortByName() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Recommended");
+        runner.settle();
+        runner.step("Temples & Shrines");
+        runner.settle();
+        List<String> texts = texts(runner);
+        assertTrue(texts.toString(), texts.contains("Hill Temple") && texts.contains("Fox Shrine"));
+        assertFalse(texts.contains("Bamboo Tea House"));
+        // Sorted by name, Fox Shrine comes before Hill Temple (by distance it came after).
+        runner.step("#contentsSortByButton");
+        runner.settle();
+        runner.step("Name");
+        runner.settle();
+        texts = texts(runner);
+        assertTrue(texts.toString(), texts.indexOf("Fox Shrine") < texts.indexOf("Hill Temple"));
+        runner.step("Category");
+        runner.settle();
+        runner.step("Shrines");
+        runner.settle();
+        texts = texts(runner);
+        assertTrue(texts.toString(), texts.contains("Fox Shrine"));
+        assertFalse(texts.contains("Hill Temple"));
+    }
+
+    @Test
     public void listSearchesByKeywordAndSortsByDistance() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
         runner.step("fix:35.0100,135.7600");
