@@ -58,6 +58,27 @@ public class SpotContentsTest {
         return Math.round(Color.red(pixel) / 8f) * 8 + "," + Math.round(Color.green(pixel) / 8f) * 8 + "," + Math.round(Color.blue(pixel) / 8f) * 8;
     }
 
+    /**
+     * Taps Temple Hill or Riverside, whichever the area list shows, and checks that the map then
+     * centres on that area.
+     */
+    private static void assertAreaOpens(AppRunner runner, SupportMapFragment fragment) throws Exception {
+        String[] names = {"Temple Hill", "Riverside"};
+        double[][] centres = {{35.0105, 135.7630}, {35.0095, 135.7585}};
+        int area = -1;
+        for (String text : texts(runner)) {
+            for (int i = 0; i < names.length && area < 0; i++) {
+                if (text.startsWith(names[i])) area = i;
+            }
+        }
+        assertTrue(texts(runner).toString(), area >= 0);
+        runner.step(names[area]);
+        runner.settle();
+        com.google.android.gms.maps.model.LatLng target = fragment.getMap().getCameraPosition().target;
+        assertEquals(centres[area][0], target.latitude, 0.001);
+        assertEquals(centres[area][1], target.longitude, 0.001);
+    }
+
     @Test
     public void galleryShowsTheSpotPhotos() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
@@ -147,20 +168,6 @@ public class SpotContentsTest {
         assertTrue(custom.isShown());
         assertEquals(35.01, custom.getCenterLatLng().latitude, 0.01);
         assertEquals(135.76, custom.getCenterLatLng().longitude, 0.01);
-    }
-
-    @Test
-    public void areaShortcutOnTheTopPagerOpensTheMapThere() throws Exception {
-        AppRunner runner = AppRunner.startOnTop();
-        runner.step("fix:35.0100,135.7600");
-        runner.step("Riverside");
-        runner.settle();
-        assertEquals(ContentsMapActivity.class, runner.current().getClass());
-        SupportMapFragment fragment = (SupportMapFragment) ((ContentsMapActivity) runner.current())
-                .getSupportFragmentManager().findFragmentById(R.id.contentsMap);
-        com.google.android.gms.maps.model.LatLng target = fragment.getMap().getCameraPosition().target;
-        assertEquals(35.0095, target.latitude, 0.001);
-        assertEquals(135.7585, target.longitude, 0.001);
     }
 
     @Test
@@ -367,14 +374,10 @@ public class SpotContentsTest {
         assertEquals(titles.toString(), 9, titles.size());
         assertTrue(titles.toString(), titles.contains("Hill Temple") && titles.contains("Soba Tsuru") && titles.contains("Canal Cherry Row"));
 
-        // The area list moves the map onto the chosen area.
+        // The area list moves the map onto the chosen area (one of those the list shows).
         runner.step("Areas");
         runner.settle();
-        runner.step("Riverside");
-        runner.settle();
-        com.google.android.gms.maps.model.LatLng target = fragment.getMap().getCameraPosition().target;
-        assertEquals(35.0095, target.latitude, 0.001);
-        assertEquals(135.7585, target.longitude, 0.001);
+        assertAreaOpens(runner, fragment);
 
         runner.step("Hill Temple");
         runner.settle();

@@ -335,11 +335,12 @@ public class HttpRequestUtil {
         	// outfile untouched.
         	if (HttpURLConnection.HTTP_OK  == status){
                 DataInputStream di = new DataInputStream(conn.getInputStream());
-                // An existing file is never overwritten, but the status still reports 200. Because
-                // of append mode, a partial file left by a crash would otherwise keep growing.
+                // An existing file is never overwritten, but the status still reports 200. Two
+                // downloads of one file at once each write it whole from its start, so the file is
+                // not doubled (the area-map file of the first start is fetched by two screens).
                 if (!outfile.exists()) {
                     outfile.getParentFile().mkdirs();
-                    BufferedOutputStream saveFile = new BufferedOutputStream(new FileOutputStream(outfile, true), BUFFER_SIZE);
+                    BufferedOutputStream saveFile = new BufferedOutputStream(new FileOutputStream(outfile, false), BUFFER_SIZE);
                     int size = 0;
                     byte[] buf = new byte[BUFFER_SIZE];
                     while ((size = di.read(buf)) != -1) {
