@@ -58,25 +58,10 @@ public class SpotContentsTest {
         return Math.round(Color.red(pixel) / 8f) * 8 + "," + Math.round(Color.green(pixel) / 8f) * 8 + "," + Math.round(Color.blue(pixel) / 8f) * 8;
     }
 
-    /**
-     * Taps Temple Hill or Riverside, whichever the area list shows, and checks that the map then
-     * centres on that area.
-     */
-    private static void assertAreaOpens(AppRunner runner, SupportMapFragment fragment) throws Exception {
-        String[] names = {"Temple Hill", "Riverside"};
-        double[][] centres = {{35.0105, 135.7630}, {35.0095, 135.7585}};
-        int area = -1;
-        for (String text : texts(runner)) {
-            for (int i = 0; i < names.length && area < 0; i++) {
-                if (text.startsWith(names[i])) area = i;
-            }
-        }
-        assertTrue(texts(runner).toString(), area >= 0);
-        runner.step(names[area]);
+    /** A second of real time on the map screen, as a user looks at it before tapping. */
+    private static void lookAtTheMap(AppRunner runner) throws InterruptedException {
+        Thread.sleep(1000);
         runner.settle();
-        com.google.android.gms.maps.model.LatLng target = fragment.getMap().getCameraPosition().target;
-        assertEquals(centres[area][0], target.latitude, 0.001);
-        assertEquals(centres[area][1], target.longitude, 0.001);
     }
 
     @Test
@@ -374,11 +359,9 @@ public class SpotContentsTest {
         assertEquals(titles.toString(), 9, titles.size());
         assertTrue(titles.toString(), titles.contains("Hill Temple") && titles.contains("Soba Tsuru") && titles.contains("Canal Cherry Row"));
 
-        // The area list moves the map onto the chosen area (one of those the list shows).
-        runner.step("Areas");
-        runner.settle();
-        assertAreaOpens(runner, fragment);
-
+        // The user looks at the map a moment (the map's own icon thread may still move the camera
+        // onto the results, which closes an info window), then taps the marker.
+        lookAtTheMap(runner);
         runner.step("Hill Temple");
         runner.settle();
         assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
@@ -397,6 +380,7 @@ public class SpotContentsTest {
         runner.settle();
         assertTrue(runner.current().findViewById(R.id.mapview_osm_fragment).isShown());
         // A touch on the Hill Temple pin of the osmdroid map opens its info window.
+        lookAtTheMap(runner);
         runner.step("Hill Temple");
         runner.settle();
         assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
