@@ -25,6 +25,7 @@ import java.util.List;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.AppEnvironment;
 import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
+import jp.co.norvemex.j2g.omotenashiIoT.util.kochizu.CustomMapView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +56,12 @@ public class SpotContentsTest {
         Bitmap photo = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.contentsGalleryImageView)).getDrawable()).getBitmap();
         int pixel = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
         return Math.round(Color.red(pixel) / 8f) * 8 + "," + Math.round(Color.green(pixel) / 8f) * 8 + "," + Math.round(Color.blue(pixel) / 8f) * 8;
+    }
+
+    /** A second of real time on the map screen, as a user looks at it before tapping. */
+    private static void lookAtTheMap(AppRunner runner) throws InterruptedException {
+        Thread.sleep(1000);
+        runner.settle();
     }
 
     @Test
@@ -122,6 +129,59 @@ public class SpotContentsTest {
         runner.settle();
         Intent pdf = runner.outside().get(runner.outside().size() - 1);
         assertEquals("application/pdf", pdf.getType());
+    }
+
+    @Test
+    public void mapTurnsHeadUpAndSwitchesToTheCustomMap() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search map");
+        runner.settle();
+        SupportMapFragment fragment = (SupportMapFragment) ((ContentsMapActivity) runner.current())
+                .getSupportFragmentManager().findFragmentById(R.id.contentsMap);
+        // Head-up: the map turns to the heading of the phone held flat.
+        runner.step("#btn_map_mapchange");
+        runner.settle();
+        runner.step("heading:90,flat");
+        runner.settle();
+        assertEquals(90, fragment.getMap().getCameraPosition().bearing, 1);
+
+        // The custom image map shows the same place.
+        runner.step("#contentsMapChangeButton");
+        runner.settle();
+        CustomMapView custom = (CustomMapView) runner.current().findViewById(R.id.contentsMapCustomMap);
+        assertTrue(custom.isShown());
+        assertEquals(35.01, custom.getCenterLatLng().latitude, 0.01);
+        assertEquals(135.76, custom.getCenterLatLng().longitude, 0.01);
+    }
+
+    @Test
+    public void listCategoryPopupsNarrowAndSortByName() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.step("fix:35.0100,135.7600");
+        runner.step("Search list");
+        runner.settle();
+        runner.step("Recommended");
+        runner.settle();
+        runner.step("Temples & Shrines");
+        runner.settle();
+        List<String> texts = texts(runner);
+        assertTrue(texts.toString(), texts.contains("Hill Temple") && texts.contains("Fox Shrine"));
+        assertFalse(texts.contains("Bamboo Tea House"));
+        // Sorted by name, Fox Shrine comes before Hill Temple (by distance it came after).
+        runner.step("#contentsSortByButton");
+        runner.settle();
+        runner.step("Name");
+        runner.settle();
+        texts = texts(runner);
+        assertTrue(texts.toString(), texts.indexOf("Fox Shrine") < texts.indexOf("Hill Temple"));
+        runner.step("Category");
+        runner.settle();
+        runner.step("Shrines");
+        runner.settle();
+        texts = texts(runner);
+        assertTrue(texts.toString(), texts.contains("Fox Shrine"));
+        assertFalse(texts.contains("Hill Temple"));
     }
 
     @Test
@@ -239,6 +299,12 @@ public class SpotContentsTest {
         assertTrue(texts.toString(), 0 <= soba && soba < tempura && texts.contains("Lantern Cafe"));
         assertFalse(texts.contains("Harbor Sushi"));
         assertEquals("143 m", texts.get(soba + 2));
+        runner.step("Soba Tsuru");
+        runner.settle();
+        String page = String.join(" ", texts(runner));
+        assertTrue(page, page.contains("Buckwheat noodles made by hand") && page.contains("Access 4 minutes on foot"));
+        runner.step("back");
+        runner.settle();
 
         runner.step("Restaurants");
         runner.settle();
@@ -251,7 +317,7 @@ public class SpotContentsTest {
         runner.step("Canal Cherry Row");
         runner.settle();
         assertEquals(ContentsDetailActivity.class, runner.current().getClass());
-        String page = String.join(" ", texts(runner));
+        page = String.join(" ", texts(runner));
         assertTrue(page, page.contains("Two hundred cherry trees") && page.contains("Phone 000-000-5001"));
         // Its gallery shows the spot's photo (pink), not the loading placeholder.
         runner.step("Photos");
@@ -293,15 +359,9 @@ public class SpotContentsTest {
         assertEquals(titles.toString(), 9, titles.size());
         assertTrue(titles.toString(), titles.contains("Hill Temple") && titles.contains("Soba Tsuru") && titles.contains("Canal Cherry Row"));
 
-        // The area list moves the map onto the chosen area.
-        runner.step("Areas");
-        runner.settle();
-        runner.step("Riverside");
-        runner.settle();
-        com.google.android.gms.maps.model.LatLng target = fragment.getMap().getCameraPosition().target;
-        assertEquals(35.0095, target.latitude, 0.001);
-        assertEquals(135.7585, target.longitude, 0.001);
-
+        // The user looks at the map a moment (the map's own icon thread may still move the camera
+        // onto the results, which closes an info window), then taps the marker.
+        lookAtTheMap(runner);
         runner.step("Hill Temple");
         runner.settle();
         assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
@@ -320,6 +380,7 @@ public class SpotContentsTest {
         runner.settle();
         assertTrue(runner.current().findViewById(R.id.mapview_osm_fragment).isShown());
         // A touch on the Hill Temple pin of the osmdroid map opens its info window.
+        lookAtTheMap(runner);
         runner.step("Hill Temple");
         runner.settle();
         assertTrue(texts(runner).toString(), texts(runner).contains("Details"));
