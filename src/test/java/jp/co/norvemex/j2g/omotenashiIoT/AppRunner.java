@@ -161,6 +161,8 @@ public class AppRunner {
                 .addCategory(Intent.CATEGORY_DEFAULT).setType("text/plain"), notes);
         // Wi-Fi is on and joined to no network, as its sticky state broadcast says.
         networkState(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+        // The battery is charged, as its sticky state broadcast says (with none, the app reads it as empty).
+        battery(100);
         // The phone's wall clock shows the date the app reads, so fixes and photos are stamped on today.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // Frames are drawn as the app's clock passes; otherwise an endless animation never lets the looper go idle.
