@@ -28,6 +28,8 @@
  */
 package localserver;
 
+import static localserver.LocalServer.quote;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -260,20 +262,6 @@ final class ContentsApis {
         }
         json(exchange, "{\"ResultInfo\":{\"Count\":" + shown.size() + ",\"Total\":" + hits.size() + ",\"Start\":" + start
                 + ",\"Status\":200}" + (features.isEmpty() ? "" : ",\"Feature\":[" + String.join(",", features) + "]") + "}");
-    }
-
-    private static String quote(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                b.append('\\').append(c);
-            } else if (c < 0x20) {
-                b.append(String.format("\\u%04x", (int) c));
-            } else {
-                b.append(c);
-            }
-        }
-        return b.append('"').toString();
     }
 
     private static synchronized void shortLink(HttpExchange exchange) throws IOException {

@@ -14,6 +14,8 @@
  */
 package localserver;
 
+import static localserver.LocalServer.quote;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -213,20 +215,6 @@ public final class TwitterApi {
                 + ",\"user\":{\"id\":" + Math.abs(t.screenName.hashCode()) + ",\"id_str\":\"" + Math.abs(t.screenName.hashCode())
                 + "\",\"name\":" + quote(t.name) + ",\"screen_name\":" + quote(t.screenName)
                 + ",\"profile_image_url\":\"http://localhost:8089/rss/images/news1.png\",\"created_at\":\"" + t.createdAt + "\"}}";
-    }
-
-    private static String quote(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                b.append('\\').append(c);
-            } else if (c < 0x20) {
-                b.append(String.format("\\u%04x", (int) c));
-            } else {
-                b.append(c);
-            }
-        }
-        return b.append('"').toString();
     }
 
     /** A parameter of an OAuth Authorization header, or null. */
