@@ -743,7 +743,7 @@ public class AppRunner {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         for (View root : roots()) {
             View view = root.findViewById(id);
-            if (view != null) {
+            if (view != null && view.isShown()) {
                 return view;
             }
         }
@@ -911,8 +911,9 @@ public class AppRunner {
             }
         }
         Entry root = stack.get(0);
-        if (stack.size() == 1 && root.controller.get().isFinishing()) {
-            // Since Android 12, back on the task's root activity moves the task to the background instead of finishing it.
+        if (stack.size() == 1 && root.controller.get().isFinishing() && shadowOf(app).peekNextStartedActivity() == null) {
+            // Since Android 12, back on the task's root activity moves the task to the background instead of finishing it
+            // (one that finished itself and started another screen is over).
             shadowOf(root.controller.get()).resetIsFinishing();
             root.controller.pause().stop();
             root.stopped = true;
