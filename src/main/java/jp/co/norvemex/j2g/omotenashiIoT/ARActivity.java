@@ -1234,9 +1234,11 @@ public class ARActivity  extends ContentsBaseActivity
 			mOSMMapView.getController().setZoom((int) getMapZoomFromArRange());
 
 			// マップ上の現在位置マーカー表示の更新
-			GeoPoint	newPosition = new GeoPoint(mMyLocation.getLatitude(), mMyLocation.getLongitude());
-			mOSMMapView.getController().animateTo(newPosition);
-			mOSMMyLocationOverlay.setLocation(newPosition);
+			if (mMyLocation != null) {
+				GeoPoint	newPosition = new GeoPoint(mMyLocation.getLatitude(), mMyLocation.getLongitude());
+				mOSMMapView.getController().animateTo(newPosition);
+				mOSMMyLocationOverlay.setLocation(newPosition);
+			}
 		}
 		 else if(!isMapCameraMove /* 既に移動中フラグ */
 				&& mMap != null 											/* 地図リソースロード済み */
