@@ -629,6 +629,9 @@ public class ARTagView extends View {
 						direction -= 360;
 					}
 					direction -= mDirection;
+					if (direction < -180) {
+						direction += 360;
+					}
 
 					// 画面外の吹き出しは表示しない
 					ARBalloonInfo balloonInfo = new ARBalloonInfo(arData);
@@ -673,6 +676,9 @@ public class ARTagView extends View {
 				direction -= 360;
 			}
 			direction -= mDirection;
+			if (direction < -180) {
+				direction += 360;
+			}
 			// The vertical step between stacked balloons scales with the filtered gy value, so
 			// tilt spreads or collapses the stack. Later entries are drawn higher, and they are
 			// drawn first so that entry 0 ends up on top.
@@ -699,6 +705,7 @@ public class ARTagView extends View {
 	 * @param density 画像を各端末によって変更するための縮尺率
 	 */
 	protected void onDrawPhotoFrame(Canvas canvas, float density) {
+		mBoundData.clear();
 		// Once scaling back reaches 1, the state moves on to the move animation and the timer
 		// restarts. This frame still draws at the old centre with scale 1.
 		if(mPhotoFrameAnimationState == PhotoFrameAnimationState.SCALE_TO_INITIAL_SIZE) {
