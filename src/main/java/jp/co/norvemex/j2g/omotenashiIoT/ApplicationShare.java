@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -145,6 +146,9 @@ public class ApplicationShare extends Application
 
 	/** Googleへの接続チェック繰り返しの管理 */
 	private ScheduledThreadPoolExecutor mExecutor = null;
+
+	/** 予約済みの接続チェック */
+	private volatile ScheduledFuture<?> mGoogleCheckFuture = null;
 
 	/** 現在の接続エラー回数 */
 	private int mConnectFailCount = 0;
@@ -379,7 +383,7 @@ public class ApplicationShare extends Application
 				}
 			};
 		}
-		mExecutor.schedule(mGoogleCheckTask, delaySec,  TimeUnit.SECONDS);
+		mGoogleCheckFuture = mExecutor.schedule(mGoogleCheckTask, delaySec,  TimeUnit.SECONDS);
 	}
 
 
@@ -403,9 +407,9 @@ public class ApplicationShare extends Application
 			if ( mExecutor == null ) {
 				startGoogleBlockCheck(0);
 			} else {
-				// The pending check is removed first so the immediate one does not leave two
+				// The pending check is cancelled first so the immediate one does not leave two
 				// chained schedules behind.
-				mExecutor.remove(mGoogleCheckTask);
+				mGoogleCheckFuture.cancel(false);
 				// 実行予約だけするためディレイは0
 				startGoogleBlockCheck(0);
 			}
