@@ -3,6 +3,7 @@ package jp.co.norvemex.j2g.omotenashiIoT;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -3706,9 +3707,13 @@ public class ContentsDetailActivity extends BaseActivity implements
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The OK button starts an Intent with no action or component, using the
-                // application context.
+                // activity context; if nothing can handle it, the dialog just closes.
                 Intent intent = new Intent();
-                getApplicationContext().startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogEx.d(e.getMessage());
+                }
             }
         });
         AlertDialog alertDialog = dialog.create();
