@@ -53,14 +53,15 @@ public class ContentsGalleryActivity extends BaseActivity {
     }
 
     /**
-     * Recycles every decoded bitmap. Entries still showing the shared loading drawable recycle
-     * that resource bitmap as well.
+     * Recycles every decoded bitmap. Entries still showing the shared loading drawable leave
+     * that resource bitmap untouched.
      */
     @Override
     protected void onDestroy() {
         if (mPhotoList != null){
+            Bitmap imageLoading = ((BitmapDrawable) getResources().getDrawable(R.drawable.loading)).getBitmap();
             for (ImageData data : mPhotoList) {
-                if (data.image != null) {
+                if (data.image != null && data.image != imageLoading) {
                     data.image.recycle();
                 }
             }
