@@ -187,15 +187,18 @@ public class ContentsMapShortcutFragment extends BaseTopViewPagerFragment {
 						//座標の差確認して、移動なしと判定したらタップ判定とする
 						if(tapPosX == event.getX() && tapPosY == event.getY() && mListView.getChildCount() > 0) {
 							int position = mListView.pointToPosition((int) event.getX(), (int) event.getY());
-							mListView.performItemClick(v, position, mListView.getItemIdAtPosition(position));
-							break;
+							if (position != ListView.INVALID_POSITION) {
+								mListView.performItemClick(v, position, mListView.getItemIdAtPosition(position));
+								event.setAction(MotionEvent.ACTION_CANCEL);
+								break;
+							}
 						}
 						// 自動スクロールリスタート
 						isForeground = true;
 						restartAutoScroll(SCROLL_RESTART_DELAY_AFTER_TAP);
 						break;
 				}
-				// Returning false lets the ListView still handle scrolling and its own clicks.
+				// Returning false lets the ListView still handle scrolling; a tap handled here reaches it as a cancel.
 				return false;
 			}
 		};
