@@ -623,10 +623,12 @@ public class FavoriteActivity extends BaseActivity {
     protected class SearchData extends AsyncTask<String, Void, ArrayList<ContentsListData>> {
 
         int mAdapterIndex;
+        int mFootPrintType;
         boolean mVisibleSeasonsInfo = false;
 
         SearchData(int _adapterIndex) {
             mAdapterIndex = _adapterIndex;
+            mFootPrintType = mNowFootPrintType;
             mVisibleSeasonsInfo = getResources().getBoolean(R.bool.app_function_list_seasons_info)
                     || getResources().getBoolean(R.bool.app_function_contents_map_seasons_info_on_map);
         }
@@ -683,16 +685,20 @@ public class FavoriteActivity extends BaseActivity {
         
         @Override
         protected void onPostExecute(ArrayList<ContentsListData> result) {
+            if (mFootPrintType != mNowFootPrintType) {
+                return;
+            }
             if (mVisibleSeasonsInfo) {
                 
                 // Seasons info items are merged in by a second query chain (delete stale, load,
                 // sort) before anything is shown; the progress bar stays visible until
                 // showSearchResult hides it.
-                String sqlDel = createDeleteSeasonsInfoSql( mNowFootPrintType);
-                String sqlSearch = createSearchSeasonsInfoSql(mNowFootPrintType);
+                String sqlDel = createDeleteSeasonsInfoSql( mFootPrintType);
+                String sqlSearch = createSearchSeasonsInfoSql(mFootPrintType);
                 
                 progressBar.setVisibility(View.VISIBLE);
                 SeasonsInfoSearchData searchData = new SeasonsInfoSearchData(getApplicationContext(), mAdapterIndex);
+                searchData.mFootPrintType = mFootPrintType;
                 if (Build.VERSION.SDK_INT >= 11) {
                     searchData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{sqlDel, sqlSearch});
                 } else {
@@ -720,6 +726,7 @@ public class FavoriteActivity extends BaseActivity {
     protected class SeasonsInfoSearchData extends AsyncTask<String, Void, HashMap<String, ContentsListData>> {
         
         int mAdapterIndex;
+        int mFootPrintType;
         Context mContext;
         
         public SeasonsInfoSearchData(Context context, int _adapterIndex) {
@@ -778,11 +785,15 @@ public class FavoriteActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(HashMap<String, ContentsListData> mapList) {
+            if (mFootPrintType != mNowFootPrintType) {
+                return;
+            }
             // Third step of the seasons chain: load the ordered id list that decides which merged
             // items are shown and in what order.
-            String sqlSort = createSortSql(mNowFootPrintType);
+            String sqlSort = createSortSql(mFootPrintType);
             
             SearchDataForSort searchData = new SearchDataForSort(mAdapterIndex);
+            searchData.mFootPrintType = mFootPrintType;
             if (Build.VERSION.SDK_INT >= 11) {
                 searchData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{sqlSort});
             } else {
@@ -794,6 +805,7 @@ public class FavoriteActivity extends BaseActivity {
     protected class SearchDataForSort extends AsyncTask<String, Void, ArrayList<String>> {
 
         int mAdapterIndex;
+        int mFootPrintType;
 
         public SearchDataForSort(int _adapterIndex) {
             mAdapterIndex = _adapterIndex;
@@ -817,6 +829,9 @@ public class FavoriteActivity extends BaseActivity {
         }
         @Override
         protected void onPostExecute(ArrayList<String> result) {
+            if (mFootPrintType != mNowFootPrintType) {
+                return;
+            }
             ArrayList<ContentsListData> dataList = new ArrayList<ContentsListData>();
             
             for (String resultItemId : result) {
