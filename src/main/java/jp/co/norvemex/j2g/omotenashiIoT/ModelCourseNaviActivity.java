@@ -254,7 +254,7 @@ public class ModelCourseNaviActivity extends ModelCourseBaseActivity
 						mOSMMapCenter = mOSMMapView.getMapCenter();
 						mOSMZoomLevel = mOSMMapView.getZoomLevel();
 					}
-		        	else
+		        	else if (mMap != null)
 					{
 						mCameraPosition = mMap.getCameraPosition();
 					}
@@ -463,7 +463,7 @@ public class ModelCourseNaviActivity extends ModelCourseBaseActivity
 					moveOSMPosition(mModelCourseLatLngBounds, true);
 				}
 			}
-			else
+			else if (mMap != null)
 			{
 				setNaviCourse();
 				mModelCourseLatLngBounds = mModelCourseData.modelCourseSpotLatLngBounds;
@@ -682,7 +682,7 @@ public class ModelCourseNaviActivity extends ModelCourseBaseActivity
 				mOSMEnableFocusItemsOnTap = true;
 			}
 		}
-		else
+		else if (mMap != null)
 		{
 			//地図の表示範囲を取得
 			VisibleRegion vRegion = mMap.getProjection().getVisibleRegion();
