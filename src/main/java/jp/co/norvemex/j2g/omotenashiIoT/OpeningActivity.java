@@ -510,10 +510,10 @@ public class OpeningActivity extends BaseActivity {
 			super.onPostExecute(result);
 
 			// 未初期化フラグOFF
-			{
+			if (result) {
 				SharedPreferences.Editor e = getPrefs().edit();
-				// The flag is set whether the task succeeded or failed. After a failed first run,
-				// the next launch takes the updateEnvironment path.
+				// The flag is set only when the task succeeded. After a failed first run,
+				// the next launch takes the initializeEnvironment path again.
 				e.putBoolean("keyIsDataInitialized", true);
 				e.commit();
 			}
