@@ -116,9 +116,9 @@ public class QRActivity extends BaseActivity implements SurfaceHolder.Callback, 
 
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
-		if (success && mCamera != null) {
-			// Each successful focus requests one frame. A failed decode refocuses, which forms the
-			// scan loop.
+		if (mCamera != null) {
+			// Each finished focus, sharp or not, requests one frame. A failed decode refocuses,
+			// which forms the scan loop.
 			mCamera.setOneShotPreviewCallback(this);
 		}
 	}
@@ -139,7 +139,8 @@ public class QRActivity extends BaseActivity implements SurfaceHolder.Callback, 
 
 			// Preview sizes are landscape, so width and height are swapped before comparing with
 			// the portrait surface. The first size is taken even if it is too small. A later one
-			// replaces it only if it covers the surface and is smaller in width or height.
+			// replaces it only if it covers the surface and the current one does not, or is smaller
+			// in width or height.
 			for (Camera.Size size : previewSizeSupportedList) {
 				int tmpWidth = size.height;
 				int tmpHeight = size.width;
@@ -153,7 +154,8 @@ public class QRActivity extends BaseActivity implements SurfaceHolder.Callback, 
 
 				// プレビューサイズは横向きのため、幅と高さを入れ替えて画面サイズと比較する
 				if (tmpWidth >= width && tmpHeight >= height) {
-					if (size.width < selectedPreviewSize.width || size.height < selectedPreviewSize.height) {
+					if (selectedPreviewSize.height < width || selectedPreviewSize.width < height
+							|| size.width < selectedPreviewSize.width || size.height < selectedPreviewSize.height) {
 						selectedPreviewSize = size;
 						recommendWidth = selectedPreviewSize.height;
 						recommendHeight = selectedPreviewSize.width;
@@ -250,7 +252,7 @@ public class QRActivity extends BaseActivity implements SurfaceHolder.Callback, 
 				}
 			}
 
-			mCamera.setPreviewCallback(this);
+			mCamera.setOneShotPreviewCallback(this);
 
 			// The preview starts one second later, and only if it is still stopped, so repeated
 			// surface changes do not start it twice.
