@@ -92,8 +92,7 @@ public class SlideshowActivity extends BaseActivity implements Animation.Animati
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Called before setupView has allocated the arrays; bitmapRelease must cope with that
-		// state.
+		// setupView has already run in super.onCreate, so the arrays exist here.
 		bitmapRelease();
 
 		_isDestroyed = false;
@@ -441,7 +440,12 @@ public class SlideshowActivity extends BaseActivity implements Animation.Animati
         		viewTable[cnt].setLayoutParams(new ViewGroup.LayoutParams(0, 0));
         		viewTable[cnt].setImageBitmap(slideshowImage[cnt]);
         		// slideshowImage[cnt] stays null if the file vanished after the existence check or
-        		// failed to decode. Any later use then depends on the bitmap being present.
+        		// failed to decode. The shuffle then stops here.
+        		if (slideshowImage[cnt] == null) {
+        			LogEx.d("SlideshowActivity : file not found");
+        			bitmapRelease();
+        			return;
+        		}
         		int actWidth = slideshowImage[cnt].getWidth();
         		int actHeight = slideshowImage[cnt].getHeight();
         		int dispWidth ;
@@ -716,8 +720,8 @@ public class SlideshowActivity extends BaseActivity implements Animation.Animati
 	}
 
 	/**
-	 * Removes the views before recycling their bitmaps, so no view draws a recycled bitmap. This
-	 * is null-tolerant and can run before the views and bitmaps exist.
+	 * Removes the views before recycling their bitmaps, so no view draws a recycled bitmap. Entries
+	 * without a view or bitmap are skipped.
 	 */
 	private void bitmapRelease() {
 	    FrameLayout view = (FrameLayout)findViewById(R.id.slideshow_frame);
@@ -788,11 +792,11 @@ public class SlideshowActivity extends BaseActivity implements Animation.Animati
 	}
 
 	/**
-	 * Reports destroyed unconditionally; the instance state is tracked separately by isDestroy.
+	 * Reports this instance's destroyed state as tracked by the platform; isDestroy tracks the shared state.
 	 */
 	@Override
 	public boolean isDestroyed() {
-		return true;
+		return super.isDestroyed();
 	}
 
 	@Override
