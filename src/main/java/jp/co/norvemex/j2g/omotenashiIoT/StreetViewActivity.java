@@ -125,8 +125,8 @@ public class StreetViewActivity extends BaseActivity implements
     }
 
 	/**
-	 * The change listeners use mMap, which is assigned in onMapReady. They assume the map is ready
-	 * before the first panorama event arrives.
+	 * The change listeners use mMap, which is assigned in onMapReady. Events that arrive before
+	 * the map is ready update the panorama state only.
 	 */
 	@Override
 	public void onStreetViewPanoramaReady(StreetViewPanorama panorama) 
@@ -177,6 +177,7 @@ public class StreetViewActivity extends BaseActivity implements
 			                mPrevLatLng = mCurLatLng;
 			                mCurLatLng = location.position;
 		                	
+			                if( mMap == null ) return;
 			                CameraPosition mapCamera = new CameraPosition.Builder(
 			                        mMap.getCameraPosition())
 			                        .target(location.position)
@@ -193,6 +194,7 @@ public class StreetViewActivity extends BaseActivity implements
 		            public void onStreetViewPanoramaCameraChange(
 		                StreetViewPanoramaCamera panoramaCamera) 
 		            {
+		                    if( mMap == null ) return;
 		                    CameraPosition.Builder cameraPositionBuilder
 		                        = new CameraPosition.Builder(
 		                                mMap.getCameraPosition())
@@ -327,9 +329,9 @@ public class StreetViewActivity extends BaseActivity implements
 
         // 進行方向(ラジアン)：東が0
         double dirE0 = Math.atan2(
-                        Math.cos(Math.PI*lon2/180) * Math.sin(Math.PI*(lat2-lat1)/180),
-                        Math.cos(Math.PI*lon1/180) * Math.sin(Math.PI*lon2/180) - 
-                        Math.sin(Math.PI*lon1/180) * Math.cos(Math.PI*lon2/180) * Math.cos(Math.PI*(lat2-lat1)/180));
+                        Math.sin(Math.PI*lat1/180) * Math.cos(Math.PI*lat2/180) * Math.cos(Math.PI*(lon2-lon1)/180) - 
+                        Math.cos(Math.PI*lat1/180) * Math.sin(Math.PI*lat2/180),
+                        Math.cos(Math.PI*lat2/180) * Math.sin(Math.PI*(lon2-lon1)/180));
 
         // 0～360の範囲
         if(dirE0 < 0) dirE0 += Math.PI*2;
