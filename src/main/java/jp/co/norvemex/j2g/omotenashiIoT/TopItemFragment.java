@@ -245,7 +245,8 @@ public class TopItemFragment extends BaseTopViewPagerFragment {
 
         if(event.getAction() == MotionEvent.ACTION_DOWN){
 
-            ((TopActivity)getActivity()).lastSelectedItemIndex = getHitButtonIndex(event) +
+            int hitIndex = getHitButtonIndex(event);
+            ((TopActivity)getActivity()).lastSelectedItemIndex = hitIndex < 0 ? -1 : hitIndex +
                     getItemPageIndex() * TopItemIconUtil.getItemIconPerPage(getActivity());
 
             isTouchingDown = true;
