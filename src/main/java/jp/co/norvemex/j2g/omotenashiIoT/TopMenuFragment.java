@@ -1037,6 +1037,9 @@ public class TopMenuFragment extends BaseTopViewPagerFragment {
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
+			if (getActivity() == null) {
+				return;
+			}
 			Intent intent = new Intent(getActivity(), ContentsMapActivity.class);
 			intent.putExtra("maxLatitude", maxlatitude);
 			intent.putExtra("minlatitude", minlatitude);
