@@ -61,7 +61,7 @@ public class VideoPlayerActivity extends BaseActivity {
 				int mVideoWidth=mp.getVideoWidth();
 				
 				
-				if (Build.VERSION.SDK_INT >= 16){
+				if (Build.VERSION.SDK_INT >= 16 && mVideoWidth > 0 && mVideoHeght > 0){
 					mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 					
 					DisplayMetrics dm = new DisplayMetrics();
@@ -102,8 +102,9 @@ public class VideoPlayerActivity extends BaseActivity {
                     }
 
                     FrameLayout.LayoutParams params =(FrameLayout.LayoutParams)mVideoViewMain.getLayoutParams();
-                    params.width =  mVideoWidthPortrait;
-                    params.height = mVideoHeghtPortrait;
+                    boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                    params.width =  landscape ? mVideoWidthLandscape : mVideoWidthPortrait;
+                    params.height = landscape ? mVideoHeghtLandscape : mVideoHeghtPortrait;
                     mVideoViewMain.setLayoutParams(params);
 				} else {
 					FrameLayout.LayoutParams params =(FrameLayout.LayoutParams)mVideoViewMain.getLayoutParams();
@@ -129,7 +130,7 @@ public class VideoPlayerActivity extends BaseActivity {
 	
 	@Override
     public void onConfigurationChanged(Configuration newConfig){
-		if (Build.VERSION.SDK_INT >= 16){
+		if (Build.VERSION.SDK_INT >= 16 && mVideoWidthPortrait > 0){
 			FrameLayout.LayoutParams params =(FrameLayout.LayoutParams)mVideoViewMain.getLayoutParams();
 			
 			if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
