@@ -223,7 +223,7 @@ public class WebViewerFragment extends BaseFragment {
                         @Override
                         public void AccessCheck(Boolean result) {
                             super.AccessCheck(result);
-                            if (!result) {
+                            if (!result && webViewContent != null) {
                                 webViewContent.stopLoading();
                                 ErrorDialogUtil.showInternetConnectionError(getActivity(), viewErrorDialogContainer, null);
                             }
