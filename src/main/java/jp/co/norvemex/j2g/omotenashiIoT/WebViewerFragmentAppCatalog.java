@@ -15,7 +15,7 @@ import java.util.Map;
 import jp.co.norvemex.j2g.omotenashiIoT.util.logger.AppLogger;
 
 /**
- * For Play Store links carrying both "id" and "urlscheme" query keys, launches the app through its
+ * For Play Store links carrying an "id" query key and a "urlscheme" value, launches the app through its
  * scheme when some activity resolves it, otherwise opens the Play URL; each branch logs its own
  * event code.
  */
@@ -34,7 +34,7 @@ public class WebViewerFragmentAppCatalog extends WebViewerFragment {
 				if(query != null) {
 					Map<String, String> queryMap = getQueryMap(query);
 					// クエリーマップにID URLSCHEME どちらも存在する場合
-					if(queryMap.containsKey("id") && queryMap.containsKey("urlscheme")) {
+					if(queryMap.containsKey("id") && queryMap.get("urlscheme") != null) {
 						PackageManager pm = getActivity().getPackageManager();
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(queryMap.get("urlscheme")));
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
