@@ -5,11 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -182,7 +184,11 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
         // The action is scoped by package name, matching the completion broadcast from the login
         // service.
         mintFilter.addAction(getActivity().getPackageName() + ".WIFI_SERVICE");
-        getActivity().registerReceiver(mLoginServiceReceiver, mintFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(mLoginServiceReceiver, mintFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mLoginServiceReceiver, mintFilter);
+        }
 
         mWifiStateReceiver = new WifiStateReceiver();
         IntentFilter wifiFilter = new IntentFilter();
@@ -273,6 +279,9 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
         }
     }
     void doWISPrStateCheckImpl(int retryCount){
+        // Read while attached; the worker may still run after the fragment has left.
+        final Context context = getActivity();
+        final Resources resources = getResources();
         // WISPr状態チェック処理
         new AsyncTask<Void, Void, WifiAuthResult>(){
 
@@ -283,20 +292,24 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
                 if(retryCount > 0){
                     try{
                         Thread.sleep(
-                                (long)(getResources().getInteger(R.integer.wifi_wispr_retry_delay_base)
+                                (long)(resources.getInteger(R.integer.wifi_wispr_retry_delay_base)
                                         * Math.pow(2, retryCount - 1)));
                     }catch(InterruptedException e){
 
                     }
                 }
-                return WISPrAuthUtil.doLogin(getActivity(),
+                return WISPrAuthUtil.doLogin(context,
                                              true,
-                                             getResources().getInteger(R.integer.wifi_connection_timeout),
-                                             getResources().getInteger(R.integer.wifi_socket_timeout));
+                                             resources.getInteger(R.integer.wifi_connection_timeout),
+                                             resources.getInteger(R.integer.wifi_socket_timeout));
             }
 
             @Override
             protected void onPostExecute(WifiAuthResult wifiAuthResult) {
+                if(!isAdded()){
+                    mIsLoginChecking = false;
+                    return;
+                }
                 LogEx.d(wifiAuthResult.toString());
                 // 処理結果を画面表示する（その他のエラーは指数バックオフで再試行）
                 if(   wifiAuthResult.getResponseCode() == 9999
@@ -496,7 +509,11 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
             if(intent != null){
                 // The result is read from the "extraWISPrAuthResult" extra; the service must put
                 // it under this key.
-                WifiAuthResult wifiAuthResult = (WifiAuthResult) intent.getSerializableExtra("extraWISPrAuthResult");
+                Object extra = intent.getSerializableExtra("extraWISPrAuthResult");
+                if(!(extra instanceof WifiAuthResult)){
+                    return;
+                }
+                WifiAuthResult wifiAuthResult = (WifiAuthResult) extra;
                 LogEx.d(wifiAuthResult.toString());
                 // 処理結果を画面表示する
                 showMessage(wifiAuthResult, true);
