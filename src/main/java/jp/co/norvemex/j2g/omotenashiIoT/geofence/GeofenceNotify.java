@@ -99,7 +99,7 @@ public class GeofenceNotify {
             for (String highFrequencyLoggingAreas : highFrequencyLoggingAreaLists) {
                 // Each resource entry must read "latitude, longitude, radius", separated by commas
                 // with optional spaces, e.g. "35.6, 139.7, 300" gives a circle of 300 m radius.
-                Scanner scanner = new Scanner(highFrequencyLoggingAreas).useDelimiter("\\s*,\\s*");
+                Scanner scanner = new Scanner(highFrequencyLoggingAreas).useDelimiter("\\s*,\\s*").useLocale(Locale.US);
                 // The three values are read in argument order, so latitude is scanned before
                 // longitude; extra trailing tokens are ignored.
                 GeofenceNotifyData notifyData = new GeofenceNotifyData(0, scanner.nextDouble(), scanner.nextDouble(), scanner.nextFloat());
