@@ -12,6 +12,10 @@ public class ConnectionResult {
         return SUCCESS;
     }
 
+    public boolean isSuccess() {
+        return getErrorCode() == SUCCESS;
+    }
+
     public boolean hasResolution() {
         return false;
     }

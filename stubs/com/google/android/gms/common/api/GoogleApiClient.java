@@ -26,6 +26,8 @@ public abstract class GoogleApiClient {
 
     public abstract void connect();
 
+    public abstract ConnectionResult blockingConnect();
+
     public abstract void disconnect();
 
     public abstract boolean isConnected();
@@ -80,6 +82,12 @@ public abstract class GoogleApiClient {
             for (ConnectionCallbacks callback : callbacks) {
                 callback.onConnected(null);
             }
+        }
+
+        @Override
+        public ConnectionResult blockingConnect() {
+            connect();
+            return new ConnectionResult();
         }
 
         @Override

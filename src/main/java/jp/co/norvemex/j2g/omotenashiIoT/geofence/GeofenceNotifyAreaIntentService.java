@@ -96,8 +96,13 @@ public class GeofenceNotifyAreaIntentService extends IntentService {
                     areaexit = false;
                 }
             }
-            // Waits in 10 ms steps with no time limit until the connection is up; this runs on the
-            // IntentService worker thread, not the main thread.
+            // Blocks until the connection attempt succeeds or fails, then waits in 10 ms steps until
+            // the connection is up; this runs on the IntentService worker thread, not the main thread.
+            ConnectionResult connectionResult = mGoogleApiClient.blockingConnect();
+            if (!connectionResult.isSuccess()) {
+                LogEx.d("GeofenceNotifyAreaIntentService:connection failed:" + connectionResult.getErrorCode());
+                return;
+            }
             do {
                 try {
                     Thread.sleep(10);
