@@ -179,17 +179,24 @@ public class GeofenceNotifyUtil {
                     ArrayList<Geofence> geofences = new ArrayList<Geofence>();
                     float radius = context.getResources().getInteger(R.integer.gps_proximity_alert_spot_radius);
 
-                    // latitude and longitude stay 0.0 here, because setGeofenceNotifyData receives
-                    // copies and cannot write back; the distance computed later is therefore
-                    // measured to (0,0), not to the farthest spot.
+                    // latitude and longitude track the farthest spot read below; they stay 0.0
+                    // only when no row is read.
                     double latitude = 0.0;
                     double longitude = 0.0;
+                    float farthest = -1f;
                     while (isRecordExists) {
                         // Cancellation is checked once per row; each pass of setGeofenceNotifyData
                         // consumes one row and returns whether another exists.
                         if (asyncProximityAlertRegister.isCancelled()) {
                             LogEx.d("Proximity alert register canselled");
                             break;
+                        }
+                        double rowLat = cr.getDouble(cr.getColumnIndex("latitude"));
+                        double rowLng = cr.getDouble(cr.getColumnIndex("longitude"));
+                        if (distanceFromLocal(rowLat, rowLng) >= farthest) {
+                            farthest = distanceFromLocal(rowLat, rowLng);
+                            latitude = rowLat;
+                            longitude = rowLng;
                         }
                         isRecordExists = setGeofenceNotifyData(context, cr, radius, latitude, longitude, geofences);
                     }
@@ -217,6 +224,13 @@ public class GeofenceNotifyUtil {
                             if (asyncProximityAlertRegister.isCancelled()) {
                                 LogEx.d("Proximity alert register canselled");
                                 break;
+                            }
+                            double rowLat = cr.getDouble(cr.getColumnIndex("latitude"));
+                            double rowLng = cr.getDouble(cr.getColumnIndex("longitude"));
+                            if (distanceFromLocal(rowLat, rowLng) >= farthest) {
+                                farthest = distanceFromLocal(rowLat, rowLng);
+                                latitude = rowLat;
+                                longitude = rowLng;
                             }
                             isRecordExists = setGeofenceNotifyData(context, cr, radius, latitude, longitude, geofences);
                         }
@@ -330,6 +344,12 @@ public class GeofenceNotifyUtil {
             geofences.add(geofence);
         }
         return cr.moveToNext();
+    }
+
+    private static float distanceFromLocal(double lat, double lng) {
+        float[] r = new float[1];
+        Location.distanceBetween(localLocation.getLatitude(), localLocation.getLongitude(), lat, lng, r);
+        return r[0];
     }
 
     /**
