@@ -24,6 +24,7 @@ public class ActivityImageChooser extends BaseActivity
 			FragmentImageChooserGallery.FragmentImageChooserGallaryListener {
 
 	private final static String FRANGENT_TAG_GALLAY = "Gallary";
+	private final static String FRANGENT_TAG_THUMBNAILS = "Thumbnails";
 
 	public final static int ACTIVITY_IMAGE_CHOOSER_PARAMETER_GALLARY_MODE_NONE = 0;
 	public final static int ACTIVITY_IMAGE_CHOOSER_PARAMETER_GALLARY_MODE_TIMELINE_AR = 1;
@@ -69,13 +70,16 @@ public class ActivityImageChooser extends BaseActivity
 				.getStringExtra(ACTIVITY_IMAGE_CHOOSER_PARAMETER_TIMELINE_TIMESTAMP);
 
 		// The thumbnail fragment is only added on a fresh start with no id list. On recreation the
-		// fragment manager restores it, and in id-list mode the gallery from onStart is shown
-		// instead, so mFlagment stays null in both cases.
+		// fragment manager restores it and mFlagment is looked up by tag. In id-list mode the
+		// gallery from onStart is shown instead, so mFlagment stays null.
 		if (savedInstanceState == null && mImageViewerIdList == null) {
 			mFlagment = new FragmentImageChooserThumbnails();
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.ImageChooserFragmentContainer, mFlagment)
+					.add(R.id.ImageChooserFragmentContainer, mFlagment, FRANGENT_TAG_THUMBNAILS)
 					.commit();
+		} else if (savedInstanceState != null) {
+			mFlagment = (FragmentImageChooserThumbnails) getSupportFragmentManager()
+					.findFragmentByTag(FRANGENT_TAG_THUMBNAILS);
 		}
 
 		mAllItemList = new CheckedImageAddayList();
@@ -100,8 +104,8 @@ public class ActivityImageChooser extends BaseActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// This runs on every onStart, not only the first one. Returning from the background adds
-		// another gallery fragment under the same tag, and build() runs again, which isIncluded
+		// This runs on every onStart, not only the first one. The gallery fragment is added only
+		// when none exists under the tag, and build() runs again, which isIncluded
 		// keeps from duplicating items.
 		if (mImageViewerIdList != null) {
 			build(mImageViewerIdList);
@@ -111,9 +115,11 @@ public class ActivityImageChooser extends BaseActivity
 
 			FragmentImageChooserGallery newFragment = new FragmentImageChooserGallery(
 					gallaryAdapter, mImageViewerIndex, false, true);
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.ImageChooserFragmentContainer, newFragment, FRANGENT_TAG_GALLAY)
-					.commit();
+			if (getSupportFragmentManager().findFragmentByTag(FRANGENT_TAG_GALLAY) == null) {
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.ImageChooserFragmentContainer, newFragment, FRANGENT_TAG_GALLAY)
+						.commit();
+			}
 		}
 	}
 
