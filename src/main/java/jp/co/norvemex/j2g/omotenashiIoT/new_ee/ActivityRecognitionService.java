@@ -73,6 +73,9 @@ public class ActivityRecognitionService extends Service {
             @Override
             public void onConnected(Bundle connectionHint) {
                 LogEx.d("onConnected.");
+                if (!mGoogleApiClient.isConnected()) {
+                    return;
+                }
                 Intent intent = new Intent(context, RecognitionIntentService.class);
                 // Because FLAG_UPDATE_CURRENT is used with request code 0, repeat calls return the
                 // same PendingIntent, and a repeat request replaces the earlier registration
@@ -117,8 +120,9 @@ public class ActivityRecognitionService extends Service {
             return;
         }
         // If the client is not connected when the service is destroyed, the updates are not
-        // removed and the client is left as it is.
+        // removed and any pending connection is cancelled.
         if (!mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
             return;
         }
 
