@@ -239,7 +239,7 @@ public class CheckedImage {
             is.close();
 
             //向きの変更
-            if(mOrientation != 0){
+            if(mOrientation != 0 && mBitmap != null){
                 Matrix mtx = new Matrix();
                 //回転用の行列を生成
                 mtx.postRotate(mOrientation);
