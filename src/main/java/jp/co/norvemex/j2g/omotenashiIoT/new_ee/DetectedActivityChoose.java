@@ -189,8 +189,8 @@ public class DetectedActivityChoose {
 												// The shift is applied only if it stays after the
 												// previous segment's start; otherwise the timestamp
 												// is kept and the overshoot is logged.
-												if ( last.timestamp < ((long)(timestamp-fTime))){
-													timestamp=((long)(timestamp-fTime));
+												if ( last.timestamp < (timestamp-(long)fTime)){
+													timestamp=(timestamp-(long)fTime);
 												} else {
 													SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
 													LogEx.d("OverShoot."+sdf.format(last.timestamp));
@@ -199,8 +199,8 @@ public class DetectedActivityChoose {
 									if ( DetectedActivity.IN_VEHICLE == activity )
 										{
 												float fTime= (resultf[0] / 0.0022f); //distance[m] / speed[m/ms]
-												if ( last.timestamp < ((long)(timestamp-fTime))){
-													timestamp=((long)(timestamp-fTime));
+												if ( last.timestamp < (timestamp-(long)fTime)){
+													timestamp=(timestamp-(long)fTime);
 												} else {
 													SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
 													LogEx.d("OverShoot."+sdf.format(last.timestamp));
