@@ -59,6 +59,7 @@ public class EmotionalExperienceLocationService extends Service {
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 
 		// GoogleApiClient インスタンス作成
+		final GoogleApiClient[] client = new GoogleApiClient[1];
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
 		// LocationServices.API を要求
 		builder.addApi(LocationServices.API);
@@ -91,7 +92,7 @@ public class EmotionalExperienceLocationService extends Service {
 								.setInterval( 10000 )
 								.setFastestInterval( 1000 )
 								.setSmallestDisplacement( 1 );
-				PendingResult<Status>  result = LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, request, mChangeLocationPendingIntent);
+				PendingResult<Status>  result = LocationServices.FusedLocationApi.requestLocationUpdates(client[0], request, mChangeLocationPendingIntent);
 
 				// 要求に対する応答をハンドリング
 				result.setResultCallback(new ResultCallback<Status>() {
@@ -111,7 +112,8 @@ public class EmotionalExperienceLocationService extends Service {
 			}
 		});
 
-		mGoogleApiClient = builder.build();
+		client[0] = builder.build();
+		mGoogleApiClient = client[0];
 		// 接続開始
 		mGoogleApiClient.connect();
 
