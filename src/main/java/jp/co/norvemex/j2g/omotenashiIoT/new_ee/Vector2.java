@@ -169,15 +169,15 @@ public class Vector2 {
      * ベクター外積
      */
     public static Vector2 cross(double s, Vector2 a) {
-        // Returns s times the vector rotated 90 degrees counter-clockwise; both overloads give the
-        // same result regardless of argument order.
+        // Returns s times the vector rotated 90 degrees counter-clockwise; the vector-first overload
+        // returns the negation of this result.
         return new Vector2(-s * a.y, s * a.x);
     }
     /**
      * ベクター外積
      */
     public static Vector2 cross(Vector2 a, double s) {
-        return new Vector2(-s * a.y, s * a.x);
+        return new Vector2(s * a.y, -s * a.x);
     }
     /**
      * ベクター内積
