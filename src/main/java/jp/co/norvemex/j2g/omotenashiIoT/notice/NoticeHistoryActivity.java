@@ -101,12 +101,12 @@ public class NoticeHistoryActivity extends BaseActivity implements NoticeParser.
             // Both dialogs are non-cancelable, so the only way out is the close button, which
             // finishes this screen.
             frag.setCancelable(false);
-            frag.show(getSupportFragmentManager(), "NoticeHistoryErrorDialogFragment");
+            getSupportFragmentManager().beginTransaction().add(frag, "NoticeHistoryErrorDialogFragment").commitAllowingStateLoss();
         }else{
             if(parser.getNoticeCount() == 0){
                 NoticeHistoryNoDataDialogFragment frag = new NoticeHistoryNoDataDialogFragment();
                 frag.setCancelable(false);
-                frag.show(getSupportFragmentManager(), "NoticeHistoryNoDataDialogFragment");
+                getSupportFragmentManager().beginTransaction().add(frag, "NoticeHistoryNoDataDialogFragment").commitAllowingStateLoss();
             }else {
                 // 一件ごとの更新前提の実装ではない。(現状全部換える)
                 mListAdapter.notifyDataSetChanged();
