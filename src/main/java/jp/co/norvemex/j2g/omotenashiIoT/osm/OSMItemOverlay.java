@@ -306,7 +306,9 @@ public class OSMItemOverlay<Item extends OverlayItem> extends ItemizedIconOverla
                         final int thumbnailHeight = (int) (bitmapImage.getHeight() * scale);
                         Bitmap scaledBitmapImage = Bitmap.createScaledBitmap(bitmapImage, thumbnailWidth, thumbnailHeight, false);
 
-                        bitmapImage.recycle();
+                        if (scaledBitmapImage != bitmapImage) {
+                            bitmapImage.recycle();
+                        }
 
                         // Centred on the marker rather than on the widened box, with its bottom
                         // 24*ratio above the box bottom.
