@@ -235,6 +235,7 @@ public class BaseActivity extends FragmentActivity {
 			
 			// 通知からの復帰時に "前" ログが記録されるような処理をする.
 			AppLogger.getInstance(this).setPrevInfo(prevFunctionID, prevScreenID, prevDataType, null);
+			intent.removeExtra("extraIsStartupViaNotification");
 		}
 		
 		if (!isSuppressScreenDisplayLog && this.isAfterEnteringForeground == false){
