@@ -7,6 +7,7 @@ import android.graphics.Point;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Decodes bitmaps downscaled by a power-of-two sample size and in RGB_565 to save memory.
@@ -21,13 +22,23 @@ public class BitmapResizeDecodeUtil {
       option.inJustDecodeBounds = true;
       // Only fills outWidth/outHeight; a second stream is opened for the real decode because this
       // one is already consumed.
-      BitmapFactory.decodeStream(new FileInputStream(path), null, option);
+      FileInputStream boundsStream = new FileInputStream(path);
+      try {
+        BitmapFactory.decodeStream(boundsStream, null, option);
+      } finally {
+        closeQuietly(boundsStream);
+      }
 
       //画像サイズの再設定
       option = BitmapResizeDecodeUtil.getResizeThumbnailOption(option, compareSize);
 
       //Bitmap画像を取得(option.inJustDecodeBounds = false としたので実際のBitmapデータ）
-      resizeThumbnailImage = BitmapFactory.decodeStream(new FileInputStream(path), null, option);
+      FileInputStream imageStream = new FileInputStream(path);
+      try {
+        resizeThumbnailImage = BitmapFactory.decodeStream(imageStream, null, option);
+      } finally {
+        closeQuietly(imageStream);
+      }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     }
@@ -47,6 +58,14 @@ public class BitmapResizeDecodeUtil {
     //Bitmap画像を取得(option.inJustDecodeBounds = false としたので実際のBitmapデータ）
     resizeThumbnailImage = BitmapFactory.decodeResource(res, resId, option);
     return resizeThumbnailImage;
+  }
+
+  private static void closeQuietly(FileInputStream stream) {
+    try {
+      stream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   private static BitmapFactory.Options getResizeThumbnailOption(BitmapFactory.Options option, Point disp) {
