@@ -411,7 +411,7 @@ public class Const {
 		public static final String URL_SCHEME_APP_LASTMODIFIED				= "ogapp://lastmodified";
 		public static final String URL_SCHEME_APP_VIDEO					= "ogapp://video";
 		
-		public static final String URL_SCHEME_MAP							= "ogmpp://";
+		public static final String URL_SCHEME_MAP							= "ogmap://";
 		/**
 		 * These map links share their path names with the app links above, for example "category"
 		 * and "seasonsinfo", but use their own scheme.
