@@ -44,6 +44,7 @@ public class ContentsListArrayAdapter extends ArrayAdapter<ContentsListData>{
     Bitmap mFreeWiFiImage = null;
     Bitmap mFreeWiFiTagImage = null;
     Bitmap mSeasonsInfoDefaultImage = null;
+    private GetWebImageAsyncTask mGurunaviTagTask = null;
  	float mDensity = 1;
  	int mListMode = LISTMODE_SELECT;
  	
@@ -563,9 +564,17 @@ public class ContentsListArrayAdapter extends ArrayAdapter<ContentsListData>{
     				}
     				Bitmap tagImage = null;
     				if(searchableType == 3  ){
-    					if(gurunaviTagImage == null){
+    					if(gurunaviTagImage == null && mGurunaviTagTask == null){
     						//Web上画像取得・・非同期処理にてVM接続処理を実行
-    						GetWebImageAsyncTask task = new GetWebImageAsyncTask(options);
+    						GetWebImageAsyncTask task = new GetWebImageAsyncTask(options) {
+    							@Override
+    							public void onPostExecute(Bitmap result) {
+    								super.onPostExecute(result);
+    								ContentsListArrayAdapter.this.gurunaviTagImage = result;
+    								onTagImageLoaded(result);
+    							}
+    						};
+    						mGurunaviTagTask = task;
     						//Honeycomb以上のバージョンで対応 並列処理の例外対応
     						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     							//SDKが3.0以上
@@ -574,15 +583,8 @@ public class ContentsListArrayAdapter extends ArrayAdapter<ContentsListData>{
     							//SDKが3.0未満
     							task.execute(iconPath.get(0));
     						}
-    						try {
-    							// get() blocks the UI thread until the download finishes; the
-    							// result is cached in the field so this happens once per adapter,
-    							// unless the result is null, in which case it is retried on the
-    							// next row.
-    							gurunaviTagImage = task.get();
-    						} catch (Exception e) {
-    							e.printStackTrace();
-    						}
+    						// The result is stored in the field when the task finishes and the
+    						// list is refreshed; the task is started once per adapter.
     					}
     					tagImage = gurunaviTagImage;
     				}else if(searchableType == 5){//無料Wi-Fi
@@ -638,6 +640,17 @@ public class ContentsListArrayAdapter extends ArrayAdapter<ContentsListData>{
             }
         }
     }
+	private void onTagImageLoaded(Bitmap result) {
+		if (result == null) {
+			return;
+		}
+		if (mScrollState == 0) {
+			notifyDataSetChanged();
+			isNeedNotifyDataChanged = false;
+		} else {
+			isNeedNotifyDataChanged = true;
+		}
+	}
 	/**
 	 * 新着表示用アイコンメソッド
 	 */
