@@ -120,9 +120,9 @@ public class ContentsMapShortcutArrayAdapter extends ArrayAdapter<JTBMapData> {
 		        @Override
 		        public int compare(final JTBMapData lhs, final JTBMapData rhs)
 		        {
-		            // The difference in meters is truncated to int, so items less than 1 m apart
-		            // compare equal; e.g. 1500.7 - 1500.2 gives 0.
-		            return (int)(lhs.distcos - rhs.distcos);
+		            // Distances in meters are compared exactly, so items less than 1 m apart
+		            // keep their order; e.g. 1500.2 sorts before 1500.7.
+		            return Double.compare(lhs.distcos, rhs.distcos);
 		        }
 	        });
 		}
