@@ -202,7 +202,10 @@ public class EmbassyManager {
         File embassyFile = new File(appNEnv.getEmbassyFilePath());
         try {
             if (embassyFile.exists()) {
-                mCacheEmbassyInfos = loadFile(embassyFile).getJSONArray("embassies");
+                JSONObject obj = loadFile(embassyFile);
+                if (obj != null) {
+                    mCacheEmbassyInfos = obj.getJSONArray("embassies");
+                }
             } else if (!embassyFile.exists()) {
                 downloadEmbassyInfos();
             }
