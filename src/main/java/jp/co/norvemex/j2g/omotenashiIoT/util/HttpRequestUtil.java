@@ -18,6 +18,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -57,6 +59,8 @@ public class HttpRequestUtil {
 		}
 
         int redirectCount = 0;
+        Set<String> visitedUrls = new HashSet<String>();
+        visitedUrls.add(reqUrl);
 
         // コネクションタイムアウト値を取得
         final int conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
@@ -115,6 +119,9 @@ public class HttpRequestUtil {
                 if( 300 <= status && 399 >= status ) {
                     reqUrl = conn.getHeaderField("Location");
                     redirectCount++;
+                    if( !visitedUrls.add(reqUrl) ) {
+                        throw new IOException("Redirect loop: " + reqUrl);
+                    }
                 	continue;
                 }
             	break;
@@ -269,6 +276,9 @@ public class HttpRequestUtil {
     	String reqUrl = urlOrig;
         int status = 0;
         int redirectCount = 0;
+        boolean isCreated = false;
+        Set<String> visitedUrls = new HashSet<String>();
+        visitedUrls.add(reqUrl);
 
         // コネクションタイムアウト値を取得
         final int conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
@@ -326,6 +336,9 @@ public class HttpRequestUtil {
 	            if( 300 <= status && 399 >= status ) {
 	                reqUrl = conn.getHeaderField("Location");
 	                redirectCount++;
+	                if( !visitedUrls.add(reqUrl) ) {
+	                    break;
+	                }
 	            	continue;
 	            }
 	            break;
@@ -340,6 +353,7 @@ public class HttpRequestUtil {
                 // not doubled (the area-map file of the first start is fetched by two screens).
                 if (!outfile.exists()) {
                     outfile.getParentFile().mkdirs();
+                    isCreated = true;
                     BufferedOutputStream saveFile = new BufferedOutputStream(new FileOutputStream(outfile, false), BUFFER_SIZE);
                     int size = 0;
                     byte[] buf = new byte[BUFFER_SIZE];
@@ -362,7 +376,7 @@ public class HttpRequestUtil {
             LogEx.d(e.toString());
             LogEx.d("getServerFile" + ":" + outfile.getName() + "_" + outfile.exists() + " " + e.getMessage());
 	            //ダウンロードに失敗したら、作成済みのファイルを消去します
-	            if (outfile.exists()) {
+	            if (isCreated && outfile.exists()) {
 	            	boolean isdelete = outfile.delete();
 	            	LogEx.d("DELETE" + ":" + outfile.getName() + "(" + isdelete + ")");
 	            }
