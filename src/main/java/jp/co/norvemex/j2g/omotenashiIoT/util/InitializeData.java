@@ -316,6 +316,9 @@ public class InitializeData {
 
 						final File userBakFile = new File(env.getDatabaseDirPath() + BACKUP_USER_DATABASE_FILENAME);
 						final File userDbFile = new File(env.getDatabaseDirPath() + "sqlite3_user.db");
+						if (!userBakFile.exists() && !bakFile.exists() && dbFile.exists()) {
+							continue;
+						}
 
 						// DBを削除
 						if (dbFile.exists()) {
