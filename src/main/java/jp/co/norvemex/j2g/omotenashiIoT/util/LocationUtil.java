@@ -153,7 +153,7 @@ public class LocationUtil {
 		double radLon2 = Math.PI * pLocationLon2 / 180.0;  // 経度2をラジアンに変換
 		// Spherical law of cosines on a 6371 km sphere; one degree of latitude along a meridian
 		// gives about 111.2 km.
-		double l = r * Math.acos(Math.sin(radLat1)*Math.sin(radLat2) + Math.cos(radLat1)*Math.cos(radLat2)*Math.cos(radLon2-radLon1));
+		double l = r * Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(radLat1)*Math.sin(radLat2) + Math.cos(radLat1)*Math.cos(radLat2)*Math.cos(radLon2-radLon1))));
 		return l;
 	}
 
