@@ -752,6 +752,9 @@ public class MapBaseActivity extends BaseActivity {
 			}
 			@Override
 			public void onCancel() {
+				mMapCameraMoveing = false;
+				setMapControlEnable(true);
+				mAnimateMoveMapFlg = false;
 			}
 		});
 		mMapCameraMoveing = true;
@@ -783,6 +786,9 @@ public class MapBaseActivity extends BaseActivity {
     			}
     			@Override
     			public void onCancel() {
+    				mMapCameraMoveing = false;
+    				setMapControlEnable(true);
+    				mAnimateMoveMapFlg = false;
     			}
     		});
     		mMapCameraMoveing = true;
@@ -818,6 +824,9 @@ public class MapBaseActivity extends BaseActivity {
 			}
 			@Override
 			public void onCancel() {
+				mMapCameraMoveing = false;
+				setMapControlEnable(true);
+				mAnimateMoveMapFlg = false;
 			}
 		});
 	}
