@@ -151,9 +151,10 @@ public final class MediaPlayerSingleton extends MediaPlayer {
 			} else if (soundFileName.equals(prevSoundFileName) == false ||
 					super.isPlaying() == false) {
 
-				// Recorded before prepare(), so if setDataSource or prepare throws, the name still
-				// matches; the isPlaying check is what makes the next call retry.
+				// Recorded before prepare(); soundFileName stays null until prepare() succeeds, so
+				// start() is skipped after a failure and the next call retries.
 				prevSoundFileName = soundFileName;
+				soundFileName = null;
 
 				// 再生している状態の場合再生を止めて再度実行
 				super.reset();
@@ -164,10 +165,11 @@ public final class MediaPlayerSingleton extends MediaPlayer {
 								"content://" +
 										context.getString(R.string.sound_content_provider_authorities) +
 										"/" +
-										soundFileName));
+										prevSoundFileName));
 
 				// 再生の準備を行う
 				super.prepare();
+				soundFileName = prevSoundFileName;
 
 			}
 
