@@ -171,13 +171,17 @@ public class MediaStoreUtil {
 
 					Bitmap bmp = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, mediaId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 
-					DeviceImageMapData data = new DeviceImageMapData();
+					if (bmp != null) {
 
-					data.latitude = roundLatitude;
-					data.longitude = roundLongitude;
-					data.thumbnail = createMapThumbnail(bmp, orientation);
+						DeviceImageMapData data = new DeviceImageMapData();
 
-					retData.add(data);
+						data.latitude = roundLatitude;
+						data.longitude = roundLongitude;
+						data.thumbnail = createMapThumbnail(bmp, orientation);
+
+						retData.add(data);
+
+					}
 
 				}
 
