@@ -284,8 +284,8 @@ public class ModelCourseBaseActivity extends MapBaseActivity {
 		Polyline polyline = new Polyline(this);
 		List<GeoPoint> points = new ArrayList<GeoPoint>();
 
-        // The item overlay is created only once and reused later; because addItem appends, earlier
-        // items stay in it.
+        // The item overlay is created only once and reused later; its earlier items are removed
+        // before the pins are added again.
         if (mOSMItemOverlay == null) {
             mOSMItemOverlay = new OSMItemOverlay<OverlayItem>(new ArrayList<OverlayItem>(),
                     new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
@@ -310,6 +310,8 @@ public class ModelCourseBaseActivity extends MapBaseActivity {
                         }
                     },
                     new ResourceProxyImpl(this));
+        } else {
+            mOSMItemOverlay.removeAllItems();
         }
 		mOSMItemOverlay.setFocusItemsOnTap(true);
 		mOSMItemOverlay.setDrawFocusedItem(false);
