@@ -51,6 +51,9 @@ public class ModelCourseDetailSpotListArrayAdapter extends ArrayAdapter<ModelCou
      */
     private List<ModelCourseDetailSpotListData>  mDownLoadList;
     private int                         mDownloadIndex = 0;
+    /** The fixed web tag image, kept once it has arrived. */
+    private Bitmap                      mWebTagImage = null;
+    private boolean                     mWebTagRequested = false;
     int     mVisibleTopPosition;
     int     mVisibleBottomPosition;
     
@@ -131,7 +134,7 @@ public class ModelCourseDetailSpotListArrayAdapter extends ArrayAdapter<ModelCou
             holder.imgIcon.setImageBitmap(image);
         }
 
-        // Tag icons are decoded or fetched again every time a row is bound. The result is not
+        // Local tag icons are decoded again every time a row is bound. The result is not
         // cached.
         Bitmap[] image = getTagImage(data);
         if ( image[0] != null ){
@@ -355,8 +358,8 @@ public class ModelCourseDetailSpotListArrayAdapter extends ArrayAdapter<ModelCou
         
         List<String> iconPath = new ArrayList<String>();
         if ( !tags.isEmpty() ){
-            // This one tag uses a single fixed web image, which is fetched and then waited for
-            // with get(). The bind therefore blocks until that image arrives or the fetch fails.
+            // This one tag uses a single fixed web image, which is fetched in the background and
+            // kept. The list is redrawn once it arrives; until then the icon is hidden.
             if(tags.equals("gurunavi")){
                 iconPath.add("http://api.gnavi.co.jp/api/img/credit/api_180_60.gif");
             }
@@ -374,20 +377,29 @@ public class ModelCourseDetailSpotListArrayAdapter extends ArrayAdapter<ModelCou
                 Bitmap tagImage = null;
                 if ( !tags.equals("gurunavi")){
                     tagImage = BitmapFactory.decodeFile(iconPath.get(tagCnt), options);
-                }else{
-                    GetWebImageAsyncTask task = new GetWebImageAsyncTask(options);
+                }else if ( mWebTagImage != null ){
+                    tagImage = mWebTagImage;
+                }else if ( !mWebTagRequested ){
+                    mWebTagRequested = true;
+                    GetWebImageAsyncTask task = new GetWebImageAsyncTask(options){
+                        @Override
+                        protected void onPostExecute(Bitmap result) {
+                            super.onPostExecute(result);
+                            mWebTagImage = result;
+                            if ( result != null ){
+                                notifyDataSetChanged();
+                            }
+                            else {
+                                mWebTagRequested = false;
+                            }
+                        }
+                    };
                     // From API 11 on, plain execute() runs tasks one after another, so the thread
                     // pool is used. That way this fetch cannot queue behind other tasks.
                     if(Build.VERSION.SDK_INT >= 11){
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,iconPath.get(0));
                     }else{
                         task.execute(iconPath.get(0));
-                    }
-
-                    try {
-                        tagImage = task.get();
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
                 }
 
