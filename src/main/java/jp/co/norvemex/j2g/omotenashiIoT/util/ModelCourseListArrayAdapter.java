@@ -164,7 +164,7 @@ public class ModelCourseListArrayAdapter extends ArrayAdapter<ModelCourseListDat
     
     /**
      * Starts at most one queued item per call, and each finish calls this again. mDownloadIndex
-     * only moves forward, so queued items are never retried.
+     * only moves forward until the queue is cleared, so queued items are never retried.
      */
     protected void downloadImageFromList(){
 
@@ -214,11 +214,11 @@ public class ModelCourseListArrayAdapter extends ArrayAdapter<ModelCourseListDat
     }
     
     /**
-     * The index is not reset, so items added afterwards start only once the list grows past the
-     * old index.
+     * The index is reset with the queue, so items added afterwards start from the beginning.
      */
     public void stopAsyncDownload(){
         mDownLoadList.clear();
+        mDownloadIndex = 0;
     }
 
     /**
