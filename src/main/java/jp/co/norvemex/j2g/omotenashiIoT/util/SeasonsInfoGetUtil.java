@@ -56,7 +56,6 @@ public class SeasonsInfoGetUtil {
     private Context mContext;
     private boolean mDownloadingSeasonsInfoCategories = false;
     private JSONArray mSeasonsInfoCategories = null;
-    private String mSpotJsonData;
 
     private SeasonsInfoGetUtil(Context context) {
         mContext = context;
@@ -133,12 +132,13 @@ public class SeasonsInfoGetUtil {
                 getSeasonsInfoCategories();
             }
             else {
-                // A failure that happens while a receiver is already registered replaces the field
-                // without unregistering the earlier receiver.
-                mConnReceiver = new ConnectivityReceiver();
-                IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-                mContext.registerReceiver(mConnReceiver, intentFilter);
+                // A failure that happens while a receiver is already registered keeps that receiver.
+                if (mConnReceiver == null) {
+                    mConnReceiver = new ConnectivityReceiver();
+                    IntentFilter intentFilter = new IntentFilter();
+                    intentFilter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+                    mContext.registerReceiver(mConnReceiver, intentFilter);
+                }
             }
         }
         finally {
@@ -595,9 +595,6 @@ public class SeasonsInfoGetUtil {
         else {
             try {
                 if (json.toString().indexOf("error") == -1) {
-                    // Saved in the shared field and read later by saveDataForFootPrint.
-                    // Overlapping detail requests can overwrite each other's text.
-                    mSpotJsonData = String.valueOf(json);
                     if (json.getInt("totalcount") > 0) {
                         jObj = json.getJSONArray("contents").getJSONObject(0);
                     }
@@ -708,8 +705,8 @@ public class SeasonsInfoGetUtil {
      * end, so the newest request goes first.
      */
     private void downloadIconImage(String imagePath) {
-        if (mDownloadedImage == null) {
-            mDownloadedImage = new HashMap<String, Bitmap>();
+        if (mDownloadingFiles == null) {
+            getIconImages();
             mDownloadingFiles = new HashSet<String>();
             mDownLoadList = new ArrayList<String>();
         }
@@ -861,8 +858,10 @@ public class SeasonsInfoGetUtil {
             @Override
             public void downloaded(JSONObject resultData) {
                 SpotDetailData spotDetailData = makeSeasonsInfoSpotData(resultData);
-                // spotDetailData is null if parsing failed, and it is passed on as is.
-                insertApiSearchable(spotDetailData, mSpotJsonData);
+                // Nothing is stored when there is no response or parsing failed.
+                if (resultData != null && spotDetailData != null) {
+                    insertApiSearchable(spotDetailData, String.valueOf(resultData));
+                }
             }
         });
 
