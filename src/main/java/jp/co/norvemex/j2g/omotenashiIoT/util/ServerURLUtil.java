@@ -93,9 +93,12 @@ public class ServerURLUtil {
         if(null != url && url.contains("/resources/")) {
             // 11 is the length of "/resources/", so the substring starts just past the marker.
             rtnStr = url.substring(url.indexOf("/resources/") + 11);
-            // Throws StringIndexOutOfBoundsException when no "/" follows the area segment, e.g. a
-            // URL ending in "/resources/12".
-            rtnStr = rtnStr.substring(0, rtnStr.indexOf("/"));
+            // When no "/" follows the area segment, e.g. a URL ending in "/resources/12", the
+            // remainder is the area id as is.
+            int slashIndex = rtnStr.indexOf("/");
+            if(slashIndex >= 0) {
+                rtnStr = rtnStr.substring(0, slashIndex);
+            }
         } else {
             rtnStr = "" + getAreaId(context);
         }
