@@ -73,6 +73,14 @@ public class ServerURLUtil {
     }
 
     /**
+     * True for the hosts that are given the server's basic-auth credentials.
+     */
+    public static boolean isBasicauthServer(Context context, String host) {
+        return getBasicauthServerName(context).equalsIgnoreCase(host)
+                || getBasicouthRecorceServerName(context).equalsIgnoreCase(host);
+    }
+
+    /**
      * Server API app name getter
      */
     public static String getServerApiAppName(Context context) {

@@ -25,6 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import jp.co.norvemex.j2g.omotenashiIoT.R;
 import jp.co.norvemex.j2g.omotenashiIoT.util.LogEx;
+import jp.co.norvemex.j2g.omotenashiIoT.util.ServerURLUtil;
 
 /**
  * Runs one GET on a worker thread and hands the result to the listener on the UI thread; params
@@ -47,11 +48,13 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
         conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
     }
     /**
-     * This constructor leaves conTimeout at 0, which HttpURLConnection treats as no timeout.
+     * This constructor reads conTimeout from resources like the single-argument one.
      */
     public BackgroundHTTPGet(Context context,String dialogMessage){
         mContext = context;
         this.dialogMessage = dialogMessage;
+
+        conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
     }
     public void setDialogMessage(String message){
         dialogMessage = message;
@@ -94,6 +97,9 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
                     Authenticator.setDefault(new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            if (!ServerURLUtil.isBasicauthServer(mContext, getRequestingHost())) {
+                                return null;
+                            }
                             return new PasswordAuthentication(mContext.getResources().getString(R.string.server_basicauth_user), mContext.getResources().getString(R.string.server_basicauth_password).toCharArray());
                         }
                     });
@@ -126,10 +132,17 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
                         DataInputStream in = new DataInputStream(conn.getInputStream());
                         BufferedReader br = new BufferedReader(new InputStreamReader(in, "utf-8"));
                         String temp;
-                        while ((temp = br.readLine()) != null) {
-                            // Each line gets a trailing newline, so a body without a final newline
-                            // gains one; an empty body leaves responseData as "".
-                            returnObj.responseData += temp + "\n";
+                        try {
+                            while ((temp = br.readLine()) != null) {
+                                // Each line gets a trailing newline, so a body without a final newline
+                                // gains one; an empty body leaves responseData as "".
+                                returnObj.responseData += temp + "\n";
+                            }
+                        } catch (IOException e) {
+                            String info = returnObj.info;
+                            returnObj = new BackgroundHTTPResult();
+                            returnObj.info = info;
+                            throw e;
                         }
                         in.close();
                         if (isSSL) {
