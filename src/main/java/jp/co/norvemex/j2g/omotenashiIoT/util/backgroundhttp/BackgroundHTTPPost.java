@@ -26,6 +26,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import jp.co.norvemex.j2g.omotenashiIoT.R;
 import jp.co.norvemex.j2g.omotenashiIoT.util.LogEx;
+import jp.co.norvemex.j2g.omotenashiIoT.util.ServerURLUtil;
 
 /**
  * Sends params[1] as the POST body on a worker thread and hands the result to the listener on the
@@ -47,11 +48,13 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
         conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
     }
     /**
-     * This constructor leaves conTimeout at 0, meaning no connect or read timeout.
+     * This constructor uses the same connect and read timeout as the single-argument constructor.
      */
     public BackgroundHTTPPost(Context context, String dialogMessage) {
         mContext = context;
         this.dialogMessage = dialogMessage;
+
+        conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
     }
     public void setDialogMessage(String message) {
         dialogMessage = message;
@@ -91,6 +94,9 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
                     Authenticator.setDefault(new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            if (!ServerURLUtil.isBasicauthServer(mContext, getRequestingHost())) {
+                                return null;
+                            }
                             return new PasswordAuthentication(mContext.getResources().getString(R.string.server_basicauth_user), mContext.getResources().getString(R.string.server_basicauth_password).toCharArray());
                         }
                     });
