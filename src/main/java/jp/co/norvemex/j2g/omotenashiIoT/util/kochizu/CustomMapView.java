@@ -68,6 +68,8 @@ public class CustomMapView extends ImageViewTouch
 	private boolean mInitialBitmapSet				= false;
 	/** 高精細ビットマップ作成中フラグ */
 	private boolean mIsPrecisionBitmapUpdating		= false;
+	/** 最新の高精細ビットマップ生成要求の番号 */
+	private int mPrecisionGeneration				= 0;
 	private boolean mAutoZooming					= false;
 	private int mFlingCount							= 0;	// fling中は高精細処理をスキップするため
 	private boolean mScrolledOrZoomed				= false;
@@ -338,6 +340,7 @@ public class CustomMapView extends ImageViewTouch
 			if(forceToUpdate || !mIsPrecisionBitmapUpdating && !((ContentsMapActivity)getContext()).isTouching() &&
 	                mFlingCount <= 0 && !mAutoZooming){
 				mIsPrecisionBitmapUpdating = true;
+				final int generation = ++mPrecisionGeneration;
     		
 	            int viewWidth = getMeasuredWidth();
 	            int viewHeight = getMeasuredHeight();
@@ -367,6 +370,7 @@ public class CustomMapView extends ImageViewTouch
 					public void run()
 					{
 						Bitmap customMapBmp = null;
+						final Rect srcRect = new Rect();
 
 						// 拡大率に応じた縮小率で表示範囲を元画像から切り出す
 						BitmapFactory.Options options = new BitmapFactory.Options();
@@ -386,9 +390,11 @@ public class CustomMapView extends ImageViewTouch
 								  
 								    BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(originalStream, true);
 								    customMapBmp = brd.decodeRegion(bmRect, options);
+								    brd.recycle();
+								    originalStream.close();
 								    // Full-resolution decode, so the source rectangle equals the
 								    // crop size.
-								    mPrecisionSrcRect.set(0, 0, (int)srcCropWidth, (int)srcCropHeight);
+								    srcRect.set(0, 0, (int)srcCropWidth, (int)srcCropHeight);
 								} catch(IOException e){
 									e.printStackTrace();
 								}
@@ -404,9 +410,11 @@ public class CustomMapView extends ImageViewTouch
 								  
 								    BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(originalStream, true);
 								    customMapBmp = brd.decodeRegion(bmRect, options);
+								    brd.recycle();
+								    originalStream.close();
 								    // With inSampleSize 2 the decoded bitmap is half the crop
 								    // size, so the source rectangle is divided by 2 to match.
-								    mPrecisionSrcRect.set(0, 0, (int)(srcCropWidth / options.inSampleSize),
+								    srcRect.set(0, 0, (int)(srcCropWidth / options.inSampleSize),
 								    		(int)(srcCropHeight / options.inSampleSize));
 								} catch(IOException e){
 									e.printStackTrace();
@@ -424,7 +432,9 @@ public class CustomMapView extends ImageViewTouch
 								  
 								    BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(originalStream, true);
 								    customMapBmp = brd.decodeRegion(bmRect, options);
-								    mPrecisionSrcRect.set(0, 0, (int)srcCropWidth, (int)srcCropHeight);
+								    brd.recycle();
+								    originalStream.close();
+								    srcRect.set(0, 0, (int)srcCropWidth, (int)srcCropHeight);
 								} catch(IOException e){
 									e.printStackTrace();
 								}
@@ -440,7 +450,9 @@ public class CustomMapView extends ImageViewTouch
 								  
 								    BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(originalStream, true);
 								    customMapBmp = brd.decodeRegion(bmRect, options);
-								    mPrecisionSrcRect.set(0, 0, (int)(srcCropWidth / options.inSampleSize),
+								    brd.recycle();
+								    originalStream.close();
+								    srcRect.set(0, 0, (int)(srcCropWidth / options.inSampleSize),
 								    		(int)(srcCropHeight / options.inSampleSize));
 								} catch(IOException e){
 									e.printStackTrace();
@@ -457,19 +469,34 @@ public class CustomMapView extends ImageViewTouch
 								  
 								    BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(originalStream, true);
 								    customMapBmp = brd.decodeRegion(bmRect, options);
-								    mPrecisionSrcRect.set(0, 0, (int)(srcCropWidth / (options.inSampleSize)),
+								    brd.recycle();
+								    originalStream.close();
+								    srcRect.set(0, 0, (int)(srcCropWidth / (options.inSampleSize)),
 								    		(int)(srcCropHeight / (options.inSampleSize)));
 								} catch(IOException e){
 									e.printStackTrace();
 								}
 							}
 			   			}
-						// Written from the worker thread. onDraw reads it after postInvalidate.
-						mMapBitmap = customMapBmp;
+						// Handed to the UI thread. Only the result of the latest request is kept.
+						final Bitmap resultBmp = customMapBmp;
+						mHandler.post(new Runnable(){
+							public void run()
+							{
+								if(generation != mPrecisionGeneration){
+									if(resultBmp != null){
+										resultBmp.recycle();
+									}
+									return;
+								}
+								mMapBitmap = resultBmp;
+								mPrecisionSrcRect.set(srcRect);
 
-						// Clearing the flag allows the next non-forced update to start.
-						mIsPrecisionBitmapUpdating = false;
-						postInvalidate();
+								// Clearing the flag allows the next non-forced update to start.
+								mIsPrecisionBitmapUpdating = false;
+								invalidate();
+							}
+						});
 					}
 				});
 		        getBmp.start();
