@@ -32,6 +32,7 @@ public class RSSParser {
 
     String channelTitle;
     ArrayList<RSSItem> arrayRSSItem;
+    Exception fetchException;
 
 
     public RSSParser(Context context, String rssURL, OnRSSFetchFinishedHandler rssHandler) {
@@ -56,10 +57,10 @@ public class RSSParser {
             @Override
             protected Exception doInBackground(Void... params) {
 
-                // Errors are caught inside parseRSSData, so the handler always receives null here.
+                // Errors are caught inside parseRSSData and handed to the handler from here.
                 parseRSSData(isFirstItemOnly);
 
-                return null;
+                return fetchException;
             }
             @Override
             protected void onPostExecute(Exception result) {
@@ -81,10 +82,12 @@ public class RSSParser {
      * it, so repeated calls accumulate entries.
      */
     public void parseRSSData(boolean isFirstItemOnly) {
+        fetchException = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
 
             XmlPullParser xmlParser = Xml.newPullParser();
-            HttpURLConnection conn;
             int response;  // HTTPレスポンスコード
             // リダイレクトが続く限り接続を繰り返す
             while (true) {
@@ -130,17 +133,22 @@ public class RSSParser {
                     response = conn.getResponseCode();
                 }
 
-                // Any 3xx code is treated as a redirect. A missing Location header makes the next
-                // URL null, and the exception raised ends the parse.
+                // Any 3xx code with a Location header is treated as a redirect; the header is
+                // resolved against the current URL.
                 if (300 <= response && 399 >= response) {
-                    rssURL = conn.getHeaderField("Location");
+                    String location = conn.getHeaderField("Location");
+                    if (location == null) {
+                        break;
+                    }
+                    rssURL = new URL(url, location).toString();
+                    conn.disconnect();
                 } else {
                     // リダイレクト以外のレスポンスコードの場合はループ脱出
                     break;
                 }
             }
 
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             xmlParser.setInput(is, null);
 
             RSSItem item = null;
@@ -293,9 +301,20 @@ public class RSSParser {
 
         } catch (Exception e) {
 
-            // Every failure, including a bad URL or malformed XML, is only logged, and the items
-            // parsed so far remain.
-            Log.v("RSS_Exception", e.getMessage());
+            // Every failure, including a bad URL or malformed XML, is logged and kept for the
+            // handler, and the items parsed so far remain.
+            fetchException = e;
+            Log.v("RSS_Exception", String.valueOf(e.getMessage()));
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
