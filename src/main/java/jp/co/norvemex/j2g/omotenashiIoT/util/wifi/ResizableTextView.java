@@ -64,16 +64,16 @@ public class ResizableTextView extends TextView {
     public void setTextSize(int unit, float size) {
         super.setTextSize(unit, size);
         
-        if (mInitialTextSize < size) {
-            mInitialTextSize = size;
+        if (mInitialTextSize < this.getTextSize()) {
+            mInitialTextSize = this.getTextSize();
         }
     }
     
     @Override
     public void setTextSize(float size) {
         super.setTextSize(size);
-        if (mInitialTextSize < size) {
-            mInitialTextSize = size;
+        if (mInitialTextSize < this.getTextSize()) {
+            mInitialTextSize = this.getTextSize();
         }
     }
 
