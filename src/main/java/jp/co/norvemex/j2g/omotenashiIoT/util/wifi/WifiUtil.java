@@ -145,10 +145,12 @@ public class WifiUtil {
     public void deleteWifiConfigs(String targetSsid) {
         //同じSSIDをもったWifi設定を全て削除
         List<WifiConfiguration> confList = myWifiManager.getConfiguredNetworks();
+        if (confList == null) {
+            return;
+        }
         for (WifiConfiguration curConf: confList) {
-            // A null SSID on any stored config would throw here. A null list from
-            // getConfiguredNetworks() would also throw.
-            if (curConf.SSID.equals("\""+ targetSsid + "\"")) {
+            // A stored config with a null SSID never matches.
+            if (("\""+ targetSsid + "\"").equals(curConf.SSID)) {
                 // Removing by networkId inside the for-each is allowed, because the list is not
                 // modified while it is being iterated.
                 myWifiManager.removeNetwork(curConf.networkId);
@@ -219,12 +221,15 @@ public class WifiUtil {
      */
     private WifiConfiguration findConfiguration(String targetSsid) {
         List<WifiConfiguration> confList = myWifiManager.getConfiguredNetworks();
+        if (confList == null) {
+            return null;
+        }
         Iterator<WifiConfiguration> it = confList.iterator();
         //同じSSIDの設定を検索
         while(it.hasNext()) {
             WifiConfiguration curConf = it.next();
             // Only the first match is returned, so any later duplicates are ignored.
-            if(curConf.SSID.equals("\""+ targetSsid + "\"")) {
+            if(("\""+ targetSsid + "\"").equals(curConf.SSID)) {
                 return curConf;
             }
         }
