@@ -227,8 +227,12 @@ public class GeofenceNotify {
      * @param pendingIntent ジオフェンス通過割り込み発生時に発動するインテント
      */
     public static void addGeofence(ArrayList<Geofence> geofence, PendingIntent pendingIntent) {
-        // Busy-waits in 1 ms steps with no time limit; this blocks the calling thread until Start
-        // has connected, so it must not be called on the main thread.
+        // Blocks until the connection attempt succeeds or fails, then busy-waits in 1 ms steps
+        // until Start has connected, so it must not be called on the main thread.
+        if (mGoogleApiClient != null && !mGoogleApiClient.blockingConnect().isSuccess()) {
+            LogEx.d("GeofenceNotify:connection failed");
+            return;
+        }
         do {
             try {
                 // ロケーションサービスへの接続が成功するまで待つ。
@@ -254,8 +258,11 @@ public class GeofenceNotify {
      */
     public static void removeGeofense(PendingIntent pendingIntent) {
 
-        // Same unbounded wait as addGeofence; never call this before Start or from the main
-        // thread.
+        // Same wait as addGeofence; never call this before Start or from the main thread.
+        if (mGoogleApiClient != null && !mGoogleApiClient.blockingConnect().isSuccess()) {
+            LogEx.d("GeofenceNotify:connection failed");
+            return;
+        }
         do {
             try {
                 // ロケーションサービスへの接続が成功するまで待つ。
