@@ -197,8 +197,8 @@ public class GeofenceNotify {
         if (mStarted) {
             GeofenceNotifyUtil.removePromixityAlerts();
 
-            // Without a connected client no removal is requested and the client reference is kept,
-            // so a later Start will not build a new one.
+            // Without a connected client no removal is requested; a pending connection is cancelled
+            // and the reference dropped, so a later Start builds a new one.
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 PendingResult<Status> requestResult = LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mChangeLocationPendingIntent);
                 requestResult.setResultCallback(new ResultCallback<Status>() {
@@ -212,6 +212,9 @@ public class GeofenceNotify {
                         LogEx.d("GPS notify service : stop");
                     }
                 });
+            } else if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+                mGoogleApiClient = null;
             }
             LogEx.d("GeofenceNotify:Stop");
             GeofenceNotifyUtil.debugRefreshNotify(context, "GeofenceNotify:Stop");

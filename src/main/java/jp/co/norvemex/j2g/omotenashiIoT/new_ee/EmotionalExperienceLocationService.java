@@ -147,6 +147,9 @@ public class EmotionalExperienceLocationService extends Service {
 					GeofenceNotifyUtil.debugRefreshNotify(context, "EmotionalExperienceLocationService:Stop");
 				}
 			});
+		} else if (mGoogleApiClient != null) {
+			// A connection still pending is cancelled, so it registers no updates later.
+			mGoogleApiClient.disconnect();
 		}
 	}
 
