@@ -422,7 +422,7 @@ public class MediaStoreUtil {
 			is.close();
 
 			// 回転角度が0以外だったら回転を行う
-			if (orientation != 0) {
+			if (orientation != 0 && bmp != null) {
 
 				// マトリクス作成
 				Matrix matrix = new Matrix();
