@@ -130,6 +130,7 @@ public class ContentsMapActivity extends ContentsBaseActivity
     Button mButtonUserLocation;
     MapBaseActivity.MapIconInfo mClickIcon;
     private ImageButton editTextSearchClearButton;
+    private Bitmap mGurunaviTagImage = null;
 
 	//カスタムマップ画像
 	public static final String CUSTOM_MAP_ASSETS_PATH = "kochizu/kyotoMAP.jpg";
@@ -1806,19 +1807,25 @@ public class ContentsMapActivity extends ContentsBaseActivity
 					// 各指定タグのためにピクチャ動的生成処理
                     if(tagId.equals( "gurunavi" )  == false) {
                         bitmapWorking = BitmapFactory.decodeFile(iconFileNames.get(tagCnt), options);
+                    } else if (mGurunaviTagImage != null) {
+                        bitmapWorking = mGurunaviTagImage;
                     } else {
-						GetWebImageAsyncTask task = new GetWebImageAsyncTask(options);
+						// The web image is fetched in the background, and the tags are drawn
+						// again when it arrives while a Gurunavi spot is still shown.
+						GetWebImageAsyncTask task = new GetWebImageAsyncTask(options) {
+							@Override
+							protected void onPostExecute(Bitmap result) {
+								mGurunaviTagImage = result;
+								if (result != null && mClickIcon != null && mClickIcon.tagId.equals("gurunavi")) {
+									setTagImages(mClickIcon.tagId);
+								}
+							}
+						};
 						if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 						{
 							 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, iconFileNames.get(0));
 						} else {
                              task.execute(iconFileNames.get(0));
-						}
-						try {
-							// task.get() blocks the UI thread until the web image arrives.
-							bitmapWorking = task.get();
-						} catch (Exception e) {
-							e.printStackTrace();
 						}
                     }
 
