@@ -1561,7 +1561,8 @@ public class ContentsMapActivity extends ContentsBaseActivity
 			mCustomMapView = (CustomMapView)findViewById(R.id.contentsMapCustomMap);
 			
 			// An empty rectangle, for an area off the custom image or no base map, falls back to
-			// the nearest image point to the default centre, with zero size.
+			// the nearest image point to the default centre; a right and bottom of 0 tell
+			// CustomMapView to centre that point at its default scale.
 			if (destRect.isEmpty())
 			{
 				PointF pt = MappingDBUtils.getNearestPoint(DEFAULT_CUSTOM_MAP_CENTER_LON_LAT);
