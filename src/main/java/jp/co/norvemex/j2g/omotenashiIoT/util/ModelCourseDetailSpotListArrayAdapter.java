@@ -283,11 +283,12 @@ public class ModelCourseDetailSpotListArrayAdapter extends ArrayAdapter<ModelCou
     }
     
     /**
-     * Clears the pending list but leaves mDownloadIndex unchanged. Items added later are started
-     * only once the list has grown past the old index.
+     * Clears the pending list and resets mDownloadIndex, so items added later start from the
+     * beginning.
      */
     public void stopAsyncDownload(){
         mDownLoadList.clear();
+        mDownloadIndex = 0;
     }
 
     /**
