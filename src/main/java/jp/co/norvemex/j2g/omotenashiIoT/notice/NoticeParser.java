@@ -115,7 +115,8 @@ public class NoticeParser {
                 String urlUser = mContext.getString(R.string.server_basicauth_user);
                 String urlPasswd = mContext.getString(R.string.server_basicauth_password);
                 // Authenticator.setDefault is process-wide, so every HttpURLConnection in the app
-                // uses these credentials until the finally block clears them.
+                // that the server's hosts challenge gets these credentials until the finally block
+                // clears them.
                 Authenticator.setDefault(new J2GAuthenticator(urlUser, urlPasswd) );
             }
 
@@ -331,6 +332,9 @@ public class NoticeParser {
         }
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
+            if (!ServerURLUtil.isBasicauthServer(mContext, getRequestingHost())) {
+                return null;
+            }
             return new PasswordAuthentication(username, password.toCharArray());
         }
     }

@@ -80,10 +80,13 @@ public class HttpRequestUtil {
                 URL url = new URL(reqUrl);
 
                 // Authenticator.setDefault is process-wide, so these credentials apply to every
-                // URLConnection in the app.
+                // URLConnection in the app that the server's hosts challenge.
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (!ServerURLUtil.isBasicauthServer(context, getRequestingHost())) {
+                            return null;
+                        }
                         return(new PasswordAuthentication(authenticationUser, authenticationPass.toCharArray()));
                     }
                 });
@@ -303,6 +306,9 @@ public class HttpRequestUtil {
 	            Authenticator.setDefault(new Authenticator() {
 	                @Override
 	                protected PasswordAuthentication getPasswordAuthentication() {
+	                    if (!ServerURLUtil.isBasicauthServer(context, getRequestingHost())) {
+	                        return null;
+	                    }
 	                    return(new PasswordAuthentication(authenticationUser, authenticationPass.toCharArray()));
 	                }
 	            });

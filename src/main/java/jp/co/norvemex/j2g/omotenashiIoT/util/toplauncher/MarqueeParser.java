@@ -119,8 +119,8 @@ public class MarqueeParser {
 		    // language change is picked up on the next fetch.
 		    URL url = new URL(getMarqueeURL());
 		    URLConnection con = url.openConnection();
-		    // Deploy mode 0 installs a process-wide default Authenticator, which affects every
-		    // URLConnection in the app until the finally block clears it.
+		    // Deploy mode 0 installs a process-wide default Authenticator, which answers the
+		    // server's hosts for every URLConnection in the app until the finally block clears it.
 		    if (context.getResources().getInteger(R.integer.app_deploy_mode) == 0) {
 	            // サーバがBASIC認証されている場合
 		        String urlUser = context.getString(R.string.server_basicauth_user);
@@ -298,6 +298,9 @@ public class MarqueeParser {
 
         @Override
         protected  PasswordAuthentication getPasswordAuthentication() {
+            if (!ServerURLUtil.isBasicauthServer(context, getRequestingHost())) {
+                return null;
+            }
             return new PasswordAuthentication(username, password.toCharArray());
         }
     }
