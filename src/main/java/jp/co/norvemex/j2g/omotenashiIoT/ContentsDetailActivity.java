@@ -74,6 +74,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -4487,6 +4488,8 @@ public class ContentsDetailActivity extends BaseActivity implements
             //! Load URL
             try {
                 URL url = null;
+                Set<String> visitedUrls = new HashSet<String>();
+                visitedUrls.add(mUrl);
                 for (;;) {
                     url = new URL(mUrl);
                     URLConnection conn = url.openConnection(); 
@@ -4499,11 +4502,14 @@ public class ContentsDetailActivity extends BaseActivity implements
 
                     conn.connect();
                     httpStatus = ((HttpURLConnection)conn).getResponseCode();
-                    // Any 3xx status is followed by re-requesting the Location header. There is no
-                    // hop limit, so a redirect loop never ends. A 3xx without Location makes mUrl
-                    // null, new URL(null) throws, and the result becomes -1.
+                    // Any 3xx status is followed by re-requesting the Location header. A redirect
+                    // back to a URL already requested, or a 3xx without Location (mUrl null, so
+                    // new URL(null) throws), makes the result -1.
                     if (300 <= httpStatus && 399 >= httpStatus) {
                         mUrl = conn.getHeaderField("Location");
+                        if (!visitedUrls.add(mUrl)) {
+                            throw new IOException("Redirect loop: " + mUrl);
+                        }
                         continue;
                     }
                     break;
@@ -4633,6 +4639,8 @@ public class ContentsDetailActivity extends BaseActivity implements
                    
                     try {
                         URL url = null;
+                        Set<String> visitedUrls = new HashSet<String>();
+                        visitedUrls.add(likeurl);
                         for (;;) {
                             url = new URL(likeurl);
                             URLConnection conn = url.openConnection(); 
@@ -4647,6 +4655,9 @@ public class ContentsDetailActivity extends BaseActivity implements
                             responce = ((HttpURLConnection)conn).getResponseCode();
                             if (300 <= responce && 399 >= responce) {
                                 likeurl = conn.getHeaderField("Location");
+                                if (!visitedUrls.add(likeurl)) {
+                                    throw new IOException("Redirect loop: " + likeurl);
+                                }
                                 continue;
                             }
                             break;

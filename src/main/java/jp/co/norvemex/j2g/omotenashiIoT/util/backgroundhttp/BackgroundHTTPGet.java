@@ -19,7 +19,9 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -69,8 +71,8 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
             mProgressDialog.show();
         }
 
-        // Reset per execution; the count is incremented on each redirect but never checked, so
-        // redirects are followed without limit.
+        // Reset per execution; the count is incremented on each redirect. A redirect back to a
+        // URL already requested ends the request.
         redirectCount=0;
     }
 
@@ -90,6 +92,8 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
         }
         else {
             try {
+                Set<String> visitedUrls = new HashSet<String>();
+                visitedUrls.add(location);
                 do {
                     URL url = new URL(location);
 
@@ -127,6 +131,9 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
                     if (300 <= returnObj.response && 399 >= returnObj.response) {
                         location = conn.getHeaderField("Location");
                         redirectCount++;
+                        if (!visitedUrls.add(location)) {
+                            throw new IOException("Redirect loop: " + location);
+                        }
                     } else {
                         // ストリームを読み込む
                         DataInputStream in = new DataInputStream(conn.getInputStream());

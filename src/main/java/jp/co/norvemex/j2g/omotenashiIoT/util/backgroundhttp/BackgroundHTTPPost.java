@@ -20,7 +20,9 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -70,7 +72,7 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
             mProgressDialog.show();
         }
 
-        // Counted on each redirect but never limited.
+        // Counted on each redirect; a redirect back to a URL already requested ends the request.
         redirectCount = 0;
     }
 
@@ -87,6 +89,8 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
             returnObj = null;
         } else {
             try {
+                Set<String> visitedUrls = new HashSet<String>();
+                visitedUrls.add(location);
                 do {
                     URL url = new URL(location);
 
@@ -134,6 +138,9 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
                     if (300 <= returnObj.response && 399 >= returnObj.response) {
                         location = conn.getHeaderField("Location");
                         redirectCount++;
+                        if (!visitedUrls.add(location)) {
+                            throw new IOException("Redirect loop: " + location);
+                        }
                     } else {
                         // ストリームを読み込む
                         DataInputStream in = new DataInputStream(conn.getInputStream());

@@ -6,11 +6,14 @@ import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -90,9 +93,10 @@ public class RSSParser {
             XmlPullParser xmlParser = Xml.newPullParser();
             int response;  // HTTPレスポンスコード
             // リダイレクトが続く限り接続を繰り返す
+            Set<String> visitedUrls = new HashSet<String>();
+            visitedUrls.add(rssURL);
             while (true) {
-                // Redirects are followed with no hop limit; a redirect loop never ends until a
-                // connection error occurs.
+                // A redirect back to a URL already requested ends the fetch with an error.
                 URL url = new URL(rssURL);
 
                 boolean isSSL = false;
@@ -141,6 +145,9 @@ public class RSSParser {
                         break;
                     }
                     rssURL = new URL(url, location).toString();
+                    if (!visitedUrls.add(rssURL)) {
+                        throw new IOException("Redirect loop: " + rssURL);
+                    }
                     conn.disconnect();
                 } else {
                     // リダイレクト以外のレスポンスコードの場合はループ脱出
