@@ -120,7 +120,7 @@ public class HttpRequestUtil {
 
                 // ステータスが3xx系ではない場合は外側のループを抜ける。
                 if( 300 <= status && 399 >= status ) {
-                    reqUrl = conn.getHeaderField("Location");
+                    reqUrl = new URL(url, conn.getHeaderField("Location")).toString();
                     redirectCount++;
                     if( !visitedUrls.add(reqUrl) ) {
                         throw new IOException("Redirect loop: " + reqUrl);
@@ -340,7 +340,7 @@ public class HttpRequestUtil {
 
 	            // ステータスが3xx系ではない場合は外側のループを抜ける。
 	            if( 300 <= status && 399 >= status ) {
-	                reqUrl = conn.getHeaderField("Location");
+	                reqUrl = new URL(url, conn.getHeaderField("Location")).toString();
 	                redirectCount++;
 	                if( !visitedUrls.add(reqUrl) ) {
 	                    break;

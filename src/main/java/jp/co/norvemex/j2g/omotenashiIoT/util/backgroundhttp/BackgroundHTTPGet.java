@@ -126,10 +126,10 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
                     } else {
                         returnObj.response = ((HttpURLConnection) conn).getResponseCode();
                     }
-                    // Any 3xx response loops again with the Location header; a missing header
-                    // gives null and new URL(null) throws MalformedURLException.
+                    // Any 3xx response loops again with the Location header, resolved against the
+                    // current URL; a missing header makes new URL throw MalformedURLException.
                     if (300 <= returnObj.response && 399 >= returnObj.response) {
-                        location = conn.getHeaderField("Location");
+                        location = new URL(url, conn.getHeaderField("Location")).toString();
                         redirectCount++;
                         if (!visitedUrls.add(location)) {
                             throw new IOException("Redirect loop: " + location);

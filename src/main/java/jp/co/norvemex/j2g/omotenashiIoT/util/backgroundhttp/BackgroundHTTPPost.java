@@ -133,10 +133,10 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
                         returnObj.response = ((HttpURLConnection) conn).getResponseCode();
                     }
 
-                    // A 3xx with no Location header gives null, and new URL(null) ends the loop
-                    // with MalformedURLException.
+                    // The Location header is resolved against the current URL; a 3xx without one
+                    // ends the loop with MalformedURLException.
                     if (300 <= returnObj.response && 399 >= returnObj.response) {
-                        location = conn.getHeaderField("Location");
+                        location = new URL(url, conn.getHeaderField("Location")).toString();
                         redirectCount++;
                         if (!visitedUrls.add(location)) {
                             throw new IOException("Redirect loop: " + location);
