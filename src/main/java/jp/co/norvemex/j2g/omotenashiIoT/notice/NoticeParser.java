@@ -102,6 +102,7 @@ public class NoticeParser {
      */
     public void parseAPIXML() throws Exception
     {
+        InputStream is = null;
         try {
 
             XmlPullParser xmlParser = Xml.newPullParser();
@@ -123,7 +124,7 @@ public class NoticeParser {
 
             // The credentials must already be registered here, because the HTTP request and any
             // authentication challenge happen when the stream is opened.
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
 
             // A null encoding lets the pull parser take the charset from the XML declaration.
             xmlParser.setInput(is, null);
@@ -190,6 +191,9 @@ public class NoticeParser {
                 // Basic認証解除
                 Authenticator.setDefault(null);
            }
+            if (is != null) {
+                is.close();
+            }
 
         }
 

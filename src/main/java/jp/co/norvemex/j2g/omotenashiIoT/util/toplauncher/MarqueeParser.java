@@ -113,6 +113,7 @@ public class MarqueeParser {
 	 */
 	public void parseMarquee() throws Exception {
 
+        InputStream is = null;
         try {
 		    XmlPullParser	xmlParser = Xml.newPullParser();
 		    // The URL is built from server settings and the current language on every call, so a
@@ -129,7 +130,7 @@ public class MarqueeParser {
 		    }
 	        // The connection is opened here, after the Authenticator is set, so a BASIC challenge
 	        // can be answered.
-	        InputStream is = con.getInputStream();
+	        is = con.getInputStream();
 		    xmlParser.setInput(is, null);
 
 		    int eventType = xmlParser.getEventType();
@@ -200,6 +201,9 @@ public class MarqueeParser {
             // this method set it.
             if (context.getResources().getInteger(R.integer.app_deploy_mode) == 0) {
                 Authenticator.setDefault(null);
+            }
+            if (is != null) {
+                is.close();
             }
         }
 	}
