@@ -104,6 +104,7 @@ public class MapAreaUtil {
 					// 次のイベントを取得
 					eventType = xmlPullParser.next();
 				}
+				is.close();
 			}
 		} catch (Exception e) {
 			LogEx.d(e.getMessage());

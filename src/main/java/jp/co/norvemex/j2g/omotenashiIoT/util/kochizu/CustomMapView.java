@@ -138,8 +138,9 @@ public class CustomMapView extends ImageViewTouch
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = mBaseSampleSize;
 		try {
-			baseMapBmp = BitmapFactory.decodeStream(getContext().getAssets().open(mMapImagePathInAssets),
-					null, options);
+			InputStream baseIs = getContext().getAssets().open(mMapImagePathInAssets);
+			baseMapBmp = BitmapFactory.decodeStream(baseIs, null, options);
+			baseIs.close();
 		} catch(IOException e){
 			e.printStackTrace();
 		}
