@@ -569,14 +569,16 @@ public class UpdateDBData {
 
 			// ファイル削除
 			File newFile = new File(mEnv.getJTBmapDirPath() + jtbFileName);
-			if (newFile.exists()){
-				// The old file is deleted before the download. If the download fails, no map file
-				// is left for that language.
-				newFile.delete();
-			}
+			File downloadFile = new File(newFile.getPath() + ".download");
+			downloadFile.delete();
 			//新しいファイル作成
 			String url = ServerURLUtil.getServerResorceUrl(mContext) + "resources/" + ServerURLUtil.getAreaId(mContext) + "/doc/jtbmap/" + jtbFileName;
-			HttpRequestUtil.getServerFile(mContext, url, newFile);
+			HttpRequestUtil.getServerFile(mContext, url, downloadFile);
+			// The new file replaces the old one whole, so the area page never reads a missing or
+			// half-written file. If the download fails, no map file is left for that language.
+			if (!downloadFile.renameTo(newFile)) {
+				newFile.delete();
+			}
 		}
 	}
 
