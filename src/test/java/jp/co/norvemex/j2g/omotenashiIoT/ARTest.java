@@ -120,6 +120,10 @@ public class ARTest {
         assertEquals(ARActivity.class, runner.current().getClass());
         List<String> north = balloons(runner);
         assertTrue(north.toString(), north.contains("Hill Temple") && !north.contains("Old Town Photo Frame"));
+        // Turned just past north to the west, Hill Temple (a little east of north) is still ahead.
+        runner.step("heading:355");
+        runner.settle();
+        assertTrue(balloons(runner).toString(), balloons(runner).contains("Hill Temple"));
         runner.step("heading:180");
         runner.settle();
         List<String> south = balloons(runner);
@@ -165,6 +169,21 @@ public class ARTest {
             runner.settle();
         }
         assertTrue(balloons(runner).toString(), balloons(runner).contains("Hill Temple"));
+    }
+
+    @Test
+    public void whereGoogleIsBlockedTheMapTurnsWithThePhoneBeforeAnyFix() throws Exception {
+        System.setProperty("google", "blocked");
+        try {
+            AppRunner runner = AppRunner.startOnTop();
+            for (String step : "AR;OK;heading:90".split(";")) {
+                runner.step(step);
+                runner.settle();
+            }
+            assertEquals(ARActivity.class, runner.current().getClass());
+        } finally {
+            System.clearProperty("google");
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
+import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -95,6 +96,19 @@ public class ModelCourseTest {
                 pins.add(((MapBaseActivity.MapIconInfo) icon).item.getTitle());
             }
             assertEquals(Arrays.asList("Hill Temple", "Fox Shrine", "Lantern Craft Workshop"), pins);
+
+            // Back on the course detail, which loads the course again, its map shows each pin once.
+            runner.step("back");
+            runner.settle();
+            assertEquals(ModelCourseDetailActivity.class, runner.current().getClass());
+            Field overlay = MapBaseActivity.class.getDeclaredField("mOSMItemOverlay");
+            overlay.setAccessible(true);
+            ItemizedOverlay<?> items = (ItemizedOverlay<?>) overlay.get(runner.current());
+            List<String> detailPins = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) {
+                detailPins.add(items.getItem(i).getTitle());
+            }
+            assertEquals(Arrays.asList("Hill Temple", "Fox Shrine", "Lantern Craft Workshop"), detailPins);
         } finally {
             System.clearProperty("google");
         }
