@@ -99,7 +99,7 @@ public class GeofenceNotify {
             for (String highFrequencyLoggingAreas : highFrequencyLoggingAreaLists) {
                 // Each resource entry must read "latitude, longitude, radius", separated by commas
                 // with optional spaces, e.g. "35.6, 139.7, 300" gives a circle of 300 m radius.
-                Scanner scanner = new Scanner(highFrequencyLoggingAreas).useDelimiter("\\s*,\\s*");
+                Scanner scanner = new Scanner(highFrequencyLoggingAreas).useDelimiter("\\s*,\\s*").useLocale(Locale.US);
                 // The three values are read in argument order, so latitude is scanned before
                 // longitude; extra trailing tokens are ignored.
                 GeofenceNotifyData notifyData = new GeofenceNotifyData(0, scanner.nextDouble(), scanner.nextDouble(), scanner.nextFloat());
@@ -197,8 +197,8 @@ public class GeofenceNotify {
         if (mStarted) {
             GeofenceNotifyUtil.removePromixityAlerts();
 
-            // Without a connected client no removal is requested and the client reference is kept,
-            // so a later Start will not build a new one.
+            // Without a connected client no removal is requested; a pending connection is cancelled
+            // and the reference dropped, so a later Start builds a new one.
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 PendingResult<Status> requestResult = LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mChangeLocationPendingIntent);
                 requestResult.setResultCallback(new ResultCallback<Status>() {
@@ -212,6 +212,9 @@ public class GeofenceNotify {
                         LogEx.d("GPS notify service : stop");
                     }
                 });
+            } else if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+                mGoogleApiClient = null;
             }
             LogEx.d("GeofenceNotify:Stop");
             GeofenceNotifyUtil.debugRefreshNotify(context, "GeofenceNotify:Stop");
@@ -227,8 +230,12 @@ public class GeofenceNotify {
      * @param pendingIntent ジオフェンス通過割り込み発生時に発動するインテント
      */
     public static void addGeofence(ArrayList<Geofence> geofence, PendingIntent pendingIntent) {
-        // Busy-waits in 1 ms steps with no time limit; this blocks the calling thread until Start
-        // has connected, so it must not be called on the main thread.
+        // Blocks until the connection attempt succeeds or fails, then busy-waits in 1 ms steps
+        // until Start has connected, so it must not be called on the main thread.
+        if (mGoogleApiClient != null && !mGoogleApiClient.blockingConnect().isSuccess()) {
+            LogEx.d("GeofenceNotify:connection failed");
+            return;
+        }
         do {
             try {
                 // ロケーションサービスへの接続が成功するまで待つ。
@@ -254,8 +261,11 @@ public class GeofenceNotify {
      */
     public static void removeGeofense(PendingIntent pendingIntent) {
 
-        // Same unbounded wait as addGeofence; never call this before Start or from the main
-        // thread.
+        // Same wait as addGeofence; never call this before Start or from the main thread.
+        if (mGoogleApiClient != null && !mGoogleApiClient.blockingConnect().isSuccess()) {
+            LogEx.d("GeofenceNotify:connection failed");
+            return;
+        }
         do {
             try {
                 // ロケーションサービスへの接続が成功するまで待つ。

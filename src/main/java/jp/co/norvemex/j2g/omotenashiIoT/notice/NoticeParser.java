@@ -102,6 +102,7 @@ public class NoticeParser {
      */
     public void parseAPIXML() throws Exception
     {
+        InputStream is = null;
         try {
 
             XmlPullParser xmlParser = Xml.newPullParser();
@@ -115,14 +116,15 @@ public class NoticeParser {
                 String urlUser = mContext.getString(R.string.server_basicauth_user);
                 String urlPasswd = mContext.getString(R.string.server_basicauth_password);
                 // Authenticator.setDefault is process-wide, so every HttpURLConnection in the app
-                // uses these credentials until the finally block clears them.
+                // that the server's hosts challenge gets these credentials until the finally block
+                // clears them.
                 Authenticator.setDefault(new J2GAuthenticator(urlUser, urlPasswd) );
             }
 
 
             // The credentials must already be registered here, because the HTTP request and any
             // authentication challenge happen when the stream is opened.
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
 
             // A null encoding lets the pull parser take the charset from the XML declaration.
             xmlParser.setInput(is, null);
@@ -189,6 +191,9 @@ public class NoticeParser {
                 // Basic認証解除
                 Authenticator.setDefault(null);
            }
+            if (is != null) {
+                is.close();
+            }
 
         }
 
@@ -331,6 +336,9 @@ public class NoticeParser {
         }
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
+            if (!ServerURLUtil.isBasicauthServer(mContext, getRequestingHost())) {
+                return null;
+            }
             return new PasswordAuthentication(username, password.toCharArray());
         }
     }

@@ -18,6 +18,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -57,6 +59,8 @@ public class HttpRequestUtil {
 		}
 
         int redirectCount = 0;
+        Set<String> visitedUrls = new HashSet<String>();
+        visitedUrls.add(reqUrl);
 
         // コネクションタイムアウト値を取得
         final int conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
@@ -76,10 +80,13 @@ public class HttpRequestUtil {
                 URL url = new URL(reqUrl);
 
                 // Authenticator.setDefault is process-wide, so these credentials apply to every
-                // URLConnection in the app.
+                // URLConnection in the app that the server's hosts challenge.
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (!ServerURLUtil.isBasicauthServer(context, getRequestingHost())) {
+                            return null;
+                        }
                         return(new PasswordAuthentication(authenticationUser, authenticationPass.toCharArray()));
                     }
                 });
@@ -113,8 +120,11 @@ public class HttpRequestUtil {
 
                 // ステータスが3xx系ではない場合は外側のループを抜ける。
                 if( 300 <= status && 399 >= status ) {
-                    reqUrl = conn.getHeaderField("Location");
+                    reqUrl = new URL(url, conn.getHeaderField("Location")).toString();
                     redirectCount++;
+                    if( !visitedUrls.add(reqUrl) ) {
+                        throw new IOException("Redirect loop: " + reqUrl);
+                    }
                 	continue;
                 }
             	break;
@@ -269,6 +279,9 @@ public class HttpRequestUtil {
     	String reqUrl = urlOrig;
         int status = 0;
         int redirectCount = 0;
+        boolean isCreated = false;
+        Set<String> visitedUrls = new HashSet<String>();
+        visitedUrls.add(reqUrl);
 
         // コネクションタイムアウト値を取得
         final int conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
@@ -293,6 +306,9 @@ public class HttpRequestUtil {
 	            Authenticator.setDefault(new Authenticator() {
 	                @Override
 	                protected PasswordAuthentication getPasswordAuthentication() {
+	                    if (!ServerURLUtil.isBasicauthServer(context, getRequestingHost())) {
+	                        return null;
+	                    }
 	                    return(new PasswordAuthentication(authenticationUser, authenticationPass.toCharArray()));
 	                }
 	            });
@@ -324,8 +340,11 @@ public class HttpRequestUtil {
 
 	            // ステータスが3xx系ではない場合は外側のループを抜ける。
 	            if( 300 <= status && 399 >= status ) {
-	                reqUrl = conn.getHeaderField("Location");
+	                reqUrl = new URL(url, conn.getHeaderField("Location")).toString();
 	                redirectCount++;
+	                if( !visitedUrls.add(reqUrl) ) {
+	                    break;
+	                }
 	            	continue;
 	            }
 	            break;
@@ -340,6 +359,7 @@ public class HttpRequestUtil {
                 // not doubled (the area-map file of the first start is fetched by two screens).
                 if (!outfile.exists()) {
                     outfile.getParentFile().mkdirs();
+                    isCreated = true;
                     BufferedOutputStream saveFile = new BufferedOutputStream(new FileOutputStream(outfile, false), BUFFER_SIZE);
                     int size = 0;
                     byte[] buf = new byte[BUFFER_SIZE];
@@ -362,7 +382,7 @@ public class HttpRequestUtil {
             LogEx.d(e.toString());
             LogEx.d("getServerFile" + ":" + outfile.getName() + "_" + outfile.exists() + " " + e.getMessage());
 	            //ダウンロードに失敗したら、作成済みのファイルを消去します
-	            if (outfile.exists()) {
+	            if (isCreated && outfile.exists()) {
 	            	boolean isdelete = outfile.delete();
 	            	LogEx.d("DELETE" + ":" + outfile.getName() + "(" + isdelete + ")");
 	            }

@@ -171,13 +171,17 @@ public class MediaStoreUtil {
 
 					Bitmap bmp = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, mediaId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 
-					DeviceImageMapData data = new DeviceImageMapData();
+					if (bmp != null) {
 
-					data.latitude = roundLatitude;
-					data.longitude = roundLongitude;
-					data.thumbnail = createMapThumbnail(bmp, orientation);
+						DeviceImageMapData data = new DeviceImageMapData();
 
-					retData.add(data);
+						data.latitude = roundLatitude;
+						data.longitude = roundLongitude;
+						data.thumbnail = createMapThumbnail(bmp, orientation);
+
+						retData.add(data);
+
+					}
 
 				}
 
@@ -418,7 +422,7 @@ public class MediaStoreUtil {
 			is.close();
 
 			// 回転角度が0以外だったら回転を行う
-			if (orientation != 0) {
+			if (orientation != 0 && bmp != null) {
 
 				// マトリクス作成
 				Matrix matrix = new Matrix();

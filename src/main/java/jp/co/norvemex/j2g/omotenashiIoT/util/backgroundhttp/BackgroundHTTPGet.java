@@ -19,12 +19,15 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import jp.co.norvemex.j2g.omotenashiIoT.R;
 import jp.co.norvemex.j2g.omotenashiIoT.util.LogEx;
+import jp.co.norvemex.j2g.omotenashiIoT.util.ServerURLUtil;
 
 /**
  * Runs one GET on a worker thread and hands the result to the listener on the UI thread; params
@@ -47,11 +50,13 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
         conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
     }
     /**
-     * This constructor leaves conTimeout at 0, which HttpURLConnection treats as no timeout.
+     * This constructor reads conTimeout from resources like the single-argument one.
      */
     public BackgroundHTTPGet(Context context,String dialogMessage){
         mContext = context;
         this.dialogMessage = dialogMessage;
+
+        conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
     }
     public void setDialogMessage(String message){
         dialogMessage = message;
@@ -66,8 +71,8 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
             mProgressDialog.show();
         }
 
-        // Reset per execution; the count is incremented on each redirect but never checked, so
-        // redirects are followed without limit.
+        // Reset per execution; the count is incremented on each redirect. A redirect back to a
+        // URL already requested ends the request.
         redirectCount=0;
     }
 
@@ -87,6 +92,8 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
         }
         else {
             try {
+                Set<String> visitedUrls = new HashSet<String>();
+                visitedUrls.add(location);
                 do {
                     URL url = new URL(location);
 
@@ -94,6 +101,9 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
                     Authenticator.setDefault(new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            if (!ServerURLUtil.isBasicauthServer(mContext, getRequestingHost())) {
+                                return null;
+                            }
                             return new PasswordAuthentication(mContext.getResources().getString(R.string.server_basicauth_user), mContext.getResources().getString(R.string.server_basicauth_password).toCharArray());
                         }
                     });
@@ -116,20 +126,30 @@ public class BackgroundHTTPGet extends AsyncTask<String, Integer, BackgroundHTTP
                     } else {
                         returnObj.response = ((HttpURLConnection) conn).getResponseCode();
                     }
-                    // Any 3xx response loops again with the Location header; a missing header
-                    // gives null and new URL(null) throws MalformedURLException.
+                    // Any 3xx response loops again with the Location header, resolved against the
+                    // current URL; a missing header makes new URL throw MalformedURLException.
                     if (300 <= returnObj.response && 399 >= returnObj.response) {
-                        location = conn.getHeaderField("Location");
+                        location = new URL(url, conn.getHeaderField("Location")).toString();
                         redirectCount++;
+                        if (!visitedUrls.add(location)) {
+                            throw new IOException("Redirect loop: " + location);
+                        }
                     } else {
                         // ストリームを読み込む
                         DataInputStream in = new DataInputStream(conn.getInputStream());
                         BufferedReader br = new BufferedReader(new InputStreamReader(in, "utf-8"));
                         String temp;
-                        while ((temp = br.readLine()) != null) {
-                            // Each line gets a trailing newline, so a body without a final newline
-                            // gains one; an empty body leaves responseData as "".
-                            returnObj.responseData += temp + "\n";
+                        try {
+                            while ((temp = br.readLine()) != null) {
+                                // Each line gets a trailing newline, so a body without a final newline
+                                // gains one; an empty body leaves responseData as "".
+                                returnObj.responseData += temp + "\n";
+                            }
+                        } catch (IOException e) {
+                            String info = returnObj.info;
+                            returnObj = new BackgroundHTTPResult();
+                            returnObj.info = info;
+                            throw e;
                         }
                         in.close();
                         if (isSSL) {

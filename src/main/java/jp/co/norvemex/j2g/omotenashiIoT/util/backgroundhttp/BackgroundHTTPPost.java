@@ -20,12 +20,15 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import jp.co.norvemex.j2g.omotenashiIoT.R;
 import jp.co.norvemex.j2g.omotenashiIoT.util.LogEx;
+import jp.co.norvemex.j2g.omotenashiIoT.util.ServerURLUtil;
 
 /**
  * Sends params[1] as the POST body on a worker thread and hands the result to the listener on the
@@ -47,11 +50,13 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
         conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
     }
     /**
-     * This constructor leaves conTimeout at 0, meaning no connect or read timeout.
+     * This constructor uses the same connect and read timeout as the single-argument constructor.
      */
     public BackgroundHTTPPost(Context context, String dialogMessage) {
         mContext = context;
         this.dialogMessage = dialogMessage;
+
+        conTimeout = context.getResources().getInteger(R.integer.contents_connection_timeout);
     }
     public void setDialogMessage(String message) {
         dialogMessage = message;
@@ -67,7 +72,7 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
             mProgressDialog.show();
         }
 
-        // Counted on each redirect but never limited.
+        // Counted on each redirect; a redirect back to a URL already requested ends the request.
         redirectCount = 0;
     }
 
@@ -84,6 +89,8 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
             returnObj = null;
         } else {
             try {
+                Set<String> visitedUrls = new HashSet<String>();
+                visitedUrls.add(location);
                 do {
                     URL url = new URL(location);
 
@@ -91,6 +98,9 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
                     Authenticator.setDefault(new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            if (!ServerURLUtil.isBasicauthServer(mContext, getRequestingHost())) {
+                                return null;
+                            }
                             return new PasswordAuthentication(mContext.getResources().getString(R.string.server_basicauth_user), mContext.getResources().getString(R.string.server_basicauth_password).toCharArray());
                         }
                     });
@@ -123,11 +133,14 @@ public class BackgroundHTTPPost extends AsyncTask<String, Integer, BackgroundHTT
                         returnObj.response = ((HttpURLConnection) conn).getResponseCode();
                     }
 
-                    // A 3xx with no Location header gives null, and new URL(null) ends the loop
-                    // with MalformedURLException.
+                    // The Location header is resolved against the current URL; a 3xx without one
+                    // ends the loop with MalformedURLException.
                     if (300 <= returnObj.response && 399 >= returnObj.response) {
-                        location = conn.getHeaderField("Location");
+                        location = new URL(url, conn.getHeaderField("Location")).toString();
                         redirectCount++;
+                        if (!visitedUrls.add(location)) {
+                            throw new IOException("Redirect loop: " + location);
+                        }
                     } else {
                         // ストリームを読み込む
                         DataInputStream in = new DataInputStream(conn.getInputStream());

@@ -6,11 +6,14 @@ import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +35,7 @@ public class RSSParser {
 
     String channelTitle;
     ArrayList<RSSItem> arrayRSSItem;
+    Exception fetchException;
 
 
     public RSSParser(Context context, String rssURL, OnRSSFetchFinishedHandler rssHandler) {
@@ -56,10 +60,10 @@ public class RSSParser {
             @Override
             protected Exception doInBackground(Void... params) {
 
-                // Errors are caught inside parseRSSData, so the handler always receives null here.
+                // Errors are caught inside parseRSSData and handed to the handler from here.
                 parseRSSData(isFirstItemOnly);
 
-                return null;
+                return fetchException;
             }
             @Override
             protected void onPostExecute(Exception result) {
@@ -81,15 +85,18 @@ public class RSSParser {
      * it, so repeated calls accumulate entries.
      */
     public void parseRSSData(boolean isFirstItemOnly) {
+        fetchException = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
 
             XmlPullParser xmlParser = Xml.newPullParser();
-            HttpURLConnection conn;
             int response;  // HTTPレスポンスコード
             // リダイレクトが続く限り接続を繰り返す
+            Set<String> visitedUrls = new HashSet<String>();
+            visitedUrls.add(rssURL);
             while (true) {
-                // Redirects are followed with no hop limit; a redirect loop never ends until a
-                // connection error occurs.
+                // A redirect back to a URL already requested ends the fetch with an error.
                 URL url = new URL(rssURL);
 
                 boolean isSSL = false;
@@ -130,17 +137,25 @@ public class RSSParser {
                     response = conn.getResponseCode();
                 }
 
-                // Any 3xx code is treated as a redirect. A missing Location header makes the next
-                // URL null, and the exception raised ends the parse.
+                // Any 3xx code with a Location header is treated as a redirect; the header is
+                // resolved against the current URL.
                 if (300 <= response && 399 >= response) {
-                    rssURL = conn.getHeaderField("Location");
+                    String location = conn.getHeaderField("Location");
+                    if (location == null) {
+                        break;
+                    }
+                    rssURL = new URL(url, location).toString();
+                    if (!visitedUrls.add(rssURL)) {
+                        throw new IOException("Redirect loop: " + rssURL);
+                    }
+                    conn.disconnect();
                 } else {
                     // リダイレクト以外のレスポンスコードの場合はループ脱出
                     break;
                 }
             }
 
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             xmlParser.setInput(is, null);
 
             RSSItem item = null;
@@ -293,9 +308,20 @@ public class RSSParser {
 
         } catch (Exception e) {
 
-            // Every failure, including a bad URL or malformed XML, is only logged, and the items
-            // parsed so far remain.
-            Log.v("RSS_Exception", e.getMessage());
+            // Every failure, including a bad URL or malformed XML, is logged and kept for the
+            // handler, and the items parsed so far remain.
+            fetchException = e;
+            Log.v("RSS_Exception", String.valueOf(e.getMessage()));
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -113,14 +113,15 @@ public class MarqueeParser {
 	 */
 	public void parseMarquee() throws Exception {
 
+        InputStream is = null;
         try {
 		    XmlPullParser	xmlParser = Xml.newPullParser();
 		    // The URL is built from server settings and the current language on every call, so a
 		    // language change is picked up on the next fetch.
 		    URL url = new URL(getMarqueeURL());
 		    URLConnection con = url.openConnection();
-		    // Deploy mode 0 installs a process-wide default Authenticator, which affects every
-		    // URLConnection in the app until the finally block clears it.
+		    // Deploy mode 0 installs a process-wide default Authenticator, which answers the
+		    // server's hosts for every URLConnection in the app until the finally block clears it.
 		    if (context.getResources().getInteger(R.integer.app_deploy_mode) == 0) {
 	            // サーバがBASIC認証されている場合
 		        String urlUser = context.getString(R.string.server_basicauth_user);
@@ -129,7 +130,7 @@ public class MarqueeParser {
 		    }
 	        // The connection is opened here, after the Authenticator is set, so a BASIC challenge
 	        // can be answered.
-	        InputStream is = con.getInputStream();
+	        is = con.getInputStream();
 		    xmlParser.setInput(is, null);
 
 		    int eventType = xmlParser.getEventType();
@@ -200,6 +201,9 @@ public class MarqueeParser {
             // this method set it.
             if (context.getResources().getInteger(R.integer.app_deploy_mode) == 0) {
                 Authenticator.setDefault(null);
+            }
+            if (is != null) {
+                is.close();
             }
         }
 	}
@@ -298,6 +302,9 @@ public class MarqueeParser {
 
         @Override
         protected  PasswordAuthentication getPasswordAuthentication() {
+            if (!ServerURLUtil.isBasicauthServer(context, getRequestingHost())) {
+                return null;
+            }
             return new PasswordAuthentication(username, password.toCharArray());
         }
     }
