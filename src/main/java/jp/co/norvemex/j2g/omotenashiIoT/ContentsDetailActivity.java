@@ -229,7 +229,7 @@ public class ContentsDetailActivity extends BaseActivity implements
 		super.onPause();
 
 		if( mWebViewerFragment != null ) {
-			if( Build.VERSION.SDK_INT >= 11 ) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 				mWebViewerFragment.getWebView().onPause();
 			}
 		}
@@ -3662,7 +3662,7 @@ public class ContentsDetailActivity extends BaseActivity implements
      */
     public void onClickButtonStreetview(View v) {
         // Nexus 6P(Android 7.0)の場合はWebViewを使用しない
-        if ((mStreetViewInnerURLString != null) && Build.MODEL.equals("Nexus 6P") && Build.VERSION.SDK_INT == 24) {
+        if ((mStreetViewInnerURLString != null) && Build.MODEL.equals("Nexus 6P") && Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
             mStreetViewInnerURLString = null;
         }
 

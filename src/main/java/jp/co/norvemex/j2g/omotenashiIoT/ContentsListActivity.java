@@ -875,7 +875,7 @@ public class ContentsListActivity extends ContentsBaseActivity{
             String url = SeasonsInfoGetUtil.getInstance(this).createSeasonsInfoSpotListUrl(editTextSearch.getText().toString(), mMyLocation, mEnv.getLangCode(),getApplicationContext(), mSearchOrder, 0L, getResources().getInteger(R.integer.app_function_list_paging_limit_for_seasons), getSeasonsInfoSubCategoryItemID());
             SeasonsInfoSearchData seasonsInfoSearchData = new SeasonsInfoSearchData(mSearchOrder);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 seasonsInfoSearchData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
             }
             else {
@@ -900,7 +900,7 @@ public class ContentsListActivity extends ContentsBaseActivity{
 
             String url = GurunaviGetUtil.createGurunaviUrl(editTextSearch.getText().toString(), mSearchOrder, mMyLocation,getGurunaviGenreCode(), mEnv.getLangCode(),getApplicationContext());
             GurunaviSearchData gurunaviSearchData = new GurunaviSearchData(mSearchOrder);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 gurunaviSearchData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
             }
             else {
@@ -926,7 +926,7 @@ public class ContentsListActivity extends ContentsBaseActivity{
             // フリーWiFiの場合：YOLP用URLで作成する
             String url = FreeWiFiPassportGetUtil.createYolpUrl(getApplicationContext(),editTextSearch.getText().toString(), mSearchOrder, mMyLocation,mEnv.getLangCode(),getFreeWiFiGenreCode());
             FreeWiFiSearchData freeWiFiSearchData = new FreeWiFiSearchData();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 freeWiFiSearchData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
             }
             else {
@@ -973,7 +973,7 @@ public class ContentsListActivity extends ContentsBaseActivity{
             }
 
             SearchData searchData = new SearchData(mSearchOrder);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 searchData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{sql});
             }
             else {
@@ -1121,7 +1121,7 @@ public class ContentsListActivity extends ContentsBaseActivity{
 
             String url = SeasonsInfoGetUtil.getInstance(this).createSeasonsInfoSpotListUrl(editTextSearch.getText().toString(), mMyLocation, mEnv.getLangCode(),getApplicationContext(), mSearchOrder, offset, getResources().getInteger(R.integer.app_function_list_paging_limit_for_seasons), getSeasonsInfoSubCategoryItemID());
             SeasonsInfoSearchData seasonsInfoSearchData = new SeasonsInfoSearchData(mSearchOrder);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 seasonsInfoSearchData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
             }
             else {
@@ -1158,7 +1158,7 @@ public class ContentsListActivity extends ContentsBaseActivity{
             }
 
             SearchData searchData = new SearchData(mSearchOrder);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 searchData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{sql.toString()});
             }
             else {
@@ -1583,7 +1583,7 @@ public class ContentsListActivity extends ContentsBaseActivity{
                 }
             });
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 getGurunaviCategoryData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
             }
             else {

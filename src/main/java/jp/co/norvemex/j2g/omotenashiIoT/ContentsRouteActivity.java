@@ -515,7 +515,7 @@ public class ContentsRouteActivity extends ContentsBaseActivity {
         mGoogleMapView.getSettings().setSupportZoom(true);
         mGoogleMapView.getSettings().setBuiltInZoomControls(true);
         mGoogleMapView.getSettings().setLoadWithOverviewMode(true);		
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mGoogleMapView.getSettings().setDisplayZoomControls(false);
         }
         mGoogleMapView.setWebViewClient(new WebViewClient() {
@@ -535,7 +535,7 @@ public class ContentsRouteActivity extends ContentsBaseActivity {
 				// it can load only once.
 				view.stopLoading();
 				view.setWebViewClient(null);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					view.removeJavascriptInterface("JSInterface"); 
 				}
 			    view.destroy();
@@ -547,7 +547,7 @@ public class ContentsRouteActivity extends ContentsBaseActivity {
 				// エラー発生時の処理
 				view.stopLoading();
 				view.setWebViewClient(null);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					view.removeJavascriptInterface("JSInterface"); 
 				}
 			    view.destroy();

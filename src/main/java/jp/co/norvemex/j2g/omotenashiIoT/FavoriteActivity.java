@@ -390,7 +390,7 @@ public class FavoriteActivity extends BaseActivity {
         SearchData searchData = new SearchData(adapterIndex);
         // From API 11 AsyncTask runs tasks one at a time by default, so the thread pool is used to
         // let searches run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             searchData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{sql});
         } else {
             searchData.execute(new String[]{sql});
@@ -699,7 +699,7 @@ public class FavoriteActivity extends BaseActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 SeasonsInfoSearchData searchData = new SeasonsInfoSearchData(getApplicationContext(), mAdapterIndex);
                 searchData.mFootPrintType = mFootPrintType;
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     searchData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{sqlDel, sqlSearch});
                 } else {
                     searchData.execute(new String[]{sqlDel, sqlSearch});
@@ -794,7 +794,7 @@ public class FavoriteActivity extends BaseActivity {
             
             SearchDataForSort searchData = new SearchDataForSort(mAdapterIndex);
             searchData.mFootPrintType = mFootPrintType;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 searchData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{sqlSort});
             } else {
                 searchData.execute(new String[]{sqlSort});

@@ -208,7 +208,7 @@ public class ModelCourseDetailActivity extends ModelCourseBaseActivity {
         GetModelcourseDataAsyncTask getModelCourseDataTask = new GetModelcourseDataAsyncTask();
 
         // SDKバージョン判定処理
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             // AsyncTask起動（SDK3.0以上）
             getModelCourseDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mModelCourseId});
         }else{

@@ -112,7 +112,7 @@ public class ModelCourseListActivity extends ModelCourseBaseActivity{
 				= new GetListDataAsyncTask();
 			// executeOnExecutor needs API 11. The thread pool lets the two tab queries run side by
 			// side instead of in the single serial queue.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				searchTaskStampRally.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, 
 					String.valueOf(TAB_INDEX_STAMPRALLY)
@@ -184,7 +184,7 @@ public class ModelCourseListActivity extends ModelCourseBaseActivity{
     	// setupUIElements starts a second load, and the later result replaces the earlier one.
     	GetListDataAsyncTask searchTaskModelCourse
     	= new GetListDataAsyncTask();
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        searchTaskModelCourse.executeOnExecutor(
 	        	AsyncTask.THREAD_POOL_EXECUTOR, 
 	        	String.valueOf(0));
@@ -313,7 +313,7 @@ public class ModelCourseListActivity extends ModelCourseBaseActivity{
 						
 						GetListDataAsyncTask searchTaskModelCourse
 				    	= new GetListDataAsyncTask();
-					    if (Build.VERSION.SDK_INT >= 11) {
+					    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					        searchTaskModelCourse.executeOnExecutor(
 					        	AsyncTask.THREAD_POOL_EXECUTOR, 
 					        	String.valueOf(0));
@@ -325,7 +325,7 @@ public class ModelCourseListActivity extends ModelCourseBaseActivity{
 						
 						GetListDataAsyncTask searchTaskStampRally
 				    	= new GetListDataAsyncTask();
-					    if (Build.VERSION.SDK_INT >= 11) {
+					    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					        searchTaskStampRally.executeOnExecutor(
 					        	AsyncTask.THREAD_POOL_EXECUTOR, 
 					        	String.valueOf(1));
@@ -497,7 +497,7 @@ public class ModelCourseListActivity extends ModelCourseBaseActivity{
 			
 			GetListDataAsyncTask searchTaskModelCourse
 	    	= new GetListDataAsyncTask();
-		    if (Build.VERSION.SDK_INT >= 11) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        searchTaskModelCourse.executeOnExecutor(
 		        	AsyncTask.THREAD_POOL_EXECUTOR, 
 		        	String.valueOf(0));
@@ -509,7 +509,7 @@ public class ModelCourseListActivity extends ModelCourseBaseActivity{
 			
 			GetListDataAsyncTask searchTaskStampRally
 	    	= new GetListDataAsyncTask();
-		    if (Build.VERSION.SDK_INT >= 11) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        searchTaskStampRally.executeOnExecutor(
 		        	AsyncTask.THREAD_POOL_EXECUTOR, 
 		        	String.valueOf(1));

@@ -153,7 +153,7 @@ public class OpeningActivity extends BaseActivity {
 
 		// THREAD_POOL_EXECUTOR runs tasks in parallel, unlike the default serial executor, and is
 		// available from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 		} else {
 			initTask.execute((Void)null);
@@ -219,7 +219,7 @@ public class OpeningActivity extends BaseActivity {
 					gotoNextActivity();	
 				}
 			};
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 			} else {
 				task.execute((Void)null);
@@ -255,7 +255,7 @@ public class OpeningActivity extends BaseActivity {
 					gotoNextActivity();	
 				}
 			};
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 			} else {
 				task.execute((Void)null);

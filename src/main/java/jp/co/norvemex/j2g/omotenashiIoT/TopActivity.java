@@ -1007,7 +1007,7 @@ public class TopActivity extends BaseActivity {
 							return null;
 						}
 					};
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 					} else {
 						task.execute((Void) null);
@@ -1256,7 +1256,7 @@ public class TopActivity extends BaseActivity {
 			textViewTitle.setHorizontallyScrolling(true);
 			LauncherItemIconUtil.applyLauncherItemToIcon(this, launcherItem, viewItemIcon);
 			// Hardware layers are available from API 11. They keep the icon animations smooth.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				viewItemIcon.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
 			viewItemIcon.setLongClickable(true);

@@ -499,7 +499,7 @@ public class TopMenuFragment extends BaseTopViewPagerFragment {
 			MapSearchAroundData getData = new MapSearchAroundData();
 			// On API 11 and above, the task goes on the thread pool rather than the serial
 			// executor, so it does not wait behind other AsyncTasks.
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				getData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}else{
 				getData.execute();

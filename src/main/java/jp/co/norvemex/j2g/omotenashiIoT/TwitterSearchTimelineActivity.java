@@ -139,7 +139,7 @@ public class TwitterSearchTimelineActivity extends BaseActivity implements Twitt
 			
 			// From API 11 tasks run one at a time by default; the thread pool lets these tasks run
 			// in parallel.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 			} else {
 				task.execute((Void)null);
@@ -180,7 +180,7 @@ public class TwitterSearchTimelineActivity extends BaseActivity implements Twitt
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 		} else {
 			task.execute((Void)null);
@@ -232,7 +232,7 @@ public class TwitterSearchTimelineActivity extends BaseActivity implements Twitt
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 		} else {
 			task.execute((Void)null);

@@ -144,7 +144,7 @@ public class TwitterTweetActivity extends BaseActivity {
 		
 		// From API 11 the task goes to the thread pool executor so it does not queue behind other
 		// AsyncTasks on the serial executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		} else {
 			task.execute((Void) null);

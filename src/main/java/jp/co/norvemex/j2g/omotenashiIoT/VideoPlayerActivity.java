@@ -61,7 +61,7 @@ public class VideoPlayerActivity extends BaseActivity {
 				int mVideoWidth=mp.getVideoWidth();
 				
 				
-				if (Build.VERSION.SDK_INT >= 16 && mVideoWidth > 0 && mVideoHeght > 0){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mVideoWidth > 0 && mVideoHeght > 0){
 					mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 					
 					DisplayMetrics dm = new DisplayMetrics();
@@ -130,7 +130,7 @@ public class VideoPlayerActivity extends BaseActivity {
 	
 	@Override
     public void onConfigurationChanged(Configuration newConfig){
-		if (Build.VERSION.SDK_INT >= 16 && mVideoWidthPortrait > 0){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mVideoWidthPortrait > 0){
 			FrameLayout.LayoutParams params =(FrameLayout.LayoutParams)mVideoViewMain.getLayoutParams();
 			
 			if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){

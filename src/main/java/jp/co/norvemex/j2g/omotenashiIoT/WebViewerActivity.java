@@ -68,7 +68,7 @@ public class WebViewerActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		// WebView.onPause exists only from API 11, while onResume is called on every level.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webViewerFragment.getWebView().onPause();
 		}
 	}

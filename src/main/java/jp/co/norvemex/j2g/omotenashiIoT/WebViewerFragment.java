@@ -172,7 +172,7 @@ public class WebViewerFragment extends BaseFragment {
         webViewContent.getSettings().setSupportZoom(getWebViewSettingForPdf(webPageURL));
         webViewContent.getSettings().setBuiltInZoomControls(getWebViewSettingForPdf(webPageURL));
         webViewContent.getSettings().setLoadWithOverviewMode(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webViewContent.getSettings().setDisplayZoomControls(false);
         }
         webViewContent.setWebViewClient(getWebViewClient());
@@ -246,7 +246,7 @@ public class WebViewerFragment extends BaseFragment {
             return true;
         }
         // From SDK 21 the PDF special case no longer applies and the normal settings are kept.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             return true;
         }else{
             return !url.toLowerCase().endsWith(".pdf");
@@ -811,7 +811,7 @@ public class WebViewerFragment extends BaseFragment {
         public void executeEx(){
             // From SDK 11 the default executor is serial, so the thread pool is used to keep this
             // check from queueing behind other AsyncTasks.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 super.execute();

@@ -391,7 +391,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 			GetEmotionalData emotional = new GetEmotionalData();
 			// On API 11 and above the task is sent to the thread pool so that it can run alongside
 			// GetMediaImageData tasks instead of queuing behind them on the serial executor.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				emotional.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				emotional.execute();
@@ -411,7 +411,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 					LogEx.d("isBuildingsEnabled false");
 				}
 				GetEmotionalData emotional = new GetEmotionalData();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					emotional.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					emotional.execute();
@@ -1255,7 +1255,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 		VisibleRegion vRegion = proj.getVisibleRegion();
 		LatLngBounds mapLatLngBounds = vRegion.latLngBounds;
 		GetMediaImageData photolist = new GetMediaImageData(mapLatLngBounds);
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			photolist.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			photolist.execute();
@@ -1510,7 +1510,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 			IGeoPoint swGp = proj.getSouthWest();
 			LatLngBounds mapLatLngBounds = new LatLngBounds(new LatLng(swGp.getLatitude(), swGp.getLongitude()), new LatLng(neGp.getLatitude(), neGp.getLongitude()));
 			GetMediaImageData photolist = new GetMediaImageData(mapLatLngBounds);
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				photolist.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				photolist.execute();
@@ -1527,7 +1527,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 			IGeoPoint swGp = proj.getSouthWest();
 			LatLngBounds mapLatLngBounds = new LatLngBounds(new LatLng(swGp.getLatitude(), swGp.getLongitude()), new LatLng(neGp.getLatitude(), neGp.getLongitude()));
 			GetMediaImageData photolist = new GetMediaImageData(mapLatLngBounds);
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				photolist.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				photolist.execute();

@@ -137,7 +137,7 @@ public class OSMDirectionsJS extends GoogleDirectionsJS {
 
         // From API 11 execute() runs tasks one at a time, so the thread pool is requested to let
         // routing run beside other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

@@ -49,7 +49,7 @@ public class OSMFragment extends Fragment {
         View view;
 
         // The clip layout is used only for ARActivity on API levels above 17.
-        if (getActivity() instanceof ARActivity && Build.VERSION.SDK_INT > 17) {
+        if (getActivity() instanceof ARActivity && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
            view = inflater.inflate(R.layout.fragment_osm_clip, container, false);
        }
        else{

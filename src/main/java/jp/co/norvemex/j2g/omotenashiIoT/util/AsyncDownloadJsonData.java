@@ -114,7 +114,7 @@ public class AsyncDownloadJsonData extends AsyncTask<String, Void, JSONObject> {
 	public void executeEx(String url) {
 		// From API 11 on, the pool executor lets several downloads run in parallel instead of
 		// queuing serially.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} else {
 			super.execute(url);

@@ -56,7 +56,7 @@ public class BaseActivity extends FragmentActivity {
 				stopBGM();
 				isSuppressGotoForegroundLog = true;
 			} else if (action.equals(Intent.ACTION_SCREEN_ON)) {
-				if (Build.VERSION.SDK_INT >= 14) { // ICE_CREAM_SANDWICH
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					KeyguardManager keyguardManager =
 							(KeyguardManager) BaseActivity.this.getSystemService(Context.KEYGUARD_SERVICE);
 					

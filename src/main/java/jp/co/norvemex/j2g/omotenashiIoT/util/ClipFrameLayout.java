@@ -33,7 +33,7 @@ public class ClipFrameLayout extends FrameLayout {
   @Override
   protected void dispatchDraw(Canvas canvas) {
     // androidのAPIレベル18以上の場合のみ、角丸四角形クリッピング。
-    if (Build.VERSION.SDK_INT > 17) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
       Path p = new Path();
       // Uses height for both sides with radius half of it, giving a circle or pill of height x
       // height at the left; content right of that width is clipped.

@@ -401,7 +401,7 @@ public class GoogleDirectionsJS {
 		
 		// API 11 and above run tasks serially by default, so the thread pool keeps this wait from
 		// queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
 		} else {
 			task.execute((Void)null);

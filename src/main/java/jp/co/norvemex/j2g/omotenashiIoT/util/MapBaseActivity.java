@@ -897,7 +897,7 @@ public class MapBaseActivity extends BaseActivity {
 
 			if (mSeasonsInfoFlg) {
 				MapSearchAroundSeasonsInfoData getData = new MapSearchAroundSeasonsInfoData(mapCenterLatLng, visibleBounds);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					getData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					getData.execute();
@@ -905,7 +905,7 @@ public class MapBaseActivity extends BaseActivity {
 			}
 			else if (mGurunaviFlg) {
 				MapSearchAroundGurunaviData getData = new MapSearchAroundGurunaviData(mapCenterLatLng, visibleBounds);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					getData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					getData.execute();
@@ -913,7 +913,7 @@ public class MapBaseActivity extends BaseActivity {
 			}
 			else if (mFreeWiFiPassportFlg) {
 				MapSearchAroundFreeWiFiPassportData getData = new MapSearchAroundFreeWiFiPassportData(mapCenterLatLng, visibleBounds);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					getData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					getData.execute();
@@ -921,7 +921,7 @@ public class MapBaseActivity extends BaseActivity {
 			}
 			else {
 				MapSearchAroundData getData = new MapSearchAroundData(mapCenterLatLng, visibleBounds);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					getData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					getData.execute();
@@ -1927,7 +1927,7 @@ public class MapBaseActivity extends BaseActivity {
 					}
 				});
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					getGurunaviCategoryData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 				} else {
 					getGurunaviCategoryData.execute(url);

@@ -397,7 +397,7 @@ public class ModelCourseDetailSpotListArrayAdapter extends ArrayAdapter<ModelCou
                     };
                     // From API 11 on, plain execute() runs tasks one after another, so the thread
                     // pool is used. That way this fetch cannot queue behind other tasks.
-                    if(Build.VERSION.SDK_INT >= 11){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,iconPath.get(0));
                     }else{
                         task.execute(iconPath.get(0));

@@ -88,7 +88,7 @@ public class TopViewPagerDragLayer extends FrameLayout{
 		ViewRefresher.refreshView(viewOverlayItemIcon);
 		// On API 11 and later the view alpha is also set directly, so the end state holds without
 		// the animation.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			viewOverlayItemIcon.setAlpha(isVisible ? 1.0f : 0.0f);
 		}
 	}
@@ -184,7 +184,7 @@ public class TopViewPagerDragLayer extends FrameLayout{
 				if (viewPager.getCurrentItem() > topNotItemPageNum) {
 					if (pageChangeAsyncTask == null) {
 						pageChangeAsyncTask = new PageChangeAsyncTask(false);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							pageChangeAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 						} else {
 							pageChangeAsyncTask.execute((Void) null);
@@ -197,7 +197,7 @@ public class TopViewPagerDragLayer extends FrameLayout{
 				if (viewPager.getCurrentItem() < viewPager.getChildCount() - 1) {
 					if (pageChangeAsyncTask == null) {
 						pageChangeAsyncTask = new PageChangeAsyncTask(true);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							pageChangeAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 
 						} else {

@@ -91,7 +91,7 @@ public class MarqueeParser {
             }
         };
         //  Sdk_int＝１１以上であれば並列実行し、未満であれば直列実行する
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // From API 11, execute runs tasks one at a time on a shared serial executor, so the
             // thread pool lets this fetch run beside other AsyncTasks.
             fetchMarquee.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);

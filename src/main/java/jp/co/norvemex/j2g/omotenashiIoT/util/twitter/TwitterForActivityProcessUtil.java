@@ -124,7 +124,7 @@ public class TwitterForActivityProcessUtil {
                 }
             };
             //  Sdk_int＝１１以上であれば並列実行し、未満であれば直列実行する
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
             }
             else {
@@ -191,7 +191,7 @@ public class TwitterForActivityProcessUtil {
             }
         };
         //  Sdk_int＝１１以上であれば並列実行し、未満であれば直列実行する
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
         }
         else {

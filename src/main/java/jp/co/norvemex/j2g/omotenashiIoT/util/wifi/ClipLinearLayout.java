@@ -27,7 +27,7 @@ public class ClipLinearLayout extends LinearLayout {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Path p = new Path();
             int clipRectSize = getHeight();
             p.addRoundRect(new RectF(0, 0, clipRectSize, clipRectSize), clipRectSize / 2, clipRectSize / 2, Path.Direction.CW);
