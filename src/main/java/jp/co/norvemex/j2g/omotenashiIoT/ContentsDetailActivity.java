@@ -89,6 +89,7 @@ import jp.co.norvemex.j2g.omotenashiIoT.util.AssetUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.AsyncDownloadItem;
 import jp.co.norvemex.j2g.omotenashiIoT.util.BaseActivity;
 import jp.co.norvemex.j2g.omotenashiIoT.util.Connectivity;
+import jp.co.norvemex.j2g.omotenashiIoT.util.Const;
 import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.ErrorDialogUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.FreeWiFiPassportGetUtil;
@@ -251,16 +252,16 @@ public class ContentsDetailActivity extends BaseActivity implements
 		if(requestCode == RESOLVE_CONNECTION_REQUEST_CODE && resultCode == RESULT_OK) {
 			//  Play Services との接続試行を再開
 			mGoogleApiClient.connect();
-		} else if((requestCode == 101 && resultCode == 201) || (requestCode == 801 && resultCode == 901)) {
+		} else if((requestCode == Const.ACTIVITY_REQUESTCODE_FACEBOOK_LOGIN && resultCode == Const.ACTIVITY_RESULTCODE_FACEBOOK_LOGIN_SUCCESS) || (requestCode == Const.ACTIVITY_REQUESTCODE_FACEBOOK_CONFIRM && resultCode == Const.ACTIVITY_RESULTCODE_FACEBOOK_CONFIRM_SUCCESS)) {
 				
 			String pageURL = "file://" + mEnv.getHtmlDetailFilePath();
 			mWebViewContent.loadUrl(pageURL);
-		} else if(requestCode == 301) {
+		} else if(requestCode == Const.ACTIVITY_REQUESTCODE_TWITTER_LOGIN) {
 			
 			// Result 401 from request 301 runs the post-authorization step; any other result, or a
 			// null client, rebuilds the Twitter client instead, and so does a failed
 			// post-authorization step.
-			if(mTwitter != null && resultCode == 401){
+			if(mTwitter != null && resultCode == Const.ACTIVITY_RESULTCODE_TWITTER_LOGIN_SUCCESS){
 				TwitterForActivityProcessUtil.afterAuthProcess(this, mTwitter, mTwitterHashTag, getSpotInfoForLog(), new TwitterForActivityProcessUtil.AfterAuthProcessFailedHandler() {
 					@Override
 					public void onAfterAuthProcessFailed() {
@@ -3030,7 +3031,7 @@ public class ContentsDetailActivity extends BaseActivity implements
             intent.putExtra("extraScreenID", -1);
             // The request code lets the result of the Facebook dialog be told apart from the
             // return page opened below with 801.
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, Const.ACTIVITY_REQUESTCODE_FACEBOOK_LOGIN);
             return true;
 
         } else if (url.contains("www.facebook.com/v2.0/plugins/error/confirm/like")) {
@@ -3039,7 +3040,7 @@ public class ContentsDetailActivity extends BaseActivity implements
             intent.setData(Uri.parse(url));
             intent.putExtra("extraWebViewerIsHookFacebook", true);
             intent.putExtra("extraScreenID", -1);
-            startActivityForResult(intent, 801);
+            startActivityForResult(intent, Const.ACTIVITY_REQUESTCODE_FACEBOOK_CONFIRM);
             return true;
 
         } else if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -4750,7 +4751,7 @@ public class ContentsDetailActivity extends BaseActivity implements
 		if (connectionResult.hasResolution()) {
 			try {
 				// Google Play Services のエラー画面へ遷移
-				connectionResult.startResolutionForResult(this, 9999);
+				connectionResult.startResolutionForResult(this, RESOLVE_CONNECTION_REQUEST_CODE);
 			} catch (IntentSender.SendIntentException e) {
                 // Nothing
 			}

@@ -25,6 +25,7 @@ import java.util.Locale;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.BaseActivity;
 import jp.co.norvemex.j2g.omotenashiIoT.util.BaseFragment;
+import jp.co.norvemex.j2g.omotenashiIoT.util.Const;
 import jp.co.norvemex.j2g.omotenashiIoT.util.CountryInfoManager;
 import jp.co.norvemex.j2g.omotenashiIoT.util.EditParseCore;
 import jp.co.norvemex.j2g.omotenashiIoT.util.EmbassyManager;
@@ -391,7 +392,7 @@ public class SettingsUserSettingFragment extends BaseFragment {
 		{
 			// 国を選択させる
 			SettingsUserSettingSelectCountryFragment.setSelectedCountryCode( ( selectedCountryInfo != null && selectedCountryInfo.code.isEmpty() == false ) ? selectedCountryInfo.code : "" );
-			pushDetailFragment( SettingsUserSettingSelectCountryFragment.class.getName(), "", 1000 );
+			pushDetailFragment( SettingsUserSettingSelectCountryFragment.class.getName(), "", Const.KEY_SELECT_COUNTRY_REQUEST_CODE );
 		}
 		else
 		{
@@ -478,7 +479,7 @@ public class SettingsUserSettingFragment extends BaseFragment {
 		{
 			// 都道府県を選択させる
 			SettingsUserSettingSelectPrefectureFragment.setSelectedPrefectureIndex( selectedPrefecture );
-			pushDetailFragment( SettingsUserSettingSelectPrefectureFragment.class.getName(), "", 1001 );
+			pushDetailFragment( SettingsUserSettingSelectPrefectureFragment.class.getName(), "", Const.KEY_SELECT_PREFECTURE_REQUEST_CODE );
 		}
 		else
 		{
@@ -933,7 +934,7 @@ public class SettingsUserSettingFragment extends BaseFragment {
 	@Override
 	protected void onActivityResultInjection( int requestCode, int resultCode, Intent data )
 	{
-		if ( requestCode == 1000 )
+		if ( requestCode == Const.KEY_SELECT_COUNTRY_REQUEST_CODE )
 		{
 			// Request code 1000 is the one pushed by onClickButtonCountry. The index is derived
 			// from the returned code so the index-based checks stay in step with the selected
@@ -941,7 +942,7 @@ public class SettingsUserSettingFragment extends BaseFragment {
 			selectedCountryInfo = (CountryInfoManager.CountryInfo)data.getSerializableExtra( "extraSelectCountryInfo" );
 			selectedCountry = CountryInfoManager.getInstance( getActivity() ).getCountryIndexFromCountryCode( selectedCountryInfo.code );
 		}
-		else if ( requestCode == 1001 )
+		else if ( requestCode == Const.KEY_SELECT_PREFECTURE_REQUEST_CODE )
 		{
 			// Request code 1001 comes from onClickButtonPrefecture. The prefecture index is read
 			// from the extra named "extraSelectCountryInfo", with -1 when it is absent.

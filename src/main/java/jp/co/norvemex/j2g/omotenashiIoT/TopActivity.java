@@ -51,6 +51,7 @@ import jp.co.norvemex.j2g.omotenashiIoT.util.BaseActivity;
 import jp.co.norvemex.j2g.omotenashiIoT.util.BaseTopViewPagerFragment;
 import jp.co.norvemex.j2g.omotenashiIoT.util.CameraUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.Connectivity;
+import jp.co.norvemex.j2g.omotenashiIoT.util.Const;
 import jp.co.norvemex.j2g.omotenashiIoT.util.DataUpdateChecker;
 import jp.co.norvemex.j2g.omotenashiIoT.util.DatabaseUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.Enquete;
@@ -986,7 +987,7 @@ public class TopActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == 501 && resultCode == 601) {
+		if (requestCode == Const.ACTIVITY_REQUESTCODE_TOP_NEWENTRY && resultCode == Const.ACTIVITY_RESULTCODE_TOP_ENTRY_ADDED) {
 			String launcherItemID = intent.getStringExtra("extraTopResultLauncherItemID");
 			// Result 601 from request 501 carries the chosen item id. An empty id means nothing
 			// was chosen.
@@ -1014,9 +1015,9 @@ public class TopActivity extends BaseActivity {
 					}
 				}
 			}
-		} else if (requestCode == 301) {
+		} else if (requestCode == Const.ACTIVITY_REQUESTCODE_TWITTER_LOGIN) {
 			// Twitter認証画面から戻ってきた場合の処理
-			if (twitter != null && resultCode == 401) {
+			if (twitter != null && resultCode == Const.ACTIVITY_RESULTCODE_TWITTER_LOGIN_SUCCESS) {
 				TwitterForActivityProcessUtil.afterAuthProcess(TopActivity.this, twitter, twitterHashTag, null, new TwitterForActivityProcessUtil.AfterAuthProcessFailedHandler() {
 					@Override
 					public void onAfterAuthProcessFailed() {
@@ -1282,7 +1283,7 @@ public class TopActivity extends BaseActivity {
 							ErrorDialogUtil.showError(TopActivity.this, getString(R.string.error_topic_maxpage), viewErrorDialogContainer, null);
 						} else {
 							Intent intent = new Intent(TopActivity.this, TopNewEntryActivity.class);
-							startActivityForResult(intent, 501);
+							startActivityForResult(intent, Const.ACTIVITY_REQUESTCODE_TOP_NEWENTRY);
 						}
 						AppLogger.getInstance(TopActivity.this).log(getFunctionID(), getScreenID(), 59, 1,
 								getDataType(), getScreenID(), null, null);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.BaseActivity;
+import jp.co.norvemex.j2g.omotenashiIoT.util.Const;
 import jp.co.norvemex.j2g.omotenashiIoT.util.ViewEnabledUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.logger.AppLogger;
 import jp.co.norvemex.j2g.omotenashiIoT.util.toplauncher.LauncherItem;
@@ -232,7 +233,7 @@ public class TopNewEntryActivity extends BaseActivity {
 							resultIntent.putExtra(
 									"extraTopResultLauncherItemID", 
 									chosenItem.getItemid());
-							setResult(601, resultIntent);
+							setResult(Const.ACTIVITY_RESULTCODE_TOP_ENTRY_ADDED, resultIntent);
 						}
 
 						HashMap<String, String> paramMap = new HashMap<String, String>();

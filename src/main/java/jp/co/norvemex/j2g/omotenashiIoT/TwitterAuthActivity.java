@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import jp.co.norvemex.j2g.omotenashiIoT.util.BaseActivity;
+import jp.co.norvemex.j2g.omotenashiIoT.util.Const;
 import jp.co.norvemex.j2g.omotenashiIoT.util.logger.AppLogger;
 
 import twitter4j.Twitter;
@@ -71,7 +72,7 @@ public class TwitterAuthActivity extends BaseActivity {
 					
 					// The caller reads the verifier from default preferences when it gets this
 					// result, so the commit must come first.
-					setResult(401);
+					setResult(Const.ACTIVITY_RESULTCODE_TWITTER_LOGIN_SUCCESS);
 					}
 					
 					finish();

@@ -39,6 +39,7 @@ import java.net.URLEncoder;
 import jp.co.norvemex.j2g.omotenashiIoT.util.AsyncDownloadItem;
 import jp.co.norvemex.j2g.omotenashiIoT.util.BaseFragment;
 import jp.co.norvemex.j2g.omotenashiIoT.util.Connectivity;
+import jp.co.norvemex.j2g.omotenashiIoT.util.Const;
 import jp.co.norvemex.j2g.omotenashiIoT.util.ErrorDialogUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.MediaPlayerSingleton;
 import jp.co.norvemex.j2g.omotenashiIoT.util.ServerURLUtil;
@@ -312,10 +313,10 @@ public class WebViewerFragment extends BaseFragment {
                                     @Override
                                     public void run() {
                                         if (url.contains("m.facebook.com/plugins/close_popup.php")) {
-                                            fActivity.setResult(201);
+                                            fActivity.setResult(Const.ACTIVITY_RESULTCODE_FACEBOOK_LOGIN_SUCCESS);
                                         }
                                         else if (url.contains("www.facebook.com/plugins/close_popup.php")) {
-                                            fActivity.setResult(901);
+                                            fActivity.setResult(Const.ACTIVITY_RESULTCODE_FACEBOOK_CONFIRM_SUCCESS);
                                         }
                                         getBaseActivity().saveThisLogInfoBackward();
                                         fActivity.finish();
@@ -641,7 +642,7 @@ public class WebViewerFragment extends BaseFragment {
 
                     webViewContent.stopLoading();
 
-                    fActivity.setResult(901);
+                    fActivity.setResult(Const.ACTIVITY_RESULTCODE_FACEBOOK_CONFIRM_SUCCESS);
                     getBaseActivity().saveThisLogInfoBackward();
                     fActivity.finish();
                 }

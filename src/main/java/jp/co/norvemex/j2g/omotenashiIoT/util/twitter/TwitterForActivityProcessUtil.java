@@ -18,6 +18,7 @@ import jp.co.norvemex.j2g.omotenashiIoT.TwitterAuthActivity;
 import jp.co.norvemex.j2g.omotenashiIoT.TwitterSearchTimelineActivity;
 import jp.co.norvemex.j2g.omotenashiIoT.util.ActivityTaskStackUtil;
 import jp.co.norvemex.j2g.omotenashiIoT.util.BaseActivity;
+import jp.co.norvemex.j2g.omotenashiIoT.util.Const;
 import jp.co.norvemex.j2g.omotenashiIoT.util.LogEx;
 
 import twitter4j.Twitter;
@@ -105,7 +106,7 @@ public class TwitterForActivityProcessUtil {
                             intent.setData(Uri.parse(result));
                             // Request code 301 must match the caller's onActivityResult, which
                             // saves "oauth_verifier" for afterAuthProcess.
-                            activity.startActivityForResult(intent, 301);
+                            activity.startActivityForResult(intent, Const.ACTIVITY_REQUESTCODE_TWITTER_LOGIN);
                         }
                         else {
                             Toast.makeText(activity, activity.getString(R.string.twitter_auth_failed), Toast.LENGTH_SHORT).show();
