@@ -79,7 +79,7 @@ public class WifiLoginService extends Service {
 
 				// A 9999 result is retried while retryCount is below wifi_wispr_retry_count; any
 				// other code, or running out of retries, ends in exactly one broadcast.
-				if (wifiAuthResult.getResponseCode() == 9999
+				if (wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_OTHER_ERROR
 						&& retryCount < getResources().getInteger(R.integer.wifi_wispr_retry_count)) {
 					// リトライする
 					performLogin(retryCount + 1);
@@ -100,7 +100,7 @@ public class WifiLoginService extends Service {
 
 		// A 9002 result is sent only if it comes first; after any earlier broadcast it is dropped,
 		// but it still counts and still stops the process.
-		if (!(mBroadcastCount > 0 && wifiAuthResult.getResponseCode() == 9002)) {
+		if (!(mBroadcastCount > 0 && wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM)) {
 			sendBroadcast(broadcastIntent);
 		}
 		mBroadcastCount++;
@@ -240,8 +240,8 @@ public class WifiLoginService extends Service {
 			public void run() {
 				// ログインタイムアウトを伝えるブロードキャストを送信する
 				WifiAuthResult wifiAuthResult = new WifiAuthResult();
-				wifiAuthResult.setMessageType(120);
-				wifiAuthResult.setResponseCode(9902);
+				wifiAuthResult.setMessageType(WifiAuthResult.WISPR_MSGTYPE_AUTH);
+				wifiAuthResult.setResponseCode(WifiAuthResult.PRIV_RESCODE_PROCESS_TIMEOUT);
 				sendLoginBroadcast(wifiAuthResult);
 
 				// 自身を終了する

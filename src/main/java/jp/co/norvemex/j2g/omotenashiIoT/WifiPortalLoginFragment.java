@@ -312,7 +312,7 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
                 }
                 LogEx.d(wifiAuthResult.toString());
                 // 処理結果を画面表示する（その他のエラーは指数バックオフで再試行）
-                if(   wifiAuthResult.getResponseCode() == 9999
+                if(   wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_OTHER_ERROR
                         && retryCount < getResources().getInteger(R.integer.wifi_wispr_retry_count)){
                     doWISPrStateCheckImpl(retryCount + 1);
                 }else{
@@ -394,19 +394,19 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
         // The icon is first reset to disabled; only successful codes below switch it back on
         // through showWifiStatus(true).
         mWifiIconView.setImageResource(R.drawable.wifi_disabled);
-        if(wifiAuthResult.getMessageType() == 120){
+        if(wifiAuthResult.getMessageType() == WifiAuthResult.WISPR_MSGTYPE_AUTH){
             // An auth result first marks the state off; only code 50, or code 9002 on a supported
             // SSID, turns it back on.
             showWifiStatus(false);
             switch(wifiAuthResult.getResponseCode()){
-                case 50:
+                case WifiAuthResult.WISPR_RESCODE_LOGIN_SUCCEEDED:
                     msg = "AUTH: ログイン成功";
                     showWifiStatus(true);
                     break;
-                case 100:
+                case WifiAuthResult.WISPR_RESCODE_LOGIN_FAILED:
                     msg = "AUTH: ログイン失敗";
                     break;
-                case 9002:
+                case WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM:
                     msg = "AUTH: インターネット接続済み";
                     // Code 9002 counts as enabled only when the displayed SSID is a supported one;
                     // being online through another hotspot does not.
@@ -415,16 +415,16 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
                         showWifiStatus(true);
                     }
                     break;
-                case 9004:
+                case WifiAuthResult.PRIV_RESCODE_WISPR_LOGIN_REQUIRED:
                     msg = "AUTH: ログイン必要";
                     break;
-                case 255:
+                case WifiAuthResult.WISPR_RESCODE_GATEWAY_ERROR:
                     msg = "AUTH: ゲートウェイエラー";
                     break;
-                case 9902:
+                case WifiAuthResult.PRIV_RESCODE_PROCESS_TIMEOUT:
                     msg = "AUTH: タイムアウト";
                     break;
-                case 9999:
+                case WifiAuthResult.PRIV_RESCODE_OTHER_ERROR:
                     msg = "AUTH: その他のエラー";
                     break;
                 default:
@@ -433,25 +433,25 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
             // Dialogs and result logging happen only for service results; the background state
             // check calls the one-argument form and stays silent.
             if(showsErrorDialog){
-                if(wifiAuthResult.getResponseCode() == 9002){
+                if(wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM){
                     // Wi-Fi接続済み
                     showErrorDialog(getString(R.string.wifi_str_alert_title_already_wifi_connected),
                             String.format(Locale.US, getString(R.string.wifi_str_alert_msg_already_wifi_connected), wifiAuthResult.getResponseCode()));
-                }else if(wifiAuthResult.getResponseCode() == 5901 ||
-                        wifiAuthResult.getResponseCode() == 9901 ||
-                        wifiAuthResult.getResponseCode() == 9902){
+                }else if(wifiAuthResult.getResponseCode() == WifiAuthResult.WIFI_API_RESCODE_COM_TIMEOUT ||
+                        wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_COM_TIMEOUT ||
+                        wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_PROCESS_TIMEOUT){
                     // タイムアウト
                     showErrorDialog(getString(R.string.wifi_str_alert_title_timeout),
                             String.format(Locale.US, getString(R.string.wifi_str_alert_msg_timeout), wifiAuthResult.getResponseCode()));
-                }else if(wifiAuthResult.getResponseCode() != 50){
+                }else if(wifiAuthResult.getResponseCode() != WifiAuthResult.WISPR_RESCODE_LOGIN_SUCCEEDED){
                     // その他エラー
                     showErrorDialog(getString(R.string.wifi_str_alert_title_wifi_connection_failed),
                             String.format(Locale.US, getString(R.string.wifi_str_alert_msg_wifi_connection_failed), wifiAuthResult.getResponseCode()));
                 }
                 // 50 and 9002 are logged as success (660); every other code is logged as failure
                 // (661).
-                if(wifiAuthResult.getResponseCode() == 50 ||
-                        wifiAuthResult.getResponseCode() == 9002){
+                if(wifiAuthResult.getResponseCode() == WifiAuthResult.WISPR_RESCODE_LOGIN_SUCCEEDED ||
+                        wifiAuthResult.getResponseCode() == WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM){
                     AppLogger.getInstance(getActivity()).
                             log(getBaseActivity().getFunctionID(), getBaseActivity().getScreenID(), 660, 3,
                                     getBaseActivity().getDataType() ,getBaseActivity().getScreenID() ,null, null);
@@ -461,19 +461,19 @@ public class WifiPortalLoginFragment extends WifiPortalBaseFragment {
                                     getBaseActivity().getDataType() ,getBaseActivity().getScreenID() ,null, null);
                 }
             }
-        }else if(wifiAuthResult.getMessageType() == 130){
+        }else if(wifiAuthResult.getMessageType() == WifiAuthResult.WISPR_MSGTYPE_LOGOFF){
             switch(wifiAuthResult.getResponseCode()){
-                case 150:
+                case WifiAuthResult.WISPR_RESCODE_LOGOFF_SUCCEEDED:
                     msg = "LOGOFF: ログオフ成功";
                     showWifiStatus(false);
                     break;
-                case 9003:
+                case WifiAuthResult.PRIV_RESCODE_NO_LOGOFF_URL:
                     msg = "LOGOFF: ログオフURLなし";
                     break;
-                case 255:
+                case WifiAuthResult.WISPR_RESCODE_GATEWAY_ERROR:
                     msg = "LOGOFF: ゲートウェイエラー";
                     break;
-                case 9999:
+                case WifiAuthResult.PRIV_RESCODE_OTHER_ERROR:
                     msg = "LOGOFF: その他のエラー";
                     break;
                 default:

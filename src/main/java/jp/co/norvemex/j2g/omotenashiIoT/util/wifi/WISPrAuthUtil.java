@@ -27,8 +27,8 @@ public class WISPrAuthUtil {
 	
 	private static WifiAuthResult doLoginImpl(String firstURL, Context context, boolean checkOnly, int connectionTimeout, int soTimeout) {
 		WifiAuthResult returnResult = new WifiAuthResult();
-		returnResult.setMessageType(120);
-		returnResult.setResponseCode(0);
+		returnResult.setMessageType(WifiAuthResult.WISPR_MSGTYPE_AUTH);
+		returnResult.setResponseCode(WifiAuthResult.WISPR_RESCODE_NO_ERROR);
 		
 		HttpURLConnection conn = null;
 		 
@@ -72,12 +72,12 @@ public class WISPrAuthUtil {
 		
 				    if(contentParser.isWISPrDetected()) {
 				    	if(checkOnly) {
-		    				returnResult.setResponseCode(9004);
+		    				returnResult.setResponseCode(WifiAuthResult.PRIV_RESCODE_WISPR_LOGIN_REQUIRED);
 				    	} else {
 				    		returnResult = doWISPrAuth(context, contentParser, connectionTimeout, soTimeout);
 				    	}
 	    			} else {
-				    	returnResult.setResponseCode(9002);
+				    	returnResult.setResponseCode(WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM);
 	    			}
 					break;
 				case HttpURLConnection.HTTP_MOVED_TEMP:
@@ -88,7 +88,7 @@ public class WISPrAuthUtil {
 			    	returnResult = doLoginImpl(newURLString, context, checkOnly, connectionTimeout, soTimeout);
 					break;
 				default:
-		    		returnResult.setResponseCode(99000 + statusCode);
+		    		returnResult.setResponseCode(WifiAuthResult.PRIV_RESCODE_HTTP_ERROR + statusCode);
 					break;	
 			}
 
@@ -119,8 +119,8 @@ public class WISPrAuthUtil {
 
 	private static WifiAuthResult doWISPrAuth(Context context, WISPrContentParser contentParser, int connectionTimeout, int soTimeout) {
 		WifiAuthResult returnResult = new WifiAuthResult();
-		returnResult.setMessageType(120);
-		returnResult.setResponseCode(0);
+		returnResult.setMessageType(WifiAuthResult.WISPR_MSGTYPE_AUTH);
+		returnResult.setResponseCode(WifiAuthResult.WISPR_RESCODE_NO_ERROR);
 		HttpURLConnection conn = null;
 		InputStream is = null;
 	    ByteArrayOutputStream bos = null;
@@ -128,13 +128,13 @@ public class WISPrAuthUtil {
 		String loginURL = contentParser.get("LoginURL");
 		if(loginURL == null || !loginURL.regionMatches(true, 0, "https://", 0, 8)) {
 			// ラストゲートウェイ情報が取得できない場合はwispr未検出と同じエラーコードを返しておく
-			returnResult.setResponseCode(9002);
+			returnResult.setResponseCode(WifiAuthResult.PRIV_RESCODE_NO_WISPR_PARAM);
 			return returnResult;
 		}
 
 		WifiAccountUtil.WifiAccountInfo accountInfo = WifiAccountUtil.getInstance(context).getSBAccountInfo();
 		if(accountInfo == null || accountInfo.userName == null || accountInfo.password == null) {
-			returnResult.setResponseCode(9001);
+			returnResult.setResponseCode(WifiAuthResult.PRIV_RESCODE_NO_USER_INFO);
 			return returnResult;
 		}
 
@@ -182,7 +182,7 @@ public class WISPrAuthUtil {
 					returnResult.setMessageType(Integer.parseInt(replyContentParser.get("MessageType")));
 					returnResult.setResponseCode(Integer.parseInt(replyContentParser.get("ResponseCode")));
 	
-					if(returnResult.getResponseCode() == 50) {
+					if(returnResult.getResponseCode() == WifiAuthResult.WISPR_RESCODE_LOGIN_SUCCEEDED) {
 						WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 						WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 						String bssid = wifiInfo.getBSSID();
@@ -196,7 +196,7 @@ public class WISPrAuthUtil {
 					}
 					break;
 				default:
-		    		returnResult.setResponseCode(99000 + statusCode);
+		    		returnResult.setResponseCode(WifiAuthResult.PRIV_RESCODE_HTTP_ERROR + statusCode);
 					break;	
 			}
 		} catch(Exception e) {
@@ -231,8 +231,8 @@ public class WISPrAuthUtil {
 	
 	public static WifiAuthResult doLogoff(Context context, int connectionTimeout, int soTimeout) {
 		WifiAuthResult returnResult = new WifiAuthResult();
-		returnResult.setMessageType(130);
-		returnResult.setResponseCode(0);
+		returnResult.setMessageType(WifiAuthResult.WISPR_MSGTYPE_LOGOFF);
+		returnResult.setResponseCode(WifiAuthResult.WISPR_RESCODE_NO_ERROR);
 		HttpURLConnection conn = null;
 		InputStream is = null;
 	    ByteArrayOutputStream bos = null;
@@ -240,7 +240,7 @@ public class WISPrAuthUtil {
 		WifiAccountUtil.WifiAccountInfo accountInfo = WifiAccountUtil.getInstance(context).getSBAccountInfo();
 		if(accountInfo == null || accountInfo.logoffURL == null) {
 			// ログオフURLが未設定の場合はログオフしない
-			returnResult.setResponseCode(9003);
+			returnResult.setResponseCode(WifiAuthResult.PRIV_RESCODE_NO_LOGOFF_URL);
 			return returnResult;
 		}
 
@@ -281,7 +281,7 @@ public class WISPrAuthUtil {
 				
 				returnResult.setMessageType(Integer.parseInt(replyContentParser.get("MessageType")));
 				returnResult.setResponseCode(Integer.parseInt(replyContentParser.get("ResponseCode")));
-				if(returnResult.getResponseCode() == 150) {
+				if(returnResult.getResponseCode() == WifiAuthResult.WISPR_RESCODE_LOGOFF_SUCCEEDED) {
 					accountInfo.logoffURL = null;
 					accountInfo.BSSID = null;
 					
@@ -290,7 +290,7 @@ public class WISPrAuthUtil {
 				}
 				break;
 			default:
-	    		returnResult.setResponseCode(99000 + statusCode);
+	    		returnResult.setResponseCode(WifiAuthResult.PRIV_RESCODE_HTTP_ERROR + statusCode);
 				break;	
 			}
 		} catch(Exception e) {
@@ -319,9 +319,9 @@ public class WISPrAuthUtil {
 	}
 	
 	public static int getWISPrResponseCode(Exception e) {
-		int resCode = 9999;
+		int resCode = WifiAuthResult.PRIV_RESCODE_OTHER_ERROR;
 		if(e instanceof SocketTimeoutException) {
-			resCode = 9901;
+			resCode = WifiAuthResult.PRIV_RESCODE_COM_TIMEOUT;
 		}
 		return resCode;
 	}
