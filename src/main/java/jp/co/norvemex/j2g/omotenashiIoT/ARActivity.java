@@ -1459,13 +1459,13 @@ public class ARActivity  extends ContentsBaseActivity
 		// マグネチック
 		if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
 			// Copied because the system may reuse the event's array.
-			mMagnetic = (float[]) event.values.clone();
+			mMagnetic = event.values.clone();
 		}
 
 		// アクセロレーション
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			// 　加速度の取得
-			mAccelerometer = (float[]) event.values.clone();
+			mAccelerometer = event.values.clone();
 
 			//   ベクトルを保存
 			mSensorFilterX.add(mAccelerometer[0]);

@@ -4524,7 +4524,7 @@ public class ContentsDetailActivity extends BaseActivity implements
             }
             // -1 means no HTTP response at all; onPostExecute treats anything other than 200 as
             // "fall back to local DB data".
-            return (Integer)httpStatus;
+            return httpStatus;
 
         }
 

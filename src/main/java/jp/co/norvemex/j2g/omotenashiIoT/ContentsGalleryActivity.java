@@ -393,8 +393,8 @@ public class ContentsGalleryActivity extends BaseActivity {
     public class ContentsGalleryPagerAdapter extends PagerAdapter {
 
         @Override
-        public boolean isViewFromObject(View obj, Object v) {
-            return obj == (View) v;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

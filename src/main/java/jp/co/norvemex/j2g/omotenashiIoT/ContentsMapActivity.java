@@ -279,7 +279,7 @@ public class ContentsMapActivity extends ContentsBaseActivity
             // is then kept and reused on later calls.
             if (mOSMFragment == null) {
                 mOSMFragment = new OSMFragment();
-                SupportMapFragment mapFragment = (SupportMapFragment) ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.contentsMap));
+                SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.contentsMap);
                 View googleMapView = mapFragment.getView();
                 googleMapView.setVisibility(View.INVISIBLE);
             }
@@ -631,11 +631,11 @@ public class ContentsMapActivity extends ContentsBaseActivity
 		    mButtonSearch.setLayoutParams(params);
 		}
 		if (mIsUsingOSM) {
-            SupportMapFragment mapFragment = (SupportMapFragment)((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.contentsMap));
+            SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.contentsMap);
             View googleMapView = mapFragment.getView();
             googleMapView.setVisibility(View.INVISIBLE);
 		} else if (mIsGoogleBlocked) {
-            SupportMapFragment mapFragment = (SupportMapFragment)((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.contentsMap));
+            SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.contentsMap);
             View googleMapView = mapFragment.getView();
             googleMapView.setVisibility(View.INVISIBLE);
 
@@ -1546,7 +1546,7 @@ public class ContentsMapActivity extends ContentsBaseActivity
 			if (mCustomMapFragment == null)
 			{
 				mCustomMapFragment = new CustomMapFragment();
-				SupportMapFragment mapFragment = (SupportMapFragment) ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.contentsMap));
+				SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.contentsMap);
 				View mapFragmentView = mapFragment.getView();
 				mapFragmentView.setVisibility(View.INVISIBLE);
 			}

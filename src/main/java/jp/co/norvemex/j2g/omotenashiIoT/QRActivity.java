@@ -227,10 +227,10 @@ public class QRActivity extends BaseActivity implements SurfaceHolder.Callback, 
 				// -(1440-1080)/2 = -180.
 				if (rateScreen > ratePreview) {
 					if (recommendWidth < width ) {
-						recommendHeight = recommendHeight * width / (int)recommendWidth;
+						recommendHeight = recommendHeight * width / recommendWidth;
 						recommendWidth = width;
 					}
-					mSurfaceView.getLayoutParams().height = width * recommendHeight / (int)recommendWidth;
+					mSurfaceView.getLayoutParams().height = width * recommendHeight / recommendWidth;
 					int topMargin = -(recommendHeight - height) / 2;
 
 					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)mSurfaceView.getLayoutParams();
@@ -239,10 +239,10 @@ public class QRActivity extends BaseActivity implements SurfaceHolder.Callback, 
 					LogEx.d("QRActivity: surfaceChanged: topMargin=" + topMargin);
 				} else {
 					if (recommendHeight < height) {
-						recommendWidth = recommendWidth * height / (int)recommendHeight;
+						recommendWidth = recommendWidth * height / recommendHeight;
 						recommendHeight = height;
 					}
-					mSurfaceView.getLayoutParams().width = height * recommendWidth / (int)recommendHeight;
+					mSurfaceView.getLayoutParams().width = height * recommendWidth / recommendHeight;
 					int leftMargin = -(recommendWidth  - width) / 2;
 
 					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)mSurfaceView.getLayoutParams();

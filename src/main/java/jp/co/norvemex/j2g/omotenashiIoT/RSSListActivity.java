@@ -90,7 +90,7 @@ public class RSSListActivity extends BaseActivity implements RSSParser.OnRSSFetc
 
 						// The position indexes the parser's item list directly, so the list rows
 						// must stay in the same order as getArrayRSSItem.
-						RSSParser.RSSItem rssItem = (RSSParser.RSSItem) arrayAdapter.getRSSParser().getArrayRSSItem().get(position);
+						RSSParser.RSSItem rssItem = arrayAdapter.getRSSParser().getArrayRSSItem().get(position);
 
 						Intent i = new Intent(RSSListActivity.this, WebViewerActivity.class);
 						i.setData(Uri.parse(rssItem.link));

@@ -218,7 +218,7 @@ public class TopActivity extends BaseActivity {
 
 					if (exception == null && noticeParser.getNoticeCount() > 0 && isDisplayingTopMenu()) {
 
-						String noticeID = (String) noticeParser.getNoticeElem(0).get("id");
+						String noticeID = noticeParser.getNoticeElem(0).get("id");
 						Date noticeLimitFrom = noticeParser.getLimitFr(0);
 						long noticeLimitFromTime = 0;
 

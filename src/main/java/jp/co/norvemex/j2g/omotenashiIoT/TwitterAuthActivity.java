@@ -31,7 +31,7 @@ public class TwitterAuthActivity extends BaseActivity {
 		setContentView(R.layout.activity_twitter_auth);
 		
 		webViewContent = (WebView)findViewById(R.id.webViewContent);
-		viewOverlay = (View)findViewById(R.id.viewOverlay);
+		viewOverlay = findViewById(R.id.viewOverlay);
 		
 		webViewContent.getSettings().setJavaScriptEnabled(true);
 		webViewContent.getSettings().setSavePassword(false);

@@ -93,7 +93,7 @@ public class WifiGuidanceSliderFragment extends WifiPortalBaseFragment {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Works because instantiateItem returns the page's ImageView itself as the key.
-			return (view == (ImageView) object);
+			return (view == object);
 		}
 	}
 }

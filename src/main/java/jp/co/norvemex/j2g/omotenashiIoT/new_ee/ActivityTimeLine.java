@@ -1104,7 +1104,7 @@ public class ActivityTimeLine extends BaseActivity implements
 				this.getScreenID(), 94, 1, 2,
 				this.getScreenID(), null, null);
 
-		View innerlayout = (View) findViewById(R.id.TimeLineTrackView);
+		View innerlayout = findViewById(R.id.TimeLineTrackView);
 
 		Bitmap bitmap = Bitmap.createBitmap(
 				innerlayout.getWidth(),
@@ -1112,7 +1112,7 @@ public class ActivityTimeLine extends BaseActivity implements
 
 		Canvas canvas = new Canvas(bitmap);
 		innerlayout.draw(canvas);
-		innerlayout = (View) findViewById(R.id.TimeLineDateText);
+		innerlayout = findViewById(R.id.TimeLineDateText);
 		innerlayout.draw(canvas);
 
 		try {

@@ -80,7 +80,7 @@ public class ActivityTimeLineHistory extends BaseActivity {
                 // This assumes the checked row holds a calendar. A checked header row passes that
                 // header's calendar field instead.
                 intent.putExtra("extraEmotionalExperienceDate", 
-                        ((EmotionalExperienceSettingsListData)mAdapter.getItem(selected)).calendar);
+                        mAdapter.getItem(selected).calendar);
             }
         }
         setResult(RESULT_OK, intent);    

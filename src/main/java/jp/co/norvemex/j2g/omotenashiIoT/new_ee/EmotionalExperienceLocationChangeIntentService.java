@@ -26,7 +26,7 @@ public class EmotionalExperienceLocationChangeIntentService extends IntentServic
 		// ignored.
 		if (intent.hasExtra("com.google.android.location.LOCATION")) {
 			// 位置情報取得
-			Location loc = (Location)intent.getParcelableExtra("com.google.android.location.LOCATION");
+			Location loc = intent.getParcelableExtra("com.google.android.location.LOCATION");
 
 			// -1 marks a value the fix does not carry, so the log line can tell it apart.
 			float accuracy			= (-1);

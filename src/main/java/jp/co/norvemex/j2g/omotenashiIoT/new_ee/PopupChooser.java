@@ -290,7 +290,7 @@ public class PopupChooser{
 				holder.txtName.setLines(1);
 
 				holder.checkImage = (ImageView) convertView.findViewById(R.id.arParamPopupItemCheckMark);
-				holder.devider = (View) convertView.findViewById(R.id.arParamPopupItemDevider);
+				holder.devider = convertView.findViewById(R.id.arParamPopupItemDevider);
 				ViewScaleUtil.getInstance(mContext).alignViewRecursive(holder.txtName);
 				ViewScaleUtil.getInstance(mContext).alignViewRecursive(holder.checkImage);
 				convertView.setTag(holder);

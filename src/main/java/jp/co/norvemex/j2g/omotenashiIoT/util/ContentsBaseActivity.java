@@ -596,7 +596,7 @@ public class ContentsBaseActivity extends MapBaseActivity {
             // The first row's layer tells which popup was open: layer 0 or 1 means the
             // recommendation list, otherwise the category list. Each keeps its own scroll position
             // so the list reopens where it was left.
-            if ((mPopupAdapter.getCount() > 0) && (((ContentsListPopupData) mPopupAdapter.getItem(0)).layer <= 1)) {
+            if ((mPopupAdapter.getCount() > 0) && (mPopupAdapter.getItem(0).layer <= 1)) {
                 mRecommendationPopupListViewPosition.setListViewScrollPosition(popupListView);
             } else {
                 mCategoryPopupListViewPosition.setListViewScrollPosition(popupListView);

@@ -158,7 +158,7 @@ public class ContentsListArrayAdapter extends ArrayAdapter<ContentsListData>{
 		} else {
 			holder = (ContentsListViewHolder)view.getTag();
 		}
-		ContentsListData data = (ContentsListData)getItem(position);
+		ContentsListData data = getItem(position);
 		
 		// An itemId of "-1" marks the paging row; it is inflated fresh every time and reuses the
 		// previous holder only as a tag, so none of the holder's views belong to this layout.
@@ -183,7 +183,7 @@ public class ContentsListArrayAdapter extends ArrayAdapter<ContentsListData>{
 					Bitmap categoryIcon = null;
 					if (data.searchableType == 6){
 						try {
-							categoryIcon = (Bitmap) SeasonsInfoGetUtil.getInstance(mContext).getIconImages().get(data.icon);
+							categoryIcon = SeasonsInfoGetUtil.getInstance(mContext).getIconImages().get(data.icon);
 						} catch (Exception e) {
 							categoryIcon = mSeasonsInfoDefaultImage;
 						}

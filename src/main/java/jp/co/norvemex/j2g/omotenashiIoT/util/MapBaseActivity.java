@@ -413,7 +413,7 @@ public class MapBaseActivity extends BaseActivity {
 						MapBaseActivity.this.setNextOSMCurrentLocationUpdate(nextDelayMillis);
 					}
 				}
-			}, (long) delayMillis);
+			}, delayMillis);
 		}
 	}
 

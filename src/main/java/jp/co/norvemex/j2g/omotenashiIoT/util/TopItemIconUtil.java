@@ -42,7 +42,7 @@ public class TopItemIconUtil
 
         TopItemIconUtil.mIconRow = 3;
 
-        WindowManager wm = (WindowManager)activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         double inch;

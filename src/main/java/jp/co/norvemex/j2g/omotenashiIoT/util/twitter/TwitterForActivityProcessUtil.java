@@ -76,7 +76,7 @@ public class TwitterForActivityProcessUtil {
                     super.onPreExecute();
                     // The name of the calling Activity is saved so that onPostExecute can tell
                     // whether the user has left the screen in the meantime.
-                    className = ((Object)activity).getClass().getName();
+                    className = activity.getClass().getName();
                     isAuthProcessing = true;
                 }
                 @Override

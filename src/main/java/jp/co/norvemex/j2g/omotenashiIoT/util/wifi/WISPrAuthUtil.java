@@ -84,7 +84,7 @@ public class WISPrAuthUtil {
 				case HttpURLConnection.HTTP_MOVED_PERM:
 				case HttpURLConnection.HTTP_SEE_OTHER:
 				    // Location ヘッダの取得
-				    String newURLString = (String) conn.getHeaderField("Location");
+				    String newURLString = conn.getHeaderField("Location");
 			    	returnResult = doLoginImpl(newURLString, context, checkOnly, connectionTimeout, soTimeout);
 					break;
 				default:
