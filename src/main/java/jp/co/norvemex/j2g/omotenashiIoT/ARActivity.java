@@ -124,7 +124,7 @@ public class ARActivity  extends ContentsBaseActivity
 			SQLiteDatabase db = DatabaseUtil.getDataBase(mEnv);
 			Cursor cr = db.rawQuery(sql[0], null);
 
-			boolean isEof = cr.moveToFirst();
+			boolean isRecordExists = cr.moveToFirst();
 			AugmentedRealityData pinData;
 
 			/* スポット情報を mSpotList に追加 */
@@ -132,7 +132,7 @@ public class ARActivity  extends ContentsBaseActivity
 				// The list is cleared and refilled while holding its lock, so the tag view and the
 				// map icon loop never see a half-built list.
 				mSpotList.clear();
-				while(isEof) {
+				while(isRecordExists) {
 					pinData = new AugmentedRealityData();
 					// The query's distcos column is the cosine of the central angle, so acos gives
 					// radians; times the 6371 km earth radius times 1000 gives metres. Example:
@@ -157,7 +157,7 @@ public class ARActivity  extends ContentsBaseActivity
 					pinData.category1 = cr.getString(6);
 					pinData.category2 = cr.getString(7);
 					mSpotList.add(pinData);
-					isEof = cr.moveToNext();
+					isRecordExists = cr.moveToNext();
 				}
 				cr.close();
 
@@ -2000,8 +2000,8 @@ public class ARActivity  extends ContentsBaseActivity
 			String sql = sb.toString();
 			cr = db.rawQuery(sql, null);
 
-			boolean isEof = cr.moveToFirst();
-			while (isEof) {
+			boolean isRecordExists = cr.moveToFirst();
+			while (isRecordExists) {
 				data = new ContentsListPopupData();
 				data.itemid = cr.getString(cr.getColumnIndex("itemid"));
 				data.name = cr.getString(cr.getColumnIndex("name"));
@@ -2009,7 +2009,7 @@ public class ARActivity  extends ContentsBaseActivity
 				if (!itemId.equals("")) data.pearentid = cr.getString(cr.getColumnIndex("parentid"));
 				data.count = cr.getInt(cr.getColumnIndex("count"));    // スポット数
 				mPopupAdapter.add(data);
-				isEof = cr.moveToNext();
+				isRecordExists = cr.moveToNext();
 			}
 			cr.close();
 		}

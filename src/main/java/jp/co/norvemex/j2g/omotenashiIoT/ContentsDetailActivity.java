@@ -1628,8 +1628,8 @@ public class ContentsDetailActivity extends BaseActivity implements
 			return spotHash;
 		}
 
-		boolean isEof = cr.moveToFirst();
-		if (isEof) {
+		boolean isRecordExists = cr.moveToFirst();
+		if (isRecordExists) {
 			for (int i = 0; i < cr.getColumnCount(); i++) {
 				String key = cr.getColumnName(i);
 				String val = cr.getString(i);
@@ -1943,8 +1943,8 @@ public class ContentsDetailActivity extends BaseActivity implements
 			return tourHash;
 		}
 
-		boolean isEof = cr.moveToFirst();
-		if (isEof) {
+		boolean isRecordExists = cr.moveToFirst();
+		if (isRecordExists) {
 			for (int i = 0; i < cr.getColumnCount(); i++) {
 				String key = cr.getColumnName(i);
 				String val = cr.getString(i);

@@ -198,11 +198,11 @@ public class ContentsGalleryActivity extends BaseActivity {
         sb.append(" WHERE itemid=? ");
 
         Cursor cr = db.rawQuery(sb.toString(), new String[]{String.valueOf(itemId)});
-        boolean isEof = cr.moveToFirst();
+        boolean isRecordExists = cr.moveToFirst();
 
         Bitmap imageLoading = ((BitmapDrawable) getResources().getDrawable(R.drawable.loading)).getBitmap();
 
-        if (isEof) {
+        if (isRecordExists) {
             for (int i = 0; i < cr.getColumnCount(); i++) {
                 ImageData data = new ImageData();
                 data.image = imageLoading;
@@ -244,11 +244,11 @@ public class ContentsGalleryActivity extends BaseActivity {
         SQLiteDatabase db = DatabaseUtil.getDataBase(mEnv);
 
         Cursor cr = db.rawQuery(" SELECT photo1,photo2,photo3,photo4,photo5 " + " FROM modelcourse" + " WHERE itemid = " + DatabaseUtils.sqlEscapeString(modelCourseItemId), null);
-        boolean isEof = cr.moveToFirst();
+        boolean isRecordExists = cr.moveToFirst();
 
         Bitmap imageLoading = ((BitmapDrawable) getResources().getDrawable(R.drawable.loading)).getBitmap();
 
-        if (isEof) {
+        if (isRecordExists) {
             for (int i = 0; i < cr.getColumnCount(); i++) {
                 ImageData data = new ImageData();
                 data.image = imageLoading;

@@ -1660,9 +1660,9 @@ public class ContentsListActivity extends ContentsBaseActivity{
             }
             // Column indexes follow the SELECT order built in createSearchSql; changing that
             // column list requires changing these reads.
-            boolean isEof = cr.moveToFirst();
+            boolean isRecordExists = cr.moveToFirst();
             dataList.clear();
-            while( isEof ){
+            while( isRecordExists ){
                 ContentsListData data = new ContentsListData();
                 data.itemId = cr.getString(0);
                 data.searchableType = cr.getInt(1);
@@ -1683,7 +1683,7 @@ public class ContentsListActivity extends ContentsBaseActivity{
 
                 dataList.add( data);
 
-                isEof = cr.moveToNext();
+                isRecordExists = cr.moveToNext();
             }
             cr.close();
             return null;

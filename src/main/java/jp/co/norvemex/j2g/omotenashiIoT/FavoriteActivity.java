@@ -638,7 +638,7 @@ public class FavoriteActivity extends BaseActivity {
             SQLiteDatabase db = DatabaseUtil.getDataBase(mEnv);
             Cursor cr = db.rawQuery(sql[0], null);
             
-            boolean isEof = cr.moveToFirst();
+            boolean isRecordExists = cr.moveToFirst();
             ArrayList<ContentsListData> dataList = new ArrayList<ContentsListData>();
             
             if (mVisibleSeasonsInfo) {
@@ -649,7 +649,7 @@ public class FavoriteActivity extends BaseActivity {
                     mSearchDataMergeMap = new HashMap<String, ContentsListData>();
                 }
             }
-            while(isEof){
+            while(isRecordExists){
                 ContentsListData data = new ContentsListData();
                 
                 data.itemId = cr.getString(cr.getColumnIndex("itemid"));
@@ -675,7 +675,7 @@ public class FavoriteActivity extends BaseActivity {
                     dataList.add(data);
                 }
 
-                isEof = cr.moveToNext();
+                isRecordExists = cr.moveToNext();
             }
             cr.close();
             
@@ -754,11 +754,11 @@ public class FavoriteActivity extends BaseActivity {
             
             String sqlSearch = sqlList[1];
             Cursor cr = db.rawQuery(sqlSearch, null);
-            boolean isEof = cr.moveToFirst();
+            boolean isRecordExists = cr.moveToFirst();
             if (mSearchDataMergeMap == null) {
                 mSearchDataMergeMap = new HashMap<String, ContentsListData>();
             }
-            while(isEof){
+            while(isRecordExists){
                 ContentsListData data = new ContentsListData();
 
                 data.searchableId = cr.getString(cr.getColumnIndex("seqid"));
@@ -774,7 +774,7 @@ public class FavoriteActivity extends BaseActivity {
                 // and it carries no created date or search text.
                 mSearchDataMergeMap.put(data.itemId, data);
 
-                isEof = cr.moveToNext();
+                isRecordExists = cr.moveToNext();
             }
             cr.close();
 
@@ -817,11 +817,11 @@ public class FavoriteActivity extends BaseActivity {
             
             String sql = sqlList[0];
             Cursor cr = db.rawQuery(sql, null);
-            boolean isEof = cr.moveToFirst();
+            boolean isRecordExists = cr.moveToFirst();
             ArrayList<String> stringList = new ArrayList<String>();
-            while(isEof){
+            while(isRecordExists){
                 stringList.add(cr.getString(cr.getColumnIndex("itemid")));
-                isEof = cr.moveToNext();
+                isRecordExists = cr.moveToNext();
             }
             cr.close();
             

@@ -612,8 +612,8 @@ public class ModelCourseListActivity extends ModelCourseBaseActivity{
         	
     		// An empty result leaves mList empty, and the adapter is then cleared to an empty
     		// list.
-    		boolean isEof = cursor.moveToFirst();
-            while (isEof) {
+    		boolean isRecordExists = cursor.moveToFirst();
+            while (isRecordExists) {
             	ModelCourseListData data = new ModelCourseListData();
             	// リストデータ種別
             	data.kind = cursor.getInt(6);
@@ -639,7 +639,7 @@ public class ModelCourseListActivity extends ModelCourseBaseActivity{
                 // Column 7 is localmapphoto, passed on as the course URL extra.
                 data.yoripUrl = cursor.getString(7);
                 result.mList.add(data);
-                isEof = cursor.moveToNext();
+                isRecordExists = cursor.moveToNext();
             }
             
             cursor.close();

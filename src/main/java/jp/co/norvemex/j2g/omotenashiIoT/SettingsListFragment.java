@@ -205,7 +205,7 @@ public class SettingsListFragment extends BaseFragment {
                     // The query runs after the transaction has ended, so the replay sees the
                     // cleared tables.
                     Cursor cr = db.rawQuery("SELECT timestamp,timezone FROM activity",null);
-                    for(boolean isEof = cr.moveToFirst(); isEof; isEof = cr.moveToNext()) {
+                    for(boolean isRecordExists = cr.moveToFirst(); isRecordExists; isRecordExists = cr.moveToNext()) {
                         // Each activity row is replayed with its own stored timezone to regenerate
                         // the timeline history.
                         DatabaseUtilNewEE.addTimeLineHistory(getActivity(), cr.getLong(0),
@@ -234,15 +234,15 @@ public class SettingsListFragment extends BaseFragment {
                     // Writes every row of the timeline, activity and location tables to the debug
                     // log, then applies the same culling step as the reset button.
                     Cursor cr1 = db.rawQuery("SELECT * FROM timeline", null);
-                    for (boolean isEof = cr1.moveToFirst(); isEof; isEof = cr1.moveToNext()) {
+                    for (boolean isRecordExists = cr1.moveToFirst(); isRecordExists; isRecordExists = cr1.moveToNext()) {
                         putTimeline(cr1);
                     }
                     Cursor cr2 = db.rawQuery("SELECT * FROM activity", null);
-                    for (boolean isEof = cr2.moveToFirst(); isEof; isEof = cr2.moveToNext()) {
+                    for (boolean isRecordExists = cr2.moveToFirst(); isRecordExists; isRecordExists = cr2.moveToNext()) {
                         putActivity(cr2);
                     }
                     Cursor cr3 = db.rawQuery("SELECT * FROM location", null);
-                    for (boolean isEof = cr3.moveToFirst(); isEof; isEof = cr3.moveToNext()) {
+                    for (boolean isRecordExists = cr3.moveToFirst(); isRecordExists; isRecordExists = cr3.moveToNext()) {
                         putLocation(cr3);
                     }
 

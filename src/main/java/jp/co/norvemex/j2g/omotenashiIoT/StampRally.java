@@ -130,11 +130,11 @@ public class StampRally {
         SQLiteDatabase db = DatabaseUtil.getDataBase(context);
         Cursor cr = db.rawQuery(sql,null);
 
-        boolean isEof = cr.moveToFirst();
+        boolean isRecordExists = cr.moveToFirst();
         // Every row is read, so with several matching categories the last row's itemid wins.
-        while(isEof) {
+        while(isRecordExists) {
             result = cr.getString(cr.getColumnIndex("itemid"));
-            isEof = cr.moveToNext();
+            isRecordExists = cr.moveToNext();
         }
         cr.close();
         return result;
@@ -195,8 +195,8 @@ public class StampRally {
         SQLiteDatabase db = DatabaseUtil.getDataBase(context);
         Cursor cr = db.rawQuery(sql, new String[]{String.valueOf(targetpointspot)});
 
-        boolean isEof = cr.moveToFirst();
-        while(isEof){
+        boolean isRecordExists = cr.moveToFirst();
+        while(isRecordExists){
             // An empty stamprallydate (the insert writes '') gives 1; any value gives 2; a NULL
             // would throw here.
             if(cr.getString(cr.getColumnIndex("stamprallydate")).length() > 0){
@@ -205,7 +205,7 @@ public class StampRally {
                 stampedSpot = 1;
             }
             // Only the first row is checked.
-            isEof = false;
+            isRecordExists = false;
         }
         cr.close();
         return stampedSpot;
@@ -271,9 +271,9 @@ public class StampRally {
         sql += " WHERE itemid=?) AND stamprallyflg = 1;";
         SQLiteDatabase db = DatabaseUtil.getDataBase(context);
         Cursor cr = db.rawQuery(sql, new String[]{String.valueOf(targetItemId)});
-        boolean isEof = cr.moveToFirst();
+        boolean isRecordExists = cr.moveToFirst();
         // Any matching row makes this a stamp rally spot.
-        if(isEof){
+        if(isRecordExists){
             isStamped = true;
         }
         cr.close();
@@ -320,8 +320,8 @@ public class StampRally {
         checkbuysql += " WHERE modelcourseitemid =?));";
         SQLiteDatabase db = DatabaseUtil.getDataBase(context);
         Cursor cr = db.rawQuery(checkbuysql, new String[]{String.valueOf(courseId)});
-        boolean isEof = cr.moveToFirst();
-        while(isEof){
+        boolean isRecordExists = cr.moveToFirst();
+        while(isRecordExists){
             // A non-empty stamprallydate, set by setStampRallyCourseComplete, means the prize was
             // exchanged.
             if(cr.getString(cr.getColumnIndex("stamprallydate")).length() > 0){
@@ -329,7 +329,7 @@ public class StampRally {
             }else{
                 prizeExchanged = false;
             }
-            isEof = false;
+            isRecordExists = false;
         }
         cr.close();
         return prizeExchanged;

@@ -1006,7 +1006,7 @@ public class TopMenuFragment extends BaseTopViewPagerFragment {
 					null);
 			Cursor cr = db.rawQuery(sql, null);
 			// 取得したスポットの緯度経度の範囲を求める
-			for (boolean isEof = cr.moveToFirst(); isEof; isEof = cr.moveToNext()) {
+			for (boolean isRecordExists = cr.moveToFirst(); isRecordExists; isRecordExists = cr.moveToNext()) {
 				double latitude = cr.getDouble(cr.getColumnIndex("latitude"));
 				double longitude = cr.getDouble(cr.getColumnIndex("longitude"));
 

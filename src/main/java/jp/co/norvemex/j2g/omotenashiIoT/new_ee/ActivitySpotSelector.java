@@ -349,8 +349,8 @@ public class ActivitySpotSelector extends BaseActivity {
 			SQLiteDatabase db = DatabaseUtil.getDataBase(mEnv);
 			// 検索用Cursorの取得
 			Cursor cr = db.rawQuery(sql[0], null);
-			boolean isEof = cr.moveToFirst();
-			while (isEof) {
+			boolean isRecordExists = cr.moveToFirst();
+			while (isRecordExists) {
 				ContentsListData data = new ContentsListData();
 				data.itemId = cr.getString(0);								// ID
 				data.searchableType = cr.getInt(1);							// タイプ
@@ -367,7 +367,7 @@ public class ActivitySpotSelector extends BaseActivity {
 				data.showDetailDate = cr.getString(10);
 
 				mListitem.add(data);
-				isEof = cr.moveToNext();
+				isRecordExists = cr.moveToNext();
 			}
 			cr.close();
 			return null;

@@ -75,7 +75,7 @@ public class CountryInfoManager {
 		ArrayList<CountryInfo> countryInfoList = new ArrayList<CountryInfo>();
 		// The body always runs once after moveToFirst, so an empty table would read from a cursor
 		// with no current row.
-		for (boolean isEof = true; isEof; isEof = cursor.moveToNext()) {
+		for (boolean isRecordExists = true; isRecordExists; isRecordExists = cursor.moveToNext()) {
 			CountryInfo countryInfo = new CountryInfo(
 	            cursor.getInt(cursor.getColumnIndex("numeric")),
 	            cursor.getString(cursor.getColumnIndex("alpha2")),

@@ -85,8 +85,8 @@ public class DatabaseUtil {
 			String sql = StringUtil.format("SELECT tagicon FROM tag WHERE itemid = %s",tagId);
 			//QUERY
 			Cursor cr = db.rawQuery(sql, null);
-			boolean isEof = cr.moveToFirst();
-			while (isEof) {
+			boolean isRecordExists = cr.moveToFirst();
+			while (isRecordExists) {
 				//DB ICON NAME GET
 				String iconname = cr.getString(0);
 				//ICON NAME => ICON FILE PATH CONVERT
@@ -358,14 +358,14 @@ public class DatabaseUtil {
 		String sql = sb.toString();
 
 		Cursor c = db.rawQuery(sql, null);
-		boolean isEof = c.moveToFirst();
+		boolean isRecordExists = c.moveToFirst();
 
-		while (isEof) {
+		while (isRecordExists) {
 
 			String date = c.getString(c.getColumnIndex("date"));
 			retList.add(date);
 
-			isEof = c.moveToNext();
+			isRecordExists = c.moveToNext();
 		}
 		c.close();
 		return retList;

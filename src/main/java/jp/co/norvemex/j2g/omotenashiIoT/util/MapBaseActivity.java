@@ -1760,8 +1760,8 @@ public class MapBaseActivity extends BaseActivity {
 					spotLimit);
 			Cursor cr = db.rawQuery(sql, null);
 
-			boolean isEof = cr.moveToFirst();
-			while (isEof){
+			boolean isRecordExists = cr.moveToFirst();
+			while (isRecordExists){
 				// Checked per row so a superseded search stops reading the cursor early.
 				if(threadId != searchAroundDataThreadNum){
 					break;
@@ -1788,7 +1788,7 @@ public class MapBaseActivity extends BaseActivity {
 				}
 
 				mDataList.add(data);
-				isEof = cr.moveToNext();
+				isRecordExists = cr.moveToNext();
 			}
 
 			cr.close();

@@ -441,7 +441,7 @@ public class ModelCourseBaseActivity extends MapBaseActivity {
 							" ORDER BY ms.sortid" ,
 					null );
 
-			boolean isEof = cursor.moveToFirst();
+			boolean isRecordExists = cursor.moveToFirst();
 
 			// モデルコースに紐づくスポットデータ編集
 			mModelCourseData.modelCourseSpotList.clear();
@@ -459,7 +459,7 @@ public class ModelCourseBaseActivity extends MapBaseActivity {
 			double maxLatitude = -90.0;
 			double maxLongitude = -180.0;
 
-			while(isEof) {
+			while(isRecordExists) {
 				ModelCourseSpot data = new ModelCourseSpot();
 				data.spotId = cursor.getString(0);
 				data.spotName = cursor.getString(1);
@@ -493,7 +493,7 @@ public class ModelCourseBaseActivity extends MapBaseActivity {
 					maxLongitude = data.longitude;
 				}
 
-				isEof = cursor.moveToNext();
+				isRecordExists = cursor.moveToNext();
 			}
 
 			// The bounds are plain min/max values and do not account for courses that cross the

@@ -440,8 +440,8 @@ public class UpdateDBData {
 
 			Cursor c = db.rawQuery(chkSql, null);
 			if(c.getCount() > 0) {
-				boolean isEof = c.moveToFirst();
-				while(isEof) {
+				boolean isRecordExists = c.moveToFirst();
+				while(isRecordExists) {
 					// 各要素片の処理を行う
 					// 取得したデータをdatabaseに登録する
 					db.beginTransaction();
@@ -464,7 +464,7 @@ public class UpdateDBData {
 						LogEx.d(e.toString());
 					}
 					db.endTransaction();
-					isEof = c.moveToNext();
+					isRecordExists = c.moveToNext();
 				}
 			}
 			c.close();
@@ -486,7 +486,7 @@ public class UpdateDBData {
 			Cursor c = db.rawQuery(chkSql, null);
 
 			if(c.getCount() > 0) {
-				for(boolean isEof=c.moveToFirst(); isEof; isEof=c.moveToNext()) {
+				for(boolean isRecordExists=c.moveToFirst(); isRecordExists; isRecordExists=c.moveToNext()) {
 					if (isCancelled()) {
 						c.close();
 						return;
@@ -727,7 +727,7 @@ public class UpdateDBData {
 		// For example, latitude 60 gives cosLatitude 0.5.
 		Cursor c = db.rawQuery("SELECT id, latitude, longitude FROM searchable", null);
 		SQLiteStatement stmt = db.compileStatement("UPDATE searchable SET cosLatitude=?, sinLatitude=?, cosLongitude=?, sinLongitude=? WHERE id=?");
-		for (boolean isEof=c.moveToFirst(); isEof; isEof=c.moveToNext()) {
+		for (boolean isRecordExists=c.moveToFirst(); isRecordExists; isRecordExists=c.moveToNext()) {
 			long dbid = c.getLong(0);
 			double radLatitude = Math.toRadians(c.getDouble(1));
 			double radLongitude = Math.toRadians(c.getDouble(2));
@@ -755,7 +755,7 @@ public class UpdateDBData {
 		Cursor c = db.rawQuery(updateLogSql, null);
 		// Reads columns by position, so column order in update_log matters. Column 2 is the
 		// function key and column 4 its value.
-		for(boolean isEof=c.moveToFirst(); isEof; isEof=c.moveToNext()) {
+		for(boolean isRecordExists=c.moveToFirst(); isRecordExists; isRecordExists=c.moveToNext()) {
 			String id = c.getString(2);
 			String updateType = c.getString(4);
 			valList.put(id, updateType);

@@ -89,8 +89,8 @@ public class LocationLogUtil extends AppLogger{
 
         Cursor cursor = dataBase.rawQuery(query, null);
 
-        boolean isEof = cursor.moveToFirst();
-        while (isEof) {
+        boolean isRecordExists = cursor.moveToFirst();
+        while (isRecordExists) {
 
             builder.append("location");                                                             // ログ種別
             builder.append(",");
@@ -117,7 +117,7 @@ public class LocationLogUtil extends AppLogger{
             builder.append(getLogLocaleFromNativeLocale(InAppLocaleUtil.getLocaleFromPreference(mContext))); // アプリケーション言語
             builder.append("\n");
 
-            isEof = cursor.moveToNext();
+            isRecordExists = cursor.moveToNext();
         }
 
         cursor.close();
