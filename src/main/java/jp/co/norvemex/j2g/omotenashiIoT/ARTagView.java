@@ -971,9 +971,9 @@ public class ARTagView extends View {
 			int i = 0;
 			int j = 0;
 			// 1行の高さ
-			float eachWidth = fm.bottom - fm.top;
+			float lineHeight = fm.bottom - fm.top;
 			// 描画可能な行数を計算
-			int maxLineCount = (int) (gmtDecriptionRect.height() * density / eachWidth);
+			int maxLineCount = (int) (gmtDecriptionRect.height() * density / lineHeight);
 			// 指定行数との小さい方を取る
 			maxLineCount = Math.min(balloonInfo.getDescriptionLine(), maxLineCount);
 
@@ -1432,11 +1432,11 @@ public class ARTagView extends View {
 	 * rather than the current one.
 	 */
 	void setPhotoFrameMoveToInitialAnimationStartRect(RectF rect) {
-		boolean isExtendIndexZero = 
+		boolean hasExtendIndex = 
 				mSelectedPhotoFrameBoundData != null
 				&& mSelectedPhotoFrameBoundData.getPhotoFrameInfo() != null
 				&& Integer.parseInt(mSelectedPhotoFrameBoundData.getPhotoFrameInfo().extendIndex) >= 0;
-		if(isExtendIndexZero) {
+		if(hasExtendIndex) {
 			setPhotoFrameMoveToInitialAnimationStartRect(mSelectedPhotoFrameBoundData.getCurRectF(), getAnotherBallonRect());
 		}
 		else {
@@ -1540,12 +1540,12 @@ public class ARTagView extends View {
 
 		// mPrevGy is passed through toDegrees and used as the tilt factor that shifts the
 		// baseline. mPrevGx is used directly as the heading in degrees.
-		double rad = Math.toDegrees(mPrevGy);
+		double tiltDegrees = Math.toDegrees(mPrevGy);
 		mDirection = mPrevGx;
 
 		// 傾きに応じてタグの基準線を上下させる
 		int diffHeight = mHeight / 90;
-		diffHeight = (int) (diffHeight * rad);
+		diffHeight = (int) (diffHeight * tiltDegrees);
 		mSpotBaseLine = (mHeight / 2) - diffHeight;
 
 		invalidate();

@@ -1195,8 +1195,7 @@ public class ContentsDetailActivity extends BaseActivity implements
 		if(getPrefs().getInt("keyUserSettingSex", 0)==1){
 			backgroundColor = getResources().getColor(R.color.contents_detail_background_color_female);
 		}
-		String backgroundcolor_male_str = "#"+ String.format("%06x", 0xFFFFFF & backgroundColor);
-		return backgroundcolor_male_str;
+		return "#"+ String.format("%06x", 0xFFFFFF & backgroundColor);
 	}
 
 	private String getCSSFileName(){

@@ -165,10 +165,10 @@ public class ContentsGalleryActivity extends BaseActivity {
         String targetDate = intent.getStringExtra("extraContentsGalleryTargetDate");
 
         List<MediaStoreUtil.DeviceImageData> list = MediaStoreUtil.getMapImageDataList(getContentResolver(), latitude, longitude, targetDate, getResources().getInteger(R.integer.emotional_experience_photo_garalley_num));
-        for(MediaStoreUtil.DeviceImageData bmp : list){
+        for(MediaStoreUtil.DeviceImageData deviceImage : list){
             ImageData data = new ImageData();
-            data.mediaOrientaion = bmp.orientation;
-            data.mediaUri = bmp.uri;
+            data.mediaOrientaion = deviceImage.orientation;
+            data.mediaUri = deviceImage.uri;
             data.image = MediaStoreUtil.getMediaStoreImage(getContentResolver(), (WindowManager)getSystemService(Context.WINDOW_SERVICE), data.mediaUri, data.mediaOrientaion);
             mPhotoList.add(data);
         }

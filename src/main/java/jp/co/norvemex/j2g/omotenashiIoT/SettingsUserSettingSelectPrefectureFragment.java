@@ -39,7 +39,7 @@ public class SettingsUserSettingSelectPrefectureFragment extends BaseFragment {
     private ListView mListViewSelectPrefecture;
 
     // 都道府県リストビューアダプタ
-    private SelectPrefectureArrayAdapter mSelectCountryAdapter;
+    private SelectPrefectureArrayAdapter mSelectPrefectureAdapter;
 
     // 選択済み都道府県インデックス
     private static int mSelectedPrefectureIndex = -1;
@@ -98,10 +98,10 @@ public class SettingsUserSettingSelectPrefectureFragment extends BaseFragment {
         // 都道府県一覧アダプタをセット
         String[] prefectureList = getActivity().getResources().getStringArray(R.array.array_prefecture);
         // Rows reuse the country cell layout, so the same text and check mark ids apply here.
-        mSelectCountryAdapter =
+        mSelectPrefectureAdapter =
                 new SelectPrefectureArrayAdapter(getActivity(), R.layout.item_country_list_cell, prefectureList);
         // 都道府県一覧ViewにAdapterをセット
-        mListViewSelectPrefecture.setAdapter(mSelectCountryAdapter);
+        mListViewSelectPrefecture.setAdapter(mSelectPrefectureAdapter);
 
         // 都道府県一覧Viewフィルタ設定
         mListViewSelectPrefecture.setTextFilterEnabled(true);
@@ -169,14 +169,14 @@ public class SettingsUserSettingSelectPrefectureFragment extends BaseFragment {
          *
          * @param context Context
          * @param textViewResourceId TextViewリソースID
-         * @param countryInfoList 都道府県リスト
+         * @param prefectures 都道府県リスト
          */
         @SuppressWarnings("unchecked")
-        public SelectPrefectureArrayAdapter(Context context, int textViewResourceId, String[] countryInfoList) {
+        public SelectPrefectureArrayAdapter(Context context, int textViewResourceId, String[] prefectures) {
 
             // The array is wrapped by ArrayAdapter; rows come straight from the resource with no
             // copy kept here.
-            super(context, textViewResourceId, countryInfoList);
+            super(context, textViewResourceId, prefectures);
 
             // レイアウトのインフレーション
             mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -263,7 +263,7 @@ public class StampRally {
      * 処理:スポットがスタンプラリースポットか通常スポットを取得判断する。
      */
     public static boolean isStampRallySpot(final AppEnvironment context, final String targetItemId){
-        boolean isStamped = false;
+        boolean isRallySpot = false;
         String sql = "SELECT name FROM spot_category";
         sql += " WHERE itemid=(SELECT category1 FROM spot";
         // Here stamprallyflg is compared with the number 1, while getStampRallyCategoryId compares
@@ -274,10 +274,10 @@ public class StampRally {
         boolean isRecordExists = cr.moveToFirst();
         // Any matching row makes this a stamp rally spot.
         if(isRecordExists){
-            isStamped = true;
+            isRallySpot = true;
         }
         cr.close();
-        return isStamped;
+        return isRallySpot;
     }
 
     /**

@@ -159,12 +159,12 @@ public class ActivitySpotSelector extends BaseActivity {
 
 		// Worked example: at density 2.0 on a 1080 px screen, the spot width is 1080 - (206 + 0.9)
 		// = 873.1 px, which is cut to 873. The location width is 1080 - 90.9 = 989.1 px.
-		float shootingTextTitle = displayMetrics.widthPixels - (103.0f * scaledDensity + 0.9f);		// 「周辺スポット」のテキストエリアの幅 画面幅から103dip分を引いたピクセル値
-		float curLocTextTitle = displayMetrics.widthPixels - (45.0f * scaledDensity + 0.9f);			// 「現在地周辺」のテキストエリアの幅 画面幅から45dip分を引いたピクセル値
+		float nearSpotTextWidth = displayMetrics.widthPixels - (103.0f * scaledDensity + 0.9f);		// 「周辺スポット」のテキストエリアの幅 画面幅から103dip分を引いたピクセル値
+		float curLocTextWidth = displayMetrics.widthPixels - (45.0f * scaledDensity + 0.9f);			// 「現在地周辺」のテキストエリアの幅 画面幅から45dip分を引いたピクセル値
 
 		// Widths depend on the real window size, so they are set here rather than in setupView,
 		// and the list is redrawn with them.
-		mAdapter.setViewTitleWidth((int)shootingTextTitle, curLocTextTitle, scaledDensity);
+		mAdapter.setViewTitleWidth((int)nearSpotTextWidth, curLocTextWidth, scaledDensity);
 		mAdapter.notifyDataSetChanged();
 	}
 

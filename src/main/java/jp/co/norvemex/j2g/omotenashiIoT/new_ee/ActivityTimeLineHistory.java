@@ -327,8 +327,8 @@ public class ActivityTimeLineHistory extends BaseActivity {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // 文言
-        String btnDel =  String.format(getResources().getString(R.string.time_line_delete_confirmation), toHistoryStringCalendar(rmDate));
-        builder.setMessage(btnDel);
+        String message =  String.format(getResources().getString(R.string.time_line_delete_confirmation), toHistoryStringCalendar(rmDate));
+        builder.setMessage(message);
         // リスナー
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

@@ -2129,8 +2129,8 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
         	} else {
         		for(MediaStoreUtil.DeviceImageMapData d : deviceImageMapData){
 	        		Bitmap iconImage = Bitmap.createScaledBitmap(d.thumbnail, (int)(d.thumbnail.getWidth() * mMapMarckerScale / 2f), (int)(d.thumbnail.getHeight() * mMapMarckerScale / 2f), false);
-	        		BitmapDescriptor markerOptions = BitmapDescriptorFactory.fromBitmap(iconImage);
-	        		Marker m = mMap.addMarker(new MarkerOptions().position(new LatLng(d.latitude, d.longitude)).icon(markerOptions).anchor(0.5f, 0.5f));
+	        		BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(iconImage);
+	        		Marker m = mMap.addMarker(new MarkerOptions().position(new LatLng(d.latitude, d.longitude)).icon(markerIcon).anchor(0.5f, 0.5f));
 	            	MapPhotoIconInfo iconInfo = new MapPhotoIconInfo();
 	            	iconInfo.marker = m;
 	            	iconInfo.mediaLatitude = d.latitude;
@@ -2403,7 +2403,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 						break;
 					}
 					if(iconImage != null){
-			    		BitmapDescriptor markerOptions = BitmapDescriptorFactory.fromBitmap(iconImage);
+			    		BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(iconImage);
 			    		
 			    		MarkerOptions opt = new MarkerOptions();
 						if(Math.abs(holdLatitude - d.latitude) < maxDelta
@@ -2418,7 +2418,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 						
 						holdLatitude = d.latitude;
 						holdLongitude = d.longitude;
-			    		opt.icon(markerOptions);
+			    		opt.icon(markerIcon);
 			    		// Markers without a title (photo, AR, weather, start, goal) are the ones
 			    		// mapOnMarkerClickEvent handles directly.
 			    		if(title != null) opt.title(title);

@@ -25,15 +25,15 @@ public class CameraRoute{
 	 * 滞在ルートをまとめて追加する
 	 * <p>滞在時のカメラ設定で追加する
 	 * @param latlng 座標
-	 * @param millis 時刻(ミリ秒)
+	 * @param recodeId timeline row id
 	 */
-	public void addStay(LatLng latlng, long millis){
+	public void addStay(LatLng latlng, long recodeId){
 		// Stay and annotation entries use the same close camera (zoom 17, tilt 60) and a fixed
 		// 2000ms move; a stay records kind 0 and no record type (-1), an annotation kind -1 with
 		// its record type.
 		CameraPosition camPos 
 			= CameraPosition.builder().target(latlng).zoom(17).tilt(60).build();
-		cameraPositionList.add(new CameraRouteData(camPos, 0, -1, 2000, millis));
+		cameraPositionList.add(new CameraRouteData(camPos, 0, -1, 2000, recodeId));
 
 	}
 
@@ -42,21 +42,21 @@ public class CameraRoute{
 	 * <p>アノテーション追加時のカメラ設定で追加する
 	 * @param latlng 座標
 	 * @param recodeType アノテーションタイプ
-	 * @param millis 時刻(ミリ秒)
+	 * @param recodeId timeline row id
 	 */
-	public void addAnnotation(LatLng latlng, int recodeType, long millis){
+	public void addAnnotation(LatLng latlng, int recodeType, long recodeId){
 		CameraPosition camPos 
 			= CameraPosition.builder().target(latlng).zoom(17).tilt(60).build();
-		cameraPositionList.add(new CameraRouteData(camPos, -1, recodeType, 2000, millis));		
+		cameraPositionList.add(new CameraRouteData(camPos, -1, recodeType, 2000, recodeId));		
 	}
 
 	
 	/**
 	 * セッション修了処理
 	 * @param kind 速度定数
-	 * @param millis 時刻(ミリ秒)
+	 * @param recodeId timeline row id
 	 */
-	public void finshSession(int kind, long millis){
+	public void finshSession(int kind, long recodeId){
 		// With fewer than two buffered points there is no segment to fly along, so nothing is
 		// added and the buffer is kept.
 		if(2 <= buffer.size()){
@@ -71,7 +71,7 @@ public class CameraRoute{
 			time = (5000<time)?5000:time;
 			CameraPosition camPos 
 			= CameraPosition.builder().target(buffer.get(buffer.size()-1)).bearing(results[1]).zoom(16).tilt(60).build();
-			cameraPositionList.add(new CameraRouteData(camPos, kind, -1, time, millis));
+			cameraPositionList.add(new CameraRouteData(camPos, kind, -1, time, recodeId));
 			
 			buffer.clear();
 		}
@@ -83,9 +83,9 @@ public class CameraRoute{
 	 * <p>速度と移動距離をラインとして最終ポイントの位置で内挿して算出する
 	 * @param latlng 座標
 	 * @param kind 速度定数
-	 * @param millis 時刻(ミリ秒)
+	 * @param recodeId timeline row id
 	 */
-	public void add(LatLng latlng, int kind, long millis) {
+	public void add(LatLng latlng, int kind, long recodeId) {
 		// Both branches give 0.08, so the kind currently has no effect on the threshold.
 		double thresh = 0.08;
 		if(1 == kind){
@@ -123,7 +123,7 @@ public class CameraRoute{
 					time = (5000<time)?5000:time;
 					CameraPosition camPos 
 							= CameraPosition.builder().target(buffer.get(buffer.size()-2)).bearing(results[1]).zoom(16).tilt(60).build();
-					cameraPositionList.add(new CameraRouteData(camPos, kind, -1, time, millis));
+					cameraPositionList.add(new CameraRouteData(camPos, kind, -1, time, recodeId));
 					buffer.clear();
 					buffer.add(last);
 					break;
@@ -143,7 +143,7 @@ public class CameraRoute{
 		int kind;
 		/** 記録タイプ */
 		int recodeType;
-		/** 履歴ログ記録時刻*/
+		/** timeline row id */
 		long id;
 		/** カメラ移動時間 */
 		int time;
@@ -154,13 +154,13 @@ public class CameraRoute{
 		 * @param kind モビリティタイプ
 		 * @param recodeType 記録タイプ
 		 * @param time 移動時間(単位：ミリ秒)
-		 * @param millis 履歴ログ記録時刻(単位：ミリ秒)
+		 * @param recodeId timeline row id
 		 */
-		public CameraRouteData(CameraPosition cameraPosition, int kind, int recodeType, int time, long millis){
+		public CameraRouteData(CameraPosition cameraPosition, int kind, int recodeType, int time, long recodeId){
 			this.cameraPosition = cameraPosition;
 			this.kind = kind;
 			this.recodeType = recodeType;
-			this.id = millis;
+			this.id = recodeId;
 			this.time = time;
 		}
 	}

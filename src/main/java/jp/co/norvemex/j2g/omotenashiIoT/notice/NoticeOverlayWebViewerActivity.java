@@ -126,16 +126,16 @@ public class NoticeOverlayWebViewerActivity extends BaseActivity {
         LinearLayout buttonContainer = (LinearLayout) findViewById(R.id.btnclose_container);
 
         //お知らせコンテナ枠サイズ決定
-        ViewGroup.LayoutParams buttonLayoutParams = fragmentContainer.getLayoutParams();
-        buttonLayoutParams.width = (int) noticeAreaWidth;
-        buttonLayoutParams.height = (int) noticeAreaHeight;
-        fragmentContainer.setLayoutParams(buttonLayoutParams);
+        ViewGroup.LayoutParams layoutParams = fragmentContainer.getLayoutParams();
+        layoutParams.width = (int) noticeAreaWidth;
+        layoutParams.height = (int) noticeAreaHeight;
+        fragmentContainer.setLayoutParams(layoutParams);
         //ボタン枠サイズ決定
-        buttonLayoutParams = buttonContainer.getLayoutParams();
+        layoutParams = buttonContainer.getLayoutParams();
         // The button frame is the notice area plus the close button size in each direction.
-        buttonLayoutParams.width = (int) (noticeAreaWidth + getResources().getDimension(R.dimen.notice_close_button_size));
-        buttonLayoutParams.height = (int) (noticeAreaHeight + getResources().getDimension(R.dimen.notice_close_button_size));
-        buttonContainer.setLayoutParams(buttonLayoutParams);
+        layoutParams.width = (int) (noticeAreaWidth + getResources().getDimension(R.dimen.notice_close_button_size));
+        layoutParams.height = (int) (noticeAreaHeight + getResources().getDimension(R.dimen.notice_close_button_size));
+        buttonContainer.setLayoutParams(layoutParams);
     }
 
 

@@ -101,10 +101,10 @@ public class ModelCourseListArrayAdapter extends ArrayAdapter<ModelCourseListDat
                 holder.txtDetail.setText(data.detail );
             }
             else{
-                String s = StringUtil.format(mContext.getResources().getString(R.string.stamp_rally_list_period), data.fromDate.replace("-", "/"), data.toDate.replace("-", "/") );
-                String s1 = StringUtil.format(mContext.getResources().getString(R.string.stamp_rally_list_total_spot), data.totalStamp);
-                String s2 = StringUtil.format(mContext.getResources().getString(R.string.stamp_rally_list_checked_spot), data.checkedStamp );
-                holder.txtDetail.setText(s + "\n" + s1 + s2 );
+                String periodText = StringUtil.format(mContext.getResources().getString(R.string.stamp_rally_list_period), data.fromDate.replace("-", "/"), data.toDate.replace("-", "/") );
+                String totalSpotText = StringUtil.format(mContext.getResources().getString(R.string.stamp_rally_list_total_spot), data.totalStamp);
+                String checkedSpotText = StringUtil.format(mContext.getResources().getString(R.string.stamp_rally_list_checked_spot), data.checkedStamp );
+                holder.txtDetail.setText(periodText + "\n" + totalSpotText + checkedSpotText );
             }
             holder.txtDetail.setSingleLine(false);
             holder.txtDetail.setLines(mContext.getResources().getInteger(R.integer.modelcourse_list_detail_lines));
