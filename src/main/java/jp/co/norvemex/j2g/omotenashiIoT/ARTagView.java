@@ -878,7 +878,7 @@ public class ARTagView extends View {
 			drawFukidashi.setAlpha(alpha);
 		}
 		else {
-			drawFukidashi.setAlpha(255);
+			drawFukidashi.setAlpha(PHOTOFRAME_MAX_ALPHA);
 		}
 	
 		if(isExtend) {

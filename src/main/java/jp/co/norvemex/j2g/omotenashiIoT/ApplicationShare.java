@@ -300,7 +300,7 @@ public class ApplicationShare extends Application
 			urlConnection.connect();
 
 			// レスポンス204かつContent-Lengthが0の場合をアクセス可とみなす
-			if ( urlConnection.getResponseCode() == 204 && urlConnection.getContentLength() == 0) {
+			if ( urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && urlConnection.getContentLength() == 0) {
 				result = true;// googleアクセス可
 			}
 

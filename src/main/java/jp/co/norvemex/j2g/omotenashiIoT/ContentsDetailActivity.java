@@ -4531,7 +4531,7 @@ public class ContentsDetailActivity extends BaseActivity implements
         @Override
         protected void onPostExecute(Integer result)
         {
-            if (200 == result) {
+            if (HttpURLConnection.HTTP_OK == result) {
                 // Page data is built here as well, because the hybrid path never runs PhotoLoader,
                 // and location and logging code read mPageData.
                 createPageData();
@@ -4672,7 +4672,7 @@ public class ContentsDetailActivity extends BaseActivity implements
                     // Turning the start and end markers into "<!--" and "-->" comments out the
                     // Facebook block in the HTML template when the probe does not return exactly
                     // 200, including on any exception.
-                    if (200 != responce) {
+                    if (HttpURLConnection.HTTP_OK != responce) {
                         hashReplace.put("<!-- __use_facebook_start__ -->", "<!--");
                         hashReplace.put("<!-- __use_facebook_end__ -->", "-->");
                     }

@@ -290,7 +290,7 @@ public class ContentsMapActivity extends ContentsBaseActivity
             mCurFragment = mOSMFragment;
 
             setupUIIfNeeded();
-        } else if (statusCode == 0) {
+        } else if (statusCode == ConnectionResult.SUCCESS) {
             setupUIIfNeeded();
 	    }else{
 			if(statusCode != ConnectionResult.SUCCESS && isGoogleBlocked == false) {

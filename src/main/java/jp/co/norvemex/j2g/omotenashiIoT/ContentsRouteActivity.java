@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -284,13 +285,13 @@ public class ContentsRouteActivity extends ContentsBaseActivity {
 				googleBlockedFragment.setShowNotOnline();
 				isNeedFirstRouteSearch = false;
 				isSetupUI = true;
-			} else if (googleBlocked || googleResult != 0) {
+			} else if (googleBlocked || googleResult != ConnectionResult.SUCCESS) {
 				if (getResources().getBoolean(R.bool.app_function_use_osm)) {
 					// 地図ブロック、または、Google Play Serviceが使えないの場合
 					mIsUsingOSM = true;
 					// The Play Services resolution dialog is offered only when the map is not
 					// blocked. The OSM map is used either way.
-					if (googleResult != 0 && !googleBlocked) {
+					if (googleResult != ConnectionResult.SUCCESS && !googleBlocked) {
 						if (GoogleApiAvailability.getInstance().
 								isUserResolvableError(googleResult)) {
 							Dialog dialog = GoogleApiAvailability.

@@ -662,7 +662,7 @@ public class SlideshowActivity extends BaseActivity implements Animation.Animati
 	        for(int cnt=0; cnt< dataList.size(); cnt++) {
 	        	SlideshowData data = dataList.get(cnt);
 	        	File file = new File(appEnv.getSlideshowResourceFilePath(data.fileName, data.kbn));
-	        	if (data.kbn != 1 && file.exists()) {
+	        	if (data.kbn != KBN_MUSIC && file.exists()) {
 	        		returnArray.add(cnt);
 	    			}
 	    		}

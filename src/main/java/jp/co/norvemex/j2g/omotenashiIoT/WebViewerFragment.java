@@ -462,7 +462,7 @@ public class WebViewerFragment extends BaseFragment {
                                 // A hit test type above 0 (not UNKNOWN) means the user tapped an
                                 // element. Redirects and script navigation have no hit result and
                                 // stay in this WebView.
-                                if (view.getHitTestResult() != null && view.getHitTestResult().getType() > 0) {
+                                if (view.getHitTestResult() != null && view.getHitTestResult().getType() > WebView.HitTestResult.UNKNOWN_TYPE) {
                                     // リンク先を新たなWebViewで開く
                                     Intent intent = new Intent(getActivity(), WebViewerActivity.class) ;
                                     intent.setData(Uri.parse(url));

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * サーバのファイルを非同期でダウンロードし、指定ファイルに保存して結果を通知する
@@ -45,7 +46,7 @@ public class AsyncDownloadItem extends AsyncTask<String, Void, Boolean> {
 		boolean isRet = false;
 		// Any other status, redirects included, reports false; whether a partial file is left
 		// behind depends on HttpRequestUtil.
-		if(HttpRequestUtil.getServerFile(mContext, params[0], this.mSaveFile) == 200) {
+		if(HttpRequestUtil.getServerFile(mContext, params[0], this.mSaveFile) == HttpURLConnection.HTTP_OK) {
 			isRet = true;
 		}
 

@@ -1060,7 +1060,7 @@ public class GurunaviGetUtil {
 					conn.setConnectTimeout(mContext.getResources().getInteger(R.integer.contents_connection_timeout));
 					conn.connect();
 					
-					if(conn.getResponseCode() == 200) {
+					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						
 						//リスト取得
 						ArrayList<GurunaviCategoryData> list = null;

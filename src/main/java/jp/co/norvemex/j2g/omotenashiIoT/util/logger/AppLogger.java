@@ -419,8 +419,7 @@ public class AppLogger {
         resultMap.put(HW_OS, android.os.Build.VERSION.RELEASE);
         resultMap.put(HW_MODEL, android.os.Build.MODEL);
 
-        // This is the literal value of SMARTPHONE_TYPE_ANDROID.
-        resultMap.put(SMARTPHONE_TYPE, Integer.toString(4));
+        resultMap.put(SMARTPHONE_TYPE, Integer.toString(SMARTPHONE_TYPE_ANDROID));
 
         ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // network mode
