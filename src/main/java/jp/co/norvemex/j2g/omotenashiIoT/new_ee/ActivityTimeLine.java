@@ -144,17 +144,17 @@ public class ActivityTimeLine extends BaseActivity implements
 		// map. Apart from requests 1501 and 1601, data is assumed to carry non-null extras.
 		if (resultCode == Activity.RESULT_OK) {
 			// 1304 is the edit of a stay's name, started from onClickTimelineItem.
-			if (requestCode == 1304) {
+			if (requestCode == ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_STAY_REQUEST_CODE) {
 				Bundle extras = data.getExtras();
 				String memo = extras.getString("KeyMemoEditText");
 				long id = extras.getLong("KeyMemoEditModefyId");
 				DatabaseUtilNewEE.updateTimeLineActivityStayName(this, id, memo);
-			} else if (requestCode == 1303) {
+			} else if (requestCode == ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_PLASE_REQUEST_CODE) {
 				Bundle extras = data.getExtras();
 				String memo = extras.getString("KeyMemoEditText");
 				long id = extras.getLong("KeyMemoEditModefyId");
 				DatabaseUtilNewEE.updateTimeLineSpot(this, id, memo);
-			} else if (requestCode == 1201) {
+			} else if (requestCode == ActivityImageChooser.ACTIVITY_IMAGE_CHOOSER_REQUEST_CODE) {
 				Bundle extras = data.getExtras();
 				String ImageArray = extras
 						.getString("ImageChooserResultImageMediaIdList");
@@ -164,12 +164,12 @@ public class ActivityTimeLine extends BaseActivity implements
 					DatabaseUtilNewEE.insertTimeLinePhoto(this, ImageArray,
 							accuracy, latitude, longitude, speed);
 				}
-			} else if (requestCode == 1302) {
+			} else if (requestCode == ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_REQUEST_CODE) {
 				Bundle extras = data.getExtras();
 				String memo = extras.getString("KeyMemoEditText");
 				long id = extras.getLong("KeyMemoEditModefyId");
 				DatabaseUtilNewEE.updateTimeLineMemo(this, id, memo);
-			} else if (requestCode == 1301) {
+			} else if (requestCode == ActivityMemoEdit.ACTIVITY_MEMO_EDIT_REQUEST_CODE) {
 				Bundle extras = data.getExtras();
 				String memo = extras.getString("KeyMemoEditText");
 
@@ -178,27 +178,27 @@ public class ActivityTimeLine extends BaseActivity implements
 
 				DatabaseUtilNewEE.insertTimeLineMemo(this, timestamp, memo,
 						accuracy, latitude, longitude, speed);
-			} else if (requestCode == 1701) {
+			} else if (requestCode == ActivitySpotSelector.ACTIVITY_SPOT_SELECTOR_REQUEST_CODE) {
 				Bundle extras = data.getExtras();
 				String spotname = extras
 						.getString("ActivitySpotSelectorResultSpotName");
 
 				DatabaseUtilNewEE.insertTimeLineSpot(this, spotname, accuracy,
 						latitude, longitude, speed);
-			} else if (requestCode == 1402) {
+			} else if (requestCode == ActivityWetherSelect.ACTIVITY_WEATHER_SELECT_MODEFY_REQUEST_CODE) {
 				Bundle extras = data.getExtras();
 				int wether = extras
 						.getInt("KeyWeatherSelectResultWether");
 				long id = extras
 						.getLong("KeyWeatherSelectWaetherModefyId");
 				DatabaseUtilNewEE.updateTimeLineWether(this, id, wether);
-			} else if (requestCode == 1401) {
+			} else if (requestCode == ActivityWetherSelect.ACTIVITY_WEATHER_SELECT_REQUEST_CODE) {
 				Bundle extras = data.getExtras();
 				int wether = extras
 						.getInt("KeyWeatherSelectResultWether");
 				DatabaseUtilNewEE.insertTimeLineWether(this, wether, accuracy,
 						latitude, longitude, speed);
-			} else if (requestCode == 1801) {
+			} else if (requestCode == ARActivity.AR_ACTIVITY_REQUEST_CODE) {
 
 				Bundle extras = data.getExtras();
 				String ImageId = extras
@@ -206,8 +206,8 @@ public class ActivityTimeLine extends BaseActivity implements
 				DatabaseUtilNewEE.insertTimeLineAR(this, ImageId, accuracy,
 						latitude, longitude, speed);
 
-			} else if (requestCode == 1501
-					|| requestCode == 1601) {
+			} else if (requestCode == ActivityTimeLineHistory.ACTIVITY_TIME_LINE_HISTORY_REQUEST_CODE
+					|| requestCode == ActivityTimeLineMap.ACTIVITY_TIME_LINE_MAP_REQUEST_CODE) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					Calendar c = (Calendar) extras
@@ -1067,7 +1067,7 @@ public class ActivityTimeLine extends BaseActivity implements
 				mTimeLineDate);
 		bundle.putBoolean("TimelineHistoryFormTileline", true);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1501);
+		startActivityForResult(intent, ActivityTimeLineHistory.ACTIVITY_TIME_LINE_HISTORY_REQUEST_CODE);
 	}
 
 	private void mapButtonClick() {
@@ -1080,7 +1080,7 @@ public class ActivityTimeLine extends BaseActivity implements
 		bundle.putSerializable("extraEmotionalExperienceDate",
 				mTimeLineDate);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1601);
+		startActivityForResult(intent, ActivityTimeLineMap.ACTIVITY_TIME_LINE_MAP_REQUEST_CODE);
 	}
 
 	@SuppressWarnings("unused")
@@ -1237,7 +1237,7 @@ public class ActivityTimeLine extends BaseActivity implements
 				this.getScreenID(), null, null);
 
 		Intent intent = new Intent(this, ActivityImageChooser.class);
-		startActivityForResult(intent, 1201);
+		startActivityForResult(intent, ActivityImageChooser.ACTIVITY_IMAGE_CHOOSER_REQUEST_CODE);
 	}
 
 	@SuppressWarnings("unused")
@@ -1249,11 +1249,11 @@ public class ActivityTimeLine extends BaseActivity implements
 
 		Intent intent = new Intent(this, ActivityMemoEdit.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("KeyMemoEditRequestCodeIntent", 1301);
+		bundle.putInt("KeyMemoEditRequestCodeIntent", ActivityMemoEdit.ACTIVITY_MEMO_EDIT_REQUEST_CODE);
 		bundle.putInt("KeyMemoEditMaxLength", 80);
 		bundle.putInt("KeyMemoEditModeMemo", 0);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1301);
+		startActivityForResult(intent, ActivityMemoEdit.ACTIVITY_MEMO_EDIT_REQUEST_CODE);
 	}
 
 	@SuppressWarnings("unused")
@@ -1264,7 +1264,7 @@ public class ActivityTimeLine extends BaseActivity implements
 				this.getScreenID(), null, null);
 
 		Intent intent = new Intent(this, ActivitySpotSelector.class);
-		startActivityForResult(intent, 1701);
+		startActivityForResult(intent, ActivitySpotSelector.ACTIVITY_SPOT_SELECTOR_REQUEST_CODE);
 	}
 
 	@SuppressWarnings("unused")
@@ -1282,7 +1282,7 @@ public class ActivityTimeLine extends BaseActivity implements
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("ArActitvityReqestFormTimeLine", true);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 1801);
+			startActivityForResult(intent, ARActivity.AR_ACTIVITY_REQUEST_CODE);
 		}
 	}
 
@@ -1296,7 +1296,7 @@ public class ActivityTimeLine extends BaseActivity implements
 		Bundle bundle = new Bundle();
 		bundle.putInt("KeyWeatherSelectWaetherFrom", 0);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1401);
+		startActivityForResult(intent, ActivityWetherSelect.ACTIVITY_WEATHER_SELECT_REQUEST_CODE);
 	}
 
 	/**
@@ -1589,9 +1589,9 @@ public class ActivityTimeLine extends BaseActivity implements
 				}
 				bundle.putLong("KeyMemoEditTimeStamp",
 						tlItem.timestamp.getTime());
-				bundle.putInt("KeyMemoEditRequestCodeIntent", 1304);
+				bundle.putInt("KeyMemoEditRequestCodeIntent", ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_STAY_REQUEST_CODE);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 1304);
+				startActivityForResult(intent, ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_STAY_REQUEST_CODE);
 			}
 			break;
 		case 1: {
@@ -1609,9 +1609,9 @@ public class ActivityTimeLine extends BaseActivity implements
 			bundle.putInt("KeyMemoEditModeMemo", 0);
 			bundle.putLong("KeyMemoEditTimeStamp",
 					tlItem.timestamp.getTime());
-			bundle.putInt("KeyMemoEditRequestCodeIntent", 1301);
+			bundle.putInt("KeyMemoEditRequestCodeIntent", ActivityMemoEdit.ACTIVITY_MEMO_EDIT_REQUEST_CODE);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 1302);
+			startActivityForResult(intent, ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_REQUEST_CODE);
 		}
 			break;
 		case 2: {
@@ -1636,7 +1636,7 @@ public class ActivityTimeLine extends BaseActivity implements
 					"ImageChooserParameterTimelineTimestamp",
 					sf.format(tlItem.timestamp));
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 1201);
+			startActivityForResult(intent, ActivityImageChooser.ACTIVITY_IMAGE_CHOOSER_REQUEST_CODE);
 		}
 			break;
 		case 3: {
@@ -1656,7 +1656,7 @@ public class ActivityTimeLine extends BaseActivity implements
 					(Integer) v.getTag(R.string.time_line_cell_tag2));
 			bundle.putInt("ImageChooserOarameterGallayMode", 1);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 1201);
+			startActivityForResult(intent, ActivityImageChooser.ACTIVITY_IMAGE_CHOOSER_REQUEST_CODE);
 		}
 			break;
 		case 4: {
@@ -1674,7 +1674,7 @@ public class ActivityTimeLine extends BaseActivity implements
 					tlItem.wetherNum);
 			bundle.putInt("KeyWeatherSelectWaetherFrom", 0);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 1402);
+			startActivityForResult(intent, ActivityWetherSelect.ACTIVITY_WEATHER_SELECT_MODEFY_REQUEST_CODE);
 		}
 			break;
 		case 5: {
@@ -1696,9 +1696,9 @@ public class ActivityTimeLine extends BaseActivity implements
 			}
 			bundle.putLong("KeyMemoEditTimeStamp",
 					tlItem.timestamp.getTime());
-			bundle.putInt("KeyMemoEditRequestCodeIntent", 1303);
+			bundle.putInt("KeyMemoEditRequestCodeIntent", ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_PLASE_REQUEST_CODE);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 1303);
+			startActivityForResult(intent, ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_PLASE_REQUEST_CODE);
 		}
 			break;
 		}

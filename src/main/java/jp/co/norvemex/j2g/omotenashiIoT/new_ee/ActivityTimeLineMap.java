@@ -187,25 +187,25 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
     		Calendar selectDate = (Calendar)data.getSerializableExtra("extraEmotionalExperienceDate");
     		setFootPrintDate(selectDate);
     		loadData();
-    	} else if (requestCode == 1402){
+    	} else if (requestCode == ActivityWetherSelect.ACTIVITY_WEATHER_SELECT_MODEFY_REQUEST_CODE){
     		Bundle b = data.getExtras();
     		int wether = b.getInt("KeyWeatherSelectResultWether");
     		long id = b.getLong("KeyWeatherSelectWaetherModefyId");
     		DatabaseUtilNewEE.updateTimeLineWether(this, id, wether);
     		loadData();
-    	} else if (requestCode == 1303){
+    	} else if (requestCode == ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_PLASE_REQUEST_CODE){
     		Bundle b = data.getExtras();
     		String memo = b.getString("KeyMemoEditText");
     		long id = b.getLong("KeyMemoEditModefyId");
     		DatabaseUtilNewEE.updateTimeLineSpot(this, id, memo);
     		loadData();
-    	} else if (requestCode == 1302){
+    	} else if (requestCode == ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_REQUEST_CODE){
     		Bundle b = data.getExtras();
     		String memo = b.getString("KeyMemoEditText");
     		long id = b.getLong("KeyMemoEditModefyId");
     		DatabaseUtilNewEE.updateTimeLineMemo(this, id, memo);
     		loadData();
-    	} else if (requestCode == 1304){
+    	} else if (requestCode == ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_STAY_REQUEST_CODE){
     		Bundle b = data.getExtras();
     		String memo = b.getString("KeyMemoEditText");
     		long id = b.getLong("KeyMemoEditModefyId");
@@ -1007,7 +1007,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 								b.putInt("KeyWeatherSelectResultWether", tli.wetherNum);
 								b.putInt("KeyWeatherSelectWaetherFrom", 1);
 								intent.putExtras(b);
-								startActivityForResult(intent, 1402);
+								startActivityForResult(intent, ActivityWetherSelect.ACTIVITY_WEATHER_SELECT_MODEFY_REQUEST_CODE);
 								ret = true;
 								break;
 							case 5:
@@ -1150,7 +1150,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 					b.putLong("KeyMemoEditTimeStamp", tli.timestamp.getTime());
 					b.putInt("KeyMemoEditModeMemo", 8);
 					intent.putExtras(b);
-					startActivityForResult(intent, 1302);
+					startActivityForResult(intent, ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_REQUEST_CODE);
 					break;
 				case 2:
 					// PHOTO
@@ -1168,7 +1168,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 					b.putInt("ImageChooserParameterImageMediaIndex", 0);
 					b.putInt("ImageChooserOarameterGallayMode", 4);
 					intent.putExtras(b);					
-					startActivityForResult(intent, 1201);
+					startActivityForResult(intent, ActivityImageChooser.ACTIVITY_IMAGE_CHOOSER_REQUEST_CODE);
 					break;
 				case 3:
 					// ARカメラ
@@ -1187,7 +1187,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 					b.putInt("ImageChooserParameterImageMediaIndex", 0);
 					b.putInt("ImageChooserOarameterGallayMode", 3);
 					intent.putExtras(b);					
-					startActivityForResult(intent, 1201);
+					startActivityForResult(intent, ActivityImageChooser.ACTIVITY_IMAGE_CHOOSER_REQUEST_CODE);
 					break;
 				case 4:
 					// 天候 
@@ -1213,7 +1213,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 					b.putLong("KeyMemoEditTimeStamp", tli.timestamp.getTime());
 					b.putInt("KeyMemoEditModeMemo", 9);
 					intent.putExtras(b);
-					startActivityForResult(intent, 1303);
+					startActivityForResult(intent, ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_PLASE_REQUEST_CODE);
 					break;
 				}
 				break;
@@ -1238,7 +1238,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 				b.putLong("KeyMemoEditTimeStamp", tli.timestamp.getTime());
 				b.putInt("KeyMemoEditModeMemo", 10);
 				intent.putExtras(b);
-				startActivityForResult(intent, 1304);
+				startActivityForResult(intent, ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_STAY_REQUEST_CODE);
 				break;
 			}
 		}
@@ -1335,7 +1335,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 								b.putInt("KeyWeatherSelectResultWether", tli.wetherNum);
 								b.putInt("KeyWeatherSelectWaetherFrom", 1);
 								intent.putExtras(b);
-								startActivityForResult(intent, 1402);
+								startActivityForResult(intent, ActivityWetherSelect.ACTIVITY_WEATHER_SELECT_MODEFY_REQUEST_CODE);
 								return true;
 							case 5:
 								// SPOT
@@ -1403,7 +1403,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 					b.putLong("KeyMemoEditTimeStamp", tli.timestamp.getTime());
 					b.putInt("KeyMemoEditModeMemo", 8);
 					intent.putExtras(b);
-					startActivityForResult(intent, 1302);
+					startActivityForResult(intent, ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_REQUEST_CODE);
 					break;
 				case 2:
 					// PHOTO
@@ -1421,7 +1421,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 					b.putInt("ImageChooserParameterImageMediaIndex", 0);
 					b.putInt("ImageChooserOarameterGallayMode", 4);
 					intent.putExtras(b);					
-					startActivityForResult(intent, 1201);
+					startActivityForResult(intent, ActivityImageChooser.ACTIVITY_IMAGE_CHOOSER_REQUEST_CODE);
 					break;
 				case 3:
 					// ARカメラ
@@ -1439,7 +1439,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 					b.putInt("ImageChooserParameterImageMediaIndex", 0);
 					b.putInt("ImageChooserOarameterGallayMode", 3);
 					intent.putExtras(b);					
-					startActivityForResult(intent, 1201);
+					startActivityForResult(intent, ActivityImageChooser.ACTIVITY_IMAGE_CHOOSER_REQUEST_CODE);
 					break;
 				case 4:
 					// 天候
@@ -1465,7 +1465,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 					b.putLong("KeyMemoEditTimeStamp", tli.timestamp.getTime());
 					b.putInt("KeyMemoEditModeMemo", 9);
 					intent.putExtras(b);
-					startActivityForResult(intent, 1303);
+					startActivityForResult(intent, ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_PLASE_REQUEST_CODE);
 					break;
 				}
 				break;
@@ -1490,7 +1490,7 @@ public class ActivityTimeLineMap extends ContentsBaseActivity implements GoogleM
 				b.putLong("KeyMemoEditTimeStamp", tli.timestamp.getTime());
 				b.putInt("KeyMemoEditModeMemo", 10);
 				intent.putExtras(b);
-				startActivityForResult(intent, 1304);
+				startActivityForResult(intent, ActivityMemoEdit.ACTIVITY_MEMO_EDIT_MODEFY_STAY_REQUEST_CODE);
 				break;
 			}
 		}
