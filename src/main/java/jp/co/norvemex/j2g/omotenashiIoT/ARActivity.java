@@ -2019,7 +2019,7 @@ public class ARActivity  extends ContentsBaseActivity
 		LinearLayout popupView = ((LinearLayout) findViewById(R.id.contentsPopupCategoryContents));
         // Under 7 rows the height fits the rows (32 dp each plus half a row and 10 dp padding);
         // from 7 up it is capped at 250 dp. Example: 3 rows at density 2 gives 234 px.
-        if(7 > mPopupAdapter.getCount()){
+        if(POPUP_MAX_DISPLAY_ITEM > mPopupAdapter.getCount()){
 			// 7件未満時のサイズ
 			popupView.getLayoutParams().height = (int) ((32.0F*density*(mPopupAdapter.getCount()+0.5F)) + 0.5F + (10.0F*density));
         }
@@ -2062,7 +2062,7 @@ public class ARActivity  extends ContentsBaseActivity
 					public void run() {
 						// リストスクロール位置を更新してからのチェックが必要
 						ListView listView = (ListView) findViewById(R.id.contentsListPopupListView);
-						if (mPopupAdapter.getCount() > 7 && listView.getLastVisiblePosition() < (listView.getCount() - 1)) {
+						if (mPopupAdapter.getCount() > POPUP_MAX_DISPLAY_ITEM && listView.getLastVisiblePosition() < (listView.getCount() - 1)) {
 							switchDisplayPopupDownArrow(View.VISIBLE);
 						} else {
 							switchDisplayPopupDownArrow(View.GONE);

@@ -734,7 +734,7 @@ public class ContentsListActivity extends ContentsBaseActivity{
 
         //  表示カテゴリー
         LinearLayout popupView = (LinearLayout)findViewById(R.id.contentsPopupCategoryContents);
-        if(7 > mPopupAdapter.getCount()) {
+        if(POPUP_MAX_DISPLAY_ITEM > mPopupAdapter.getCount()) {
             // Below 7 items the height fits the rows plus half a row and padding, e.g. 3 items at
             // density 2 give (64*3.5)+0.5+20 = 244 px; otherwise a fixed 240dp is used.
             popupView.getLayoutParams().height = (int)( (32*density)*(mPopupAdapter.getCount() + 0.5f) + 0.5f + 10*density );

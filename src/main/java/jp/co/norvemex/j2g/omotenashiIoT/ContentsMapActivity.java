@@ -1462,7 +1462,7 @@ public class ContentsMapActivity extends ContentsBaseActivity
 	        // Up to 6 rows the list height is 32 dp per row plus half a row plus 10 dp; for
 	        // example 4 rows at density 2 gives 32*2*4.5 + 20 = 308 px. Lists of 7 or more rows
 	        // are fixed at 250 dp.
-	        if (7 > mPopupAdapter.getCount())
+	        if (POPUP_MAX_DISPLAY_ITEM > mPopupAdapter.getCount())
 	        {
 	        	popupView.getLayoutParams().height = (int)((32 * density * (mPopupAdapter.getCount() + 0.5f)) + 0.5f + 10 * density);
 	        }
@@ -1498,7 +1498,7 @@ public class ContentsMapActivity extends ContentsBaseActivity
 							ListView listView = (ListView)findViewById(R.id.contentsListPopupListView);
 
 							// 最後の項目が見える状態かどうかの判定
-							if (mPopupAdapter.getCount() > 7 && listView.getLastVisiblePosition() < listView.getCount() - 1)
+							if (mPopupAdapter.getCount() > POPUP_MAX_DISPLAY_ITEM && listView.getLastVisiblePosition() < listView.getCount() - 1)
 							{
 								// 見えていない項目がある場合はダウン矢印を表示させる
 								switchDisplayPopupDownArrow(View.VISIBLE);
