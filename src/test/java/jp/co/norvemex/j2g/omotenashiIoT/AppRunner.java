@@ -540,6 +540,9 @@ public class AppRunner {
             case "battery":
                 battery(Integer.parseInt(arg));
                 return;
+            case "rotate":
+                rotate();
+                return;
             case "heading":
                 heading(Double.parseDouble(arg.replace(",flat", "")), arg.endsWith(",flat"));
                 return;
@@ -1019,6 +1022,13 @@ public class AppRunner {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).simulateLocation(location);
         }
+    }
+
+    /** The phone turns a quarter: the screen's orientation changes, and the screen on top is recreated unless it handles that. */
+    private void rotate() {
+        boolean land = app.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        stack.get(stack.size() - 1).controller.configurationChange();
     }
 
     private void battery(int percent) {
