@@ -479,34 +479,7 @@ public class ContentsRouteActivity extends ContentsBaseActivity {
 			}
 		});
 		
-		dialog = new DialogFragment() {
-
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-
-				View contentsView = getActivity().getLayoutInflater()
-						.inflate(R.layout.popup_contentsroute_dialog, null, false);
-
-				Button btnDepearture = (Button) contentsView.findViewById(R.id.contentsRouteDepearture);
-				btnDepearture.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						dialogDepeartureOnClickEvent(v);
-					}
-				});
-				Button btnArrival = (Button) contentsView.findViewById(R.id.contentsRouteArrival);
-				btnArrival.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						dialogArrivalOnClickEvent(v);
-					}
-				});
-				AlertDialog.Builder builder = new AlertDialog.Builder(
-						getActivity());
-				builder.setTitle(R.string.instruction_please_select);
-				builder.setNegativeButton(R.string.cancel, null);
-				builder.setView(contentsView);
-				return builder.create();
-			}
-		};
+		dialog = new RoutePointDialogFragment();
 		
 		
 		// GoogleMap表示用WebView
@@ -853,6 +826,40 @@ public class ContentsRouteActivity extends ContentsBaseActivity {
 		}
 		setTextvewRouteInfo(mTextViewDestination, mRouteInfoDestination);
 		dialog.dismiss();
+	}
+
+	/**
+	 * 出発地・到着地の選択ダイアログ. The fragment manager shows and re-creates only a public static
+	 * fragment class, so the buttons reach the screen through getActivity().
+	 */
+	public static class RoutePointDialogFragment extends DialogFragment {
+
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+			final ContentsRouteActivity activity = (ContentsRouteActivity) getActivity();
+			View contentsView = activity.getLayoutInflater()
+					.inflate(R.layout.popup_contentsroute_dialog, null, false);
+
+			Button btnDepearture = (Button) contentsView.findViewById(R.id.contentsRouteDepearture);
+			btnDepearture.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					activity.dialogDepeartureOnClickEvent(v);
+				}
+			});
+			Button btnArrival = (Button) contentsView.findViewById(R.id.contentsRouteArrival);
+			btnArrival.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					activity.dialogArrivalOnClickEvent(v);
+				}
+			});
+			AlertDialog.Builder builder = new AlertDialog.Builder(
+					activity);
+			builder.setTitle(R.string.instruction_please_select);
+			builder.setNegativeButton(R.string.cancel, null);
+			builder.setView(contentsView);
+			return builder.create();
+		}
 	}
 
 	/**
