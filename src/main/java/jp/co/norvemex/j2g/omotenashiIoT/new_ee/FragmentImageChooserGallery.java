@@ -109,11 +109,11 @@ public class FragmentImageChooserGallery extends BaseFragment {
 			}
 		});
 		
-		// Set before the pager listener fires; mCheckChengedCallBack is still false here, so this
-		// is not reported.
+		// The pager is on the start page before the checkbox is set, so the check listener writes to
+		// that page's image. mCheckChengedCallBack is still false here, so this is not reported.
+		mViewPager.setCurrentItem(mStartIndex);
 		mCheckBox.setChecked(mAdapter.getCheckedImage(mStartIndex).getChecked());
 		mTitleText.setText(String.format("%d/%d", mStartIndex+1, mAdapter.getCount()));
-		mViewPager.setCurrentItem(mStartIndex);
 	
 	    return view;
 	}
