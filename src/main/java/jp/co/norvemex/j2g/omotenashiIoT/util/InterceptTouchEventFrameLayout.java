@@ -37,11 +37,15 @@ public class InterceptTouchEventFrameLayout extends FrameLayout{
 
     /**
      * タッチイベントをインターセプトしない.
+     * <p>
+     *     Watched in dispatchTouchEvent, which every event passes: onInterceptTouchEvent misses the
+     *     lift once a child disallows interception or when no child takes the touch-down.
+     * </p>
      * @param ev タッチされたMotionEvent
-     * @return false='onTouchEventを呼び出さない'
+     * @return 子のViewの処理結果
      */
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         // The detector sees every event before children do, so scroll and tap callbacks fire even
         // when a child later consumes the gesture.
         gestureDetector.onTouchEvent(ev);
@@ -68,8 +72,13 @@ public class InterceptTouchEventFrameLayout extends FrameLayout{
                     }
                 }
         }
-        //falseを返却する事で、子のViewに処理を委譲する
-        return false;
+        //子のViewに処理を委譲する
+        boolean handled = super.dispatchTouchEvent(ev);
+        // A touch-down that no child takes ends the gesture here: no later event comes.
+        if (!handled && ev.getAction() == MotionEvent.ACTION_DOWN) {
+            mIsTouching = false;
+        }
+        return handled;
     }
 
     public boolean isTouching(){
