@@ -763,10 +763,9 @@ public class UpdateDBData {
 		c.close();
 
 		SharedPreferences.Editor editor = prefs.edit();
-		String type = "0";
-		// type is not reset for each function. A function with no pending row inherits the
-		// previous function's value rather than "0".
+		// A function with no pending row gets "0".
 		for (String val : Const.FUNCTION_LIST) {
+			String type = "0";
 			for (int i=0; valList.size()>i ; i++){
 				if (valList.containsKey(val)){
 					type = valList.get(val);
