@@ -1,6 +1,7 @@
 package jp.co.norvemex.j2g.omotenashiIoT;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -342,17 +344,19 @@ public class SettingsListFragment extends BaseFragment {
 					// stopUpdating returns false when no update is running, and then the
 					// initialization starts at once; otherwise it is deferred to the completion
 					// handler, so doInitialize runs exactly once and never while an update is
-					// still writing data.
+					// still writing data. The activity is taken now, as the user may have left
+					// the screen by then.
+					final Activity activity = getActivity();
 					if (!DataUpdateChecker.stopUpdating(getActivity().getApplicationContext(), new DataUpdateChecker.CompletionHandler() {
 						
 						@Override
 						public void onCompleted() {
 
-                            doInitialize();
+                            doInitialize(activity);
 						}
 					})) {
 
-                        doInitialize();
+                        doInitialize(activity);
 					}						
 				}
 			});
@@ -508,7 +512,7 @@ public class SettingsListFragment extends BaseFragment {
 	 * stops services and receivers, clears notifications, cookies, Wi-Fi accounts, preferences,
 	 * web data and the files and database directories, then launches RestartAppActivity.
 	 */
-	protected void doInitialize() {
+	protected void doInitialize(Activity activity) {
 		
 		// 独自のSQLiteDatabaseインスタンスを削除
 		DatabaseUtil.initializeDatabaseInstance();
@@ -518,29 +522,29 @@ public class SettingsListFragment extends BaseFragment {
 
 		
 		// 一部のサービス処理を停止
-		MediaPlayerSingleton.getInstance(getActivity()).stop();
+		MediaPlayerSingleton.getInstance(activity).stop();
 		// Services are stopped before preferences and files are cleared so that none of them
 		// writes fresh state back while the wipe is in progress.
-		ServiceUtil.stopAllServiceForced(getActivity());
+		ServiceUtil.stopAllServiceForced(activity);
 		// イベントレシーバー停止・削除
-		((ApplicationShare)getActivity().getApplicationContext()).stopBatteryStatusReceiver();
+		((ApplicationShare)activity.getApplicationContext()).stopBatteryStatusReceiver();
 		
 		// 通知「お知らせ」画面を元にする
-		NotificationManager manager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancelAll();
 
 		// Cookieをクリア
-		CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(getActivity().getApplicationContext());
+		CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(activity.getApplicationContext());
 		CookieManager cookieManager = CookieManager.getInstance(); 
 		cookieSyncMngr.startSync();
 		cookieManager.removeAllCookie();
 		cookieSyncMngr.stopSync();
 		
 		// wifiアカウント情報をクリア
-		WifiAccountUtil.getInstance(getActivity()).clearAllAccountInfo();
+		WifiAccountUtil.getInstance(activity).clearAllAccountInfo();
 		
 		// キャッシュ、設定をクリア
-		SharedPreferences pref = getPrefs();
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor editor = pref.edit();
 		Map<String,?> keys = pref.getAll();
 		// With no stored keys there is nothing to remove, and the commit is skipped.
@@ -561,7 +565,7 @@ public class SettingsListFragment extends BaseFragment {
 		}
 
 		// WEBキャッシュをクリア
-		WebView webView = new WebView(getActivity());
+		WebView webView = new WebView(activity);
 		webView.clearCache(true);
 		webView.clearHistory();
 		WebStorage webStorage = WebStorage.getInstance();
@@ -573,7 +577,7 @@ public class SettingsListFragment extends BaseFragment {
         DatabaseUtilLocation.initializeDatabaseInstance();
 
 		// 作成したファイルを削除
-		AppEnvironment appEnvironment = new AppEnvironment(getActivity());
+		AppEnvironment appEnvironment = new AppEnvironment(activity);
 		File directory = new File(appEnvironment.getFilesRootDirPath());
 		FileUtil.deleteFilesRecursive(directory);
 		// deleteFilesRecursive empties the directory first, because File.delete() removes only an
@@ -589,14 +593,14 @@ public class SettingsListFragment extends BaseFragment {
 		manager.cancelAll();
 		
 		// アプリ再起動
-		Intent intent = new Intent(getActivity(), RestartAppActivity.class);
+		Intent intent = new Intent(activity, RestartAppActivity.class);
 		// CLEAR_TOP removes the activities above RestartAppActivity from the back stack, so the
 		// user cannot navigate back into screens built on the deleted data.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The flag is set before startActivity so that RestartAppActivity can tell it was opened
 		// for a restart.
 		RestartAppActivity.isRestartApp = true;
-		startActivity(intent);
+		activity.startActivity(intent);
 	}
 	
 	/**
