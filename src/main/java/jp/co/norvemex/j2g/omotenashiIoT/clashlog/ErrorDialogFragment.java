@@ -2,6 +2,7 @@ package jp.co.norvemex.j2g.omotenashiIoT.clashlog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,13 +14,31 @@ import android.support.v4.app.DialogFragment;
  * true means the mail path was taken.
  */
 public class ErrorDialogFragment extends DialogFragment {
+    private static final String ARG_STACK_TRACE = "exStackTrace";
+
     private ErrorDialogFragmentListener mListener;
     private String mExStackTrace;
+
+    // The framework rebuilds the fragment with this one when the activity is recreated: the trace
+    // comes back from the arguments, and the listener is the host activity.
+    public ErrorDialogFragment() {
+    }
 
     //引数としてリスナーとスタックトレースを受け取り、コンストラクタで設定している。
     public ErrorDialogFragment(ErrorDialogFragmentListener lestener, String exStackTrace) {
         mExStackTrace = exStackTrace;
         mListener = lestener;
+        Bundle args = new Bundle();
+        args.putString(ARG_STACK_TRACE, exStackTrace);
+        setArguments(args);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mListener == null && context instanceof ErrorDialogFragmentListener) {
+            mListener = (ErrorDialogFragmentListener) context;
+        }
     }
 
     // コールバックインターフェースの宣言
@@ -29,6 +48,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mExStackTrace = getArguments().getString(ARG_STACK_TRACE);
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(CustomUncaughtExceptionHandler.CONFIRMATION_MESSAGE);
