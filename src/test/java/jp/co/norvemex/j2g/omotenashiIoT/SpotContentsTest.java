@@ -145,6 +145,10 @@ public class SpotContentsTest {
         runner.step("heading:90,flat");
         runner.settle();
         assertEquals(90, fragment.getMap().getCameraPosition().bearing, 1);
+        // A tap on the map ends its touch, which the custom map waits for before drawing in detail.
+        runner.step("#contentMapLayout");
+        runner.settle();
+        assertFalse(((ContentsMapActivity) runner.current()).isTouching());
 
         // The custom image map shows the same place.
         runner.step("#contentsMapChangeButton");
@@ -228,6 +232,22 @@ public class SpotContentsTest {
         String saved = c.getString(0);
         c.close();
         assertTrue(saved, saved.contains("Hill Temple") && saved.contains("WALKING"));
+
+        // The start chosen on a spot's info window, with the phone turned while the chooser is open.
+        runner.step("#contentsIconButton");
+        runner.settle();
+        for (Marker marker : ((SupportMapFragment) ((ContentsRouteActivity) runner.current()).getSupportFragmentManager()
+                .findFragmentById(R.id.contentsMap)).getMap().getMarkers()) {
+            if ("Fox Shrine".equals(marker.getTitle())) {
+                ((ContentsRouteActivity) runner.current()).mapOnInfoWindowClickEvent(marker);
+            }
+        }
+        runner.settle();
+        runner.step("rotate");
+        runner.settle();
+        runner.step("Set as start");
+        runner.settle();
+        assertEquals("Fox Shrine", ((android.widget.TextView) runner.current().findViewById(R.id.contentsRouteTextDeparture)).getText().toString());
 
         runner.step("#contentsRouteBookButton");
         runner.settle();

@@ -121,6 +121,21 @@ public class TimelineTest {
     }
 
     @Test
+    public void galleryOpenedAtTheSecondPhotoChecksOnlyThatOneAndTurnsWithThePhone() throws Exception {
+        AppRunner runner = AppRunner.startOnTop();
+        runner.runSteps("battery:80;fix:35.0037,135.7681;photo:35.0037,135.7681;photo:35.0037,135.7681;Travel Diary;"
+                + "#TimeLineImageButtonModeCamera");
+        android.widget.GridView grid = runner.current().findViewById(R.id.gridView1);
+        long second = ((jp.co.norvemex.j2g.omotenashiIoT.new_ee.CheckedImage) grid.getAdapter().getItem(1)).getBitmapId();
+        grid.getChildAt(1).findViewById(R.id.checkBox1).performClick();
+        grid.getChildAt(1).findViewById(R.id.imageView1).performClick();
+        runner.settle();
+        assertTrue(texts(runner).toString(), texts(runner).contains("2/2"));
+        runner.runSteps("rotate;back;Done");
+        assertEquals(second + ";", rows(runner, "SELECT photoArArray FROM timeline WHERE recodeType = 2"));
+    }
+
+    @Test
     public void historyListsTheDayAndDeletesIt() throws Exception {
         AppRunner runner = AppRunner.startOnTop();
         runner.runSteps("battery:80;Travel Diary;fix:35.0037,135.7681;wait:60;fix:35.0037,135.7681;"
